@@ -1,0 +1,44 @@
+package com.bravetro.hitrac;
+
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.wimshot.HiTrac100MonitoringDevice;
+
+public class HitracANPRCard extends HitracCommPort
+{
+	public HitracANPRCard(HiTrac100MonitoringDevice hitrac, String commPortName)
+	{
+		super(hitrac, commPortName);
+	}
+
+	private ANPRVehicleRecord rec = new ANPRVehicleRecord();
+
+	@Override
+	public void serialEvent()
+	{
+		try
+		{
+			// Reads up to 100 bytes per pass. veh is null when the record lacks the 0x02 start
+			// byte.
+			byte[] buffer = new byte[100];
+			int buffRead;
+			
+			while(in.available() > 0)
+			{
+
+				buffRead = in.read(buffer);
+				callback.debug(this, buffer, buffRead);
+
+				if (rec.isVehicleReady())
+				{
+					Vehicle veh = rec.toVehicle();
+					callback.vehicleDeparted(veh);
+				}
+			}
+
+		}
+		catch (Exception ex)
+		{
+			callback.debug(this, ex);
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.dorlevio.culway;
+
+import com.wellalin.pollingsystem.MessageEndCondition;
+import com.wellalin.pollingsystem.MessageEndList;
+import com.wellalin.pollingsystem.TrafficLoggerCOMConnection;
+import com.wellalin.pollingsystem.TrafficLoggerMessage;
+
+import dorrolia.SerialPortWrapper;
+
+public class CulwayCOMConnection extends TrafficLoggerCOMConnection {
+
+	@Override
+	public TrafficLoggerMessage createResponse() {
+		return new CulwayLoggerMessage( null );
+	}
+
+	@Override
+	protected void setDataStopParityBitSettings(final int baudRate, final SerialPortWrapper serialPort) throws Exception {
+		// Culway serial framing uses 7 data bits, 1 stop bit and even parity at the given baud
+		// rate.
+		serialPort.setBits_7_1_EVEN(baudRate);
+	}
+
+	@Override
+	protected void addEndConditions(final MessageEndList result) {
+		result.addCondition( new CulwayMessageEndCondition() );
+	}
+
+	private class CulwayMessageEndCondition extends MessageEndCondition {
+		private CulwayLoggerResponseListener interpreter = new CulwayLoggerResponseListener();
+
+		@Override
+		public boolean isDone(final byte[] sentMessage, final int actualNumberRead) {
+			// Never reports the message as complete
+			return false;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.wellalin.pollingsystem.rtreports;
+
+/**
+ * Declares no fields or methods; instances carry no state.
+ */
+public class LatestTrafficInformation {
+	
+}

@@ -1,0 +1,5 @@
+package com.welrivex.hestia;
+
+public class ETAT {
+
+}

@@ -1,0 +1,6 @@
+package gov.dorrira.pollingsystem;
+
+public class GDOTJSONRealtimeReportWriter
+{
+	
+}

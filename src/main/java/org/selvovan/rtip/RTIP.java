@@ -1,0 +1,8 @@
+package org.selvovan.rtip;
+
+/**
+ * Declares no members; it serves only as a named type.
+ */
+public class RTIP
+{
+}
