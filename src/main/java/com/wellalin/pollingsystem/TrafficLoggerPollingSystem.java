@@ -7,7 +7,6 @@ import com.wellalin.pollingsystem.db.EnumAutoPollAction;
 import com.wellalin.pollingsystem.db.EnumLoggerStatus;
 import com.wellalin.pollingsystem.db.LoggerPriorityEnum;
 import com.wellalin.pollingsystem.db.TPSPollingDB;
-import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.wimshot.ApplicationLogger;
 import com.vaultagemedia.apputils.ProgressMeter;
 import com.vaultagemedia.licensing.LicenseFile;
@@ -749,26 +748,20 @@ public class TrafficLoggerPollingSystem {
           }
 
           /**
-           * Builds a CSV line: callId, resourceId (empty when null), attemptId, actionId, time,
-           * then otherInfo. A trailing comma is added only when otherInfo is present. Example:
-           * call 3, no resource, attempt 1, completed, no extra info gives
-           * "3,,1,completed,<time>".
+           * Builds the day-log line that PollingSystemTextLogFileReader reads: callId, attemptId,
+           * actionId, then otherInfo when present. Example: call 3, attempt 1, completed, no extra
+           * info gives "3,1,completed".
            */
           private String convertEventToString(PollingLogFileEvent event) {
                StringBuilder message = new StringBuilder();
                message.append(event.callId);
                message.append(',');
-               message.append(event.resourceId != null ? event.resourceId : "");
-               message.append(',');
                message.append(event.attemptId);
                message.append(',');
                message.append(event.actionId);
-               message.append(',');
-               message.append(TimeUtils.formatDateTime(event.getTime()));
-               message.append(',');
                if(event.otherInfo != null) {
-                    message.append(event.otherInfo);
                     message.append(',');
+                    message.append(event.otherInfo);
                }
 
                return message.toString();

@@ -91,7 +91,7 @@ public final class TrafficLoggerPollingSystemConfigFileReader {
 		systemConfig.reportFolder = getFolder(
 				c.getProperty(POLLING_CONFIG_OFFSET + "reportsfolder", null),
 				new File(homeDir, "reports"));
-		systemConfig.statusPrinter = c.getProperty(POLLING_CONFIG_OFFSET + ".statusprinter", LoggerStatus.LoggerStatusCSVPrinter.class.getName());
+		systemConfig.statusPrinter = c.getProperty(POLLING_CONFIG_OFFSET + "statusprinter", LoggerStatus.LoggerStatusCSVPrinter.class.getName());
 		systemConfig.reportDays = Integer.parseInt(c.getProperty(POLLING_CONFIG_OFFSET + "reportdays", "10"));
 		// A non-numeric value throws above. Zero or negative values fall back to 10.
 		if(systemConfig.reportDays < 1){
@@ -484,9 +484,9 @@ public final class TrafficLoggerPollingSystemConfigFileReader {
                 }
 				
 				// Email-connection entries pass whatever pollComm and pollTCP_IP say. They still
-				// need to be active and in the configured group.
+				// need to be active, in the configured group and not manual, as from the database.
 				if ( 
-						e.active 
+						e.active && e.pollAction.shouldPoll()
 					 &&	systemConfig.isInGroup( e.getGroupName() )
 					 &&	( (e.isCommPort() && systemConfig.pollComm)
 						  ||  (e.isTCP_IP() && systemConfig.pollTCP_IP)

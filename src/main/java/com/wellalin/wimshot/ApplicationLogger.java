@@ -35,24 +35,15 @@ private File statusFile;
 
 /** prints into statusFile */
 private PrintWriter statusOut;
-  private final LoggerStatus.LoggerStatusPrinter statusPrinter;
+  private LoggerStatus.LoggerStatusPrinter statusPrinter;
+  private final String statusPrinterClass;
  
   public ApplicationLogger() {
 	  this(null);
   }
 	  
   public ApplicationLogger(TrafficLoggerPollingSystemConfig tpsConfig) {
-	  try {
-		// The configured class is loaded by name and must declare a constructor taking a
-		// PrintWriter. Any failure is rethrown as a RuntimeException.
-		statusPrinter = (LoggerStatus.LoggerStatusPrinter)
-				Class.forName(
-						tpsConfig.statusPrinter)
-							.getDeclaredConstructor(PrintWriter.class)
-							  .newInstance(statusOut);
-	} catch (Exception e) {
-		throw new RuntimeException(e);
-	}
+	  statusPrinterClass = tpsConfig != null ? tpsConfig.statusPrinter : LoggerStatus.LoggerStatusCSVPrinter.class.getName();
 	  entrySDF = simpleDateFormat("HH:mm:ss.SSS");
   }
   
@@ -83,6 +74,14 @@ private PrintWriter statusOut;
    
     // Named by the current milliseconds, so each open creates a fresh status log.
     statusOut = new PrintWriter(statusFile);
+    // The configured class is loaded by name and must declare a constructor taking a
+    // PrintWriter. Any failure is rethrown as a RuntimeException.
+    try {
+      statusPrinter = (LoggerStatus.LoggerStatusPrinter) Class.forName(statusPrinterClass)
+          .getDeclaredConstructor(PrintWriter.class).newInstance(statusOut);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
     
     // also dump raw data blobs to a logfile
     if (useDetailedDumpFile) {
