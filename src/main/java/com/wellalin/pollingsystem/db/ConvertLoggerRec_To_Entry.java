@@ -86,6 +86,7 @@ public class ConvertLoggerRec_To_Entry {
     String clientid = rec.client_id;
     String filePath = rec.download_folder;
     File actualPath; 
+    if (filePath == null) return null;//no folder stored: the entry keeps its default
     if (filePath.startsWith(PROTOCOL)){//is psdl format
       String offsetPath = filePath.substring(PROTOCOL.length());
       if (includeClientID){
@@ -94,10 +95,9 @@ public class ConvertLoggerRec_To_Entry {
         actualPath = new File(dlRoot,offsetPath);
       }
     }else{
-      // Outside the psdl form, the path is used exactly as stored in both branches.
-      if (dlRoot != null && filePath.startsWith(dlRoot.getAbsolutePath())){
-        filePath.substring(dlRoot.getAbsolutePath().length()+1);
-        actualPath = new File(filePath);
+      // Outside the psdl form, a path under dlRoot is taken as a path within dlRoot.
+      if (dlRoot != null && filePath.startsWith(dlRoot.getAbsolutePath() + File.separator)){
+        actualPath = new File(dlRoot, filePath.substring(dlRoot.getAbsolutePath().length()+1));
       }else{
         actualPath = new File(filePath);
       }

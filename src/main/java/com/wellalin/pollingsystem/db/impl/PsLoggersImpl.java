@@ -128,8 +128,7 @@ public class PsLoggersImpl extends PsPollingDBImpl implements PsLoggers {
 		ps.setBoolean(i++,   logger.active);
 		ps.setString(i++, logger.device_type);
 		ps.setString(i++, logger.timeZone);
-		// download_folder must be non-null here, since toString() is called on it.
-		ps.setString(i++, logger.download_folder.toString());
+		ps.setString(i++, logger.download_folder);
 		ps.setString(i++, logger.device_id);
 		ps.setString(i++, logger.phone_number);
 		ps.setString(i++, logger.ip_address);
@@ -203,10 +202,11 @@ public class PsLoggersImpl extends PsPollingDBImpl implements PsLoggers {
 				ps = c.prepareStatement(sql);
 				ps.setString(1, clientID);
 				break;
-			case BY_LATEST_STATUS:   /*searchValue holds status, clientID is ignored*/
+			case BY_LATEST_STATUS:   /*searchValue holds the status key*/
 				sql = super.getSQL().get(36);
 				ps = c.prepareStatement(sql);
-				ps.setInt(1, Integer.parseInt(searchValue.toString()));
+				ps.setString(1, clientID);
+				ps.setInt(2, Integer.parseInt(searchValue.toString()));
 				break;
 			case BY_LOGGERID_LIST:
 				ToLoggerIDs loggerIDs = new ToLoggerIDs();

@@ -100,7 +100,7 @@ public class PsPollingActivityImpl extends PsPollingDBImpl implements PsPollingA
 				c.setDate(ps, 2, from.getTime());
 				c.setDate(ps, 3, to.getTime());
 			} else {
-				String sql = super.getSQL().get(8) + addOrderByDateClause(order);
+				String sql = super.getSQL().get(11) + addOrderByDateClause(order);
 				ps = c.prepareStatement(sql);
 				ps.setString(1, clientID);
 				c.setDate(ps, 2, from.getTime());
@@ -108,9 +108,8 @@ public class PsPollingActivityImpl extends PsPollingDBImpl implements PsPollingA
 			}
 		 	rs = ps.executeQuery();
 			while(rs.next()){
-				// The device ID given to the event is the numeric logger ID from column 10, not
-				// the column 11 text.
-				PollingLogFileEvent event = toEvent(rs, Integer.toString(rs.getInt(10)));
+				// Without a deviceID the client-wide query gives each event's device ID in column 11.
+				PollingLogFileEvent event = toEvent(rs, deviceID);
 				callback.eventRead(event);
 			}
 			// The callback is closed only after every row is delivered; on an exception it is left
@@ -129,8 +128,9 @@ public class PsPollingActivityImpl extends PsPollingDBImpl implements PsPollingA
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try{
-			ps = c.prepareStatement(super.getSQL().get(4) + addOrderByDateClause(true));
-			ps.setInt(1, batchID);
+			ps = c.prepareStatement(super.getSQL().get(10) + addOrderByDateClause(true));
+			ps.setString(1, clientID);
+			ps.setInt(2, batchID);
 		 	rs = ps.executeQuery();
 			while(rs.next()){
 				callback.eventRead(toEvent(rs, null));

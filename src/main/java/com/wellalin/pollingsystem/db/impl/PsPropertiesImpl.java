@@ -48,7 +48,7 @@ public class PsPropertiesImpl extends PsPollingDBImpl implements PsProperties {
 		ResultSet rs = null;
 		try{
 			ps = c.prepareStatement(super.getSQL().get(47));
-			// This key text is used as written; removeProp deletes the same key.
+			// This key text is used as written.
 			ps.setString(1, "realtimegoup");
 			rs = ps.executeQuery();
 			while(rs.next()){
@@ -126,7 +126,7 @@ public class PsPropertiesImpl extends PsPollingDBImpl implements PsProperties {
 		try{
 		    ps = c.prepareCall(super.getSQL().get(46));
 		    ps.setString(1, clientID);
-		    ps.setString(2, "realtimegoup");
+		    ps.setString(2, key);
 		    ps.execute();
 		} finally {
 			super.release(c, ps, null);

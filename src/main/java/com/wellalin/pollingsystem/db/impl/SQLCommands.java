@@ -45,6 +45,12 @@ public class SQLCommands {
         sql[7] = "DELETE FROM polling_activity WHERE logger_id = ?";
         sql[8] = "SELECT " + all_entry_fields + " FROM polling_activity WHERE logger_id IN (SELECT logger_id FROM loggers WHERE client_id = ?) AND entry_date >= ? AND entry_date < ?";
         sql[9] = "UPDATE loggers SET coord_lng = ?, coord_lat = ? WHERE client_id = ? AND logger_id = ?";
+        // A client's events of a batch or of a time range, each with its logger's device_id as an
+        // 11th column.
+        String events_with_device_id = "SELECT p.log_id, p.action, p.severity, p.entry_date, p.entry, p.file_name, p.batch_id, p.call_id, p.attempt_id, p.logger_id, l.device_id" +
+                " FROM polling_activity p, loggers l WHERE p.logger_id = l.logger_id AND l.client_id = ?";
+        sql[10] = events_with_device_id + " AND p.batch_id = ?";
+        sql[11] = events_with_device_id + " AND p.entry_date >= ? AND p.entry_date < ?";
         sql[21] = "SELECT " + all_logger_fields_28 + " FROM loggers WHERE client_id = ? ORDER BY site_ownerid";
         sql[22] = "SELECT " + all_logger_fields_28 + " FROM loggers where pg_id = ? ORDER BY site_ownerid";
         sql[23] = "INSERT INTO loggers (" + logger_fields_9 + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
