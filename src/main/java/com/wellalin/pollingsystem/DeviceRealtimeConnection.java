@@ -28,6 +28,6 @@ public class DeviceRealtimeConnection {
 	}
 	
 	public String getStationID() {
-		return entry.getClientStationId();
+		return entry.getDeviceID();
 	}
 }

@@ -27,7 +27,7 @@ public class CMD_ValidateEntries extends PollingSystemConsoleCommand {
 				logger.connect(e);
 				// Success is printed before disconnect, so an entry whose disconnect throws is
 				// reported as both successful and failed.
-				out.printData(EnumLanguage.SYS_CONNECTION_SUCCESSFUL , user , null , e.getClientStationId());
+				out.printData(EnumLanguage.SYS_CONNECTION_SUCCESSFUL , user , e , e.getClientStationId());
 				logger.disconnect();
 			} catch (Exception ex) {
 				// Any exception from creating, connecting or disconnecting the logger counts as a

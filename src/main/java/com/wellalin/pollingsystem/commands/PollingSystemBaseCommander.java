@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 public class PollingSystemBaseCommander extends ConsoleApplication {
 	//------------------------------                                               -----------------------------//
@@ -335,7 +336,7 @@ public class PollingSystemBaseCommander extends ConsoleApplication {
 		
 		//device management
 		private ArrayList<DeviceRealtimeConnection> currentConnections = new ArrayList<DeviceRealtimeConnection>();
-		private HashMap<String, DeviceRealtimeConnection> currentConnections_Index = new HashMap<String, DeviceRealtimeConnection>();
+		private TreeMap<String, DeviceRealtimeConnection> currentConnections_Index = new TreeMap<String, DeviceRealtimeConnection>(String.CASE_INSENSITIVE_ORDER);
 		public void stopConnection(String stationId) throws Exception {
 			DeviceRealtimeConnection rtc = getConnection(stationId);
 			stopAndRemoveConnection(rtc);
@@ -358,8 +359,8 @@ public class PollingSystemBaseCommander extends ConsoleApplication {
 		
 
 		public synchronized boolean containsConnection(String stationId) {
-			// Real-time connections are keyed by the exact station id, unlike interactive ones,
-			// which are upper-cased.
+			// Real-time connections are keyed by the device id, ignoring case, as the device list
+			// looks it up.
 			return currentConnections_Index.containsKey(stationId);
 		}
 		public synchronized DeviceRealtimeConnection getConnection(String stationId) {
@@ -458,10 +459,10 @@ public class PollingSystemBaseCommander extends ConsoleApplication {
 			while (continueWatching) {
 
 
-				// Stopped connections are gathered first and removed afterwards, so
-				// currentConnections is not changed while it is being iterated.
+				// Stopped connections are gathered first and removed afterwards. The check walks a
+				// copy, as the console may start connections while a device is being asked.
 				List<DeviceRealtimeConnection> killList = new ArrayList<DeviceRealtimeConnection>();
-				for (DeviceRealtimeConnection rtc : currentConnections) {
+				for (DeviceRealtimeConnection rtc : new ArrayList<DeviceRealtimeConnection>(currentConnections)) {
 					if (!rtc.getLogger().running(true)) {
 						killList.add(rtc);	
 					}
@@ -582,8 +583,7 @@ public class PollingSystemBaseCommander extends ConsoleApplication {
 		@Override
 		public synchronized void printData(EnumLanguage msg, User user, TrafficLoggerPollingEntry entry, Object param) {
 			// Progress lines begin with '\r' and carry no timestamp.
-			if (msg == EnumLanguage.SYS_PROGRESS)
-				lastMessageWasProgress = true; // overwrite the same line when displaying progress messages
+			lastMessageWasProgress = msg == EnumLanguage.SYS_PROGRESS; // overwrite the same line when displaying progress messages
 			StringBuilder line = new StringBuilder();
 			if (lastMessageWasProgress)			
 				line.append('\r');

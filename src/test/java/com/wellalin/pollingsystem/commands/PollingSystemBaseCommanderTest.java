@@ -1,24 +1,50 @@
 package com.wellalin.pollingsystem.commands;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.wellalin.pollingsystem.EnumLanguage;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
+import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfigFileReader;
+import com.wellalin.pollingsystem.db.LoggerPriorityEnum;
 
-/** The interactive console (run mode 3) reading a script of lines from standard input. */
+/**
+ * The interactive console (run mode 3) reading a script of lines from standard input, on a temp
+ * home read as mode 3 reads it (FILE store), with the simulated device.
+ */
 class PollingSystemBaseCommanderTest {
 
+	private static final Pattern PROMPT = Pattern.compile("tps:(/\\S*)\\$ ");
+
+	@TempDir
+	Path home;
 	private final InputStream stdin = System.in;
 	private final PrintStream stdout = System.out;
 
@@ -28,25 +54,85 @@ class PollingSystemBaseCommanderTest {
 		System.setOut(stdout);
 	}
 
-	/** Runs a human-readable session on the lines, with no devices, and returns all it printed. */
-	private String session(Path home, String... lines) throws Exception {
-		TrafficLoggerPollingSystemConfig config = new TrafficLoggerPollingSystemConfig();
-		config.defaultUserName = "admin";
-		config.logFolder = home.toFile();
-		// The real-time watchdog ends after its first cycle.
+	/** A devices.txt row: station, device, format, time zone, address, port, remote folder, device specific. */
+	private static String row(String station, String device, String format, String tz, String ip, String port, String remote, String specific) {
+		return String.join(",", "true", "X", station, device, format, tz, "X", "S/N", "X", "X", "5", "1",
+				ip, port, remote, "X", specific, "X", "X", "X", "X", "X");
+	}
+
+	/** A simulated device reading the given folder. */
+	private static String simulated(String id, Path remote) {
+		return row(id, id, "transmetricrandom", "X", "X", "X", remote.toString(), "X");
+	}
+
+	private Path remoteWith(String name, String... files) throws IOException {
+		Path remote = Files.createDirectories(home.resolve("remote").resolve(name));
+		for (String file : files)
+			Files.writeString(remote.resolve(file), "data of " + file);
+		return remote;
+	}
+
+	/** Writes the home's config/tps.cfg and config/devices.txt, and reads them as mode 3 does. */
+	private TrafficLoggerPollingSystemConfig config(String... rows) throws Exception {
+		Files.createDirectories(home.resolve("config"));
+		File cfg = Files.writeString(home.resolve("config/tps.cfg"), "pollingsystem.connectionstore=FILE\n").toFile();
+		Files.writeString(home.resolve("config/devices.txt"), "heading\n" + String.join("\n", rows) + "\n");
+		return new TrafficLoggerPollingSystemConfigFileReader().read(home.toFile(), cfg, LoggerPriorityEnum.normal);
+	}
+
+	/**
+	 * Runs a human-readable session on the lines and returns all it printed. The real-time
+	 * watchdog ends after its first cycle, and the lines are given only once it has ended, so it
+	 * never checks a connection that the lines start.
+	 */
+	private String session(TrafficLoggerPollingSystemConfig config, String... lines) throws Exception {
+		CountDownLatch watchdogEnded = new CountDownLatch(1);
 		config.REALTIME_MAIN_THREAD_CYCLE_LENGTH = 1;
-		config.killSwitch = deleteOnRead -> true;
+		config.killSwitch = deleteOnRead -> {
+			watchdogEnded.countDown();
+			return true;
+		};
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		PrintStream out = new PrintStream(bytes, true, UTF_8);
-		System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(UTF_8)));
+		System.setIn(new FilterInputStream(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(UTF_8))) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				try {
+					if (!watchdogEnded.await(10, TimeUnit.SECONDS))
+						throw new IOException("the real-time watchdog did not end");
+				}
+				catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.read(b, off, len);
+			}
+		});
 		System.setOut(out);
 		PollingSystemBaseCommander.run(config, true, out);
 		return bytes.toString(UTF_8);
 	}
 
+	/** What each line of the script printed, in order: the text between its prompt and the next. */
+	private static List<String> perLine(String out) {
+		String[] parts = PROMPT.split(out, -1);
+		List<String> result = new ArrayList<String>();
+		for (int i = 1; i < parts.length; i++)
+			result.add(parts[i]);
+		return result;
+	}
+
+	/** The place each prompt showed, in order: the one shown before line i is at i. */
+	private static List<String> prompts(String out) {
+		List<String> result = new ArrayList<String>();
+		Matcher m = PROMPT.matcher(out);
+		while (m.find())
+			result.add(m.group(1));
+		return result;
+	}
+
 	@Test
-	void linesRunTheirCommandsWithParametersAndHelpListsThem(@TempDir Path home) throws Exception {
-		String out = session(home, "cd nosuch", "cd", "help", "exit");
+	void linesRunTheirCommandsWithParametersAndHelpListsThem() throws Exception {
+		String out = session(config(), "cd nosuch", "cd", "help", "exit");
 
 		assertTrue(out.contains("tps:/$ "), out);
 		// The command ran with its parameter.
@@ -66,10 +152,141 @@ class PollingSystemBaseCommanderTest {
 	}
 
 	@Test
-	void theSessionEndsAtExitOrAtTheEndOfInput(@TempDir Path home) throws Exception {
-		assertFalse(session(home, "exit", "cd afterexit").contains("afterexit"));
+	void theSessionEndsAtExitOrAtTheEndOfInput() throws Exception {
+		assertFalse(session(config(), "exit", "cd afterexit").contains("afterexit"));
 
-		String out = session(home, "cd last");
+		String out = session(config(), "cd last");
 		assertTrue(out.contains("Entry not registered: last"), out);
+	}
+
+	/** ls, cd, dir, a command the driver does not offer, download, ls -c and disconnect. */
+	@Test
+	void anOperatorSelectsTheSimulatedDeviceDownloadsItsFilesAndDisconnects() throws Exception {
+		Path remote = remoteWith("ST1", "a.txt", "b.txt");
+		TrafficLoggerPollingSystemConfig config = config(simulated("ST1", remote));
+
+		String out = session(config, "ls", "cd ST1", "dir", "settime", "download", "ls -c", "disconnect", "ls -c", "exit");
+		List<String> lines = perLine(out);
+		List<String> prompts = prompts(out);
+
+		assertTrue(lines.get(0).startsWith("ST1 ") && lines.get(0).contains(" transmetricrandom "), out);
+		assertTrue(lines.get(1).contains("ST1:Connection successful"), out);
+		assertEquals("/ST1", prompts.get(2), out);
+		assertTrue(lines.get(2).contains("ST1:Remote file: a.txt") && lines.get(2).contains("ST1:Remote file: b.txt"), out);
+		// The driver's own error is printed and the session goes on.
+		assertTrue(lines.get(3).contains("ST1, Function not available: setDateTime"), out);
+
+		Path landed = home.resolve("temp/ST1/a.txt");
+		assertTrue(lines.get(4).contains("ST1:File downloaded: " + landed.toFile().getAbsolutePath()), out);
+		assertEquals("data of a.txt", Files.readString(landed));
+		assertEquals("data of b.txt", Files.readString(home.resolve("temp/ST1/b.txt")));
+
+		assertTrue(lines.get(5).contains("Connected to: ST1"), out);
+		assertEquals("/", prompts.get(7), out);
+		assertEquals("", lines.get(7).trim(), out);
+	}
+
+	/** ping, validate and checkdatafile work on the register without selecting a device. */
+	@Test
+	void pingValidateAndCheckdatafileReportOnTheRegisteredDevices() throws Exception {
+		Path remote = remoteWith("ST1");
+		TrafficLoggerPollingSystemConfig config = config(simulated("ST1", remote), simulated("GONE", home.resolve("remote/missing")));
+		// Two files that an outside poller left in ST1's folder, one on 2021/01/11 and one a day later.
+		SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+		long onThatDay = day.parse("2021/01/11").getTime() + 60000;
+		Path landed = Files.createDirectories(home.resolve("temp/ST1"));
+		Files.writeString(landed.resolve("x.txt"), "x").toFile().setLastModified(onThatDay);
+		Files.writeString(landed.resolve("y.txt"), "y").toFile().setLastModified(onThatDay + 24 * 3600 * 1000L);
+
+		List<String> lines = perLine(session(config, "ping ST1", "ping GONE", "validate", "checkdatafile ST1 2021/01/11"));
+
+		assertTrue(lines.get(0).contains("ST1:Connection successful"), lines.get(0));
+		assertTrue(lines.get(1).contains("GONE:No response: GONE"), lines.get(1));
+		assertTrue(lines.get(2).contains("ST1:Connection successful") && lines.get(2).contains("GONE:Connection failed"), lines.get(2));
+		assertTrue(lines.get(3).contains("ST1:1 files found for date 2021/01/11"), lines.get(3));
+	}
+
+	@Test
+	void realtimeStartOnADeviceWithoutARealtimeClassPrintsItsErrorAndTheSessionGoesOn() throws Exception {
+		TrafficLoggerPollingSystemConfig config = config(simulated("ST1", remoteWith("ST1")));
+
+		List<String> lines = perLine(session(config, "rts ST1", "rtsi", "rtsx ST1", "ls"));
+
+		assertTrue(lines.get(0).contains("Format not recognized: transmetricrandom"), lines.get(0));
+		assertTrue(lines.get(1).contains("No current real time connections"), lines.get(1));
+		assertTrue(lines.get(3).startsWith("ST1 "), lines.get(3));
+	}
+
+	/**
+	 * A realtime session is found again by the device id typed, in any case, though the device's
+	 * station id differs. Needs the snaps driver, the only one with a realtime class.
+	 */
+	@Test
+	void realtimeSessionsAreFoundByTheDeviceIdTyped() throws Exception {
+		boolean snapsBuilt = true;
+		try {
+			Class.forName("com.pelvitia.snaps.SnapsLogger");
+		}
+		catch (ClassNotFoundException e) {
+			snapsBuilt = false;
+		}
+		assumeTrue(snapsBuilt, "the snaps driver is not built yet: realtime sessions not tested");
+
+		// A device that takes the connection and sends nothing.
+		try (ServerSocket device = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			TrafficLoggerPollingSystemConfig config = config(row("Site7", "SNP7", "snaps", "UTC", "127.0.0.1", Integer.toString(device.getLocalPort()), "X", "X"));
+
+			List<String> lines = perLine(session(config, "rts snp7", "rts SNP7", "rtsi", "rtsx Snp7", "rtsi"));
+
+			assertTrue(lines.get(0).contains("Site7:Connection successful"), lines.get(0));
+			// Started once, listed under the device id.
+			String[] table = lines.get(2).trim().split("\\R");
+			assertEquals(3, table.length, lines.get(2));
+			assertTrue(table[2].startsWith("SNP7,true,"), lines.get(2));
+			assertTrue(lines.get(4).contains("No current real time connections"), lines.get(4));
+		}
+	}
+
+	/** comscan lists a socat pty named to the serial library. */
+	@Test
+	void comscanListsThePortsOfTheSerialLibrary() throws Exception {
+		boolean socat = false;
+		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
+			socat |= new File(dir, "socat").canExecute();
+		assumeTrue(socat, "socat is not installed: comscan not tested");
+
+		Path port = home.resolve("ttyTPS0");
+		Process pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + home.resolve("ttyTPS1")).start();
+		try {
+			for (long end = System.currentTimeMillis() + 10000; !Files.exists(port) && System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			// The library reads the names on each port lookup.
+			System.setProperty("gnu.io.rxtx.SerialPorts", port.toString());
+
+			List<String> lines = perLine(session(config(), "comscan"));
+
+			assertTrue(lines.get(0).contains("Found port: " + port), lines.get(0));
+		}
+		finally {
+			System.clearProperty("gnu.io.rxtx.SerialPorts");
+			pair.destroy();
+		}
+	}
+
+	/** A progress line starts with '\r'; the lines after it have their time stamps again. */
+	@Test
+	void theLinesAfterAProgressLineKeepTheirTimeStamps() throws Exception {
+		// The human-readable output of the console; the drivers built so far report no progress.
+		Constructor<?> human = Class.forName(PollingSystemBaseCommander.class.getName() + "$HumanReadableOutputConsole").getDeclaredConstructor(PrintStream.class);
+		human.setAccessible(true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PollingSystemConsoleCommand.PollingSystemOutputConsole console = (PollingSystemConsoleCommand.PollingSystemOutputConsole) human.newInstance(new PrintStream(bytes, true, UTF_8));
+
+		console.printData(EnumLanguage.SYS_PROGRESS, null, null, 40L);
+		console.printData(EnumLanguage.SYS_CONNECTION_SUCCESSFUL, null, null, null);
+
+		String[] lines = bytes.toString(UTF_8).split(System.lineSeparator());
+		assertEquals("\rProgress: 40%", lines[0]);
+		assertTrue(lines[1].matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d Connection successful"), lines[1]);
 	}
 }
