@@ -29,7 +29,7 @@ public abstract class ConsoleApplication {
 	 * Runs a session of app on standard input and standard output (as they are when called):
 	 * initCommands, then afterInit, then the banner if the prompt is shown. Each line then runs
 	 * the command named by its first word, with the other words as parameters, until "exit" or
-	 * the end of input. A non-empty args is run as one such line instead of reading input.
+	 * the end of input.
 	 */
 	protected static void run(ConsoleApplication app, boolean showPrompt, String[] args) throws IOException {
 		Console console = new Console(System.out);
@@ -37,10 +37,6 @@ public abstract class ConsoleApplication {
 		console.prompt.show = showPrompt;
 		console.commands = app.initCommands(System.getProperty("user.name"), System.getProperty("os.name"));
 		app.afterInit();
-		if (args.length > 0) {
-			console.perform(args);
-			return;
-		}
 		if (console.prompt.show) {
 			ConsoleApplicationInfo info = app.getInfo();
 			console.out.println(info.Product + " " + info.Version + " build " + info.Build);
