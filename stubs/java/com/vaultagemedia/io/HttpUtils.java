@@ -14,16 +14,12 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +85,7 @@ public class HttpUtils {
 		byte[] headBytes = head.toString().getBytes(StandardCharsets.UTF_8);
 		byte[] tailBytes = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 
-		HttpURLConnection conn = open(url);
+		HttpURLConnection conn = proxy.open(url);
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		conn.setUseCaches(false);
@@ -151,7 +147,7 @@ public class HttpUtils {
 		String fields = params == null ? "" : encode(params);
 		if (get && fields.length() > 0)
 			url += (url.indexOf('?') < 0 ? "?" : "&") + fields;
-		HttpURLConnection conn = open(url);
+		HttpURLConnection conn = proxy.open(url);
 		if (!get) {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -174,20 +170,5 @@ public class HttpUtils {
 			sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
 		}
 		return sb.toString();
-	}
-
-	/** Through the proxy, with Basic credentials if it has a user name; direct without one. */
-	private HttpURLConnection open(String address) throws IOException {
-		URL url = new URL(address);
-		if (proxy.hostName == null)
-			return (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection(
-				new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.hostName, proxy.getPort())));
-		if (proxy.userName != null) {
-			String user = proxy.userName + ":" + (proxy.password == null ? "" : proxy.password);
-			conn.setRequestProperty("Proxy-Authorization",
-					"Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-		}
-		return conn;
 	}
 }

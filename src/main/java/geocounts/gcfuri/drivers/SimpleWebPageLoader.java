@@ -8,14 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 
@@ -104,19 +100,9 @@ public class SimpleWebPageLoader {
 		}
 	}
 
-	/** Through the proxy, with Basic credentials if it has a user name; direct without a host. */
+	/** Through the proxy (see ProxyConfiguration.open), with the timeouts in seconds. */
 	private HttpURLConnection open(String address, int connectTimeout, int readTimeout) throws IOException {
-		URL url = new URL(address);
-		HttpURLConnection conn;
-		if (proxy.hostName == null) {
-			conn = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-		} else {
-			conn = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.hostName, proxy.getPort())));
-			if (proxy.userName != null) {
-				String user = proxy.userName + ":" + (proxy.password == null ? "" : proxy.password);
-				conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-			}
-		}
+		HttpURLConnection conn = proxy.open(address);
 		conn.setConnectTimeout(connectTimeout * 1000);
 		conn.setReadTimeout(readTimeout * 1000);
 		return conn;
