@@ -4,11 +4,10 @@ import com.wellalin.traffic.common.TimeUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Date and text helpers of the GC format. Calendars and formats are UTC and months are 0-based,
@@ -110,14 +109,7 @@ public class RawFmtUtils {
 
 	/** Splits at every delimiter; empty fields are kept, so "a,,b," gives 4 fields. */
 	public static String[] split(String text, char delimiter) {
-		List<String> result = new ArrayList<>();
-		int start = 0;
-		for (int i = text.indexOf(delimiter); i >= 0; i = text.indexOf(delimiter, start)) {
-			result.add(text.substring(start, i));
-			start = i + 1;
-		}
-		result.add(text.substring(start));
-		return result.toArray(new String[0]);
+		return text.split(Pattern.quote(String.valueOf(delimiter)), -1);
 	}
 
 	/** Splits like split() and parses each field (blanks around it ignored) as an int. */
