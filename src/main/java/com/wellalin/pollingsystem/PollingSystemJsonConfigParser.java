@@ -50,7 +50,7 @@ public class PollingSystemJsonConfigParser
 			rec.setModemPassword(getString("modem_password", properties));
 			rec.setPollAction(EnumAutoPollAction.fromString(getString("pollaction", properties)));
 			rec.setDSName(getString("dsname", properties));
-			rec.baudRate = Integer.parseInt(getString("resource_lock_id", properties));
+			rec.baudRate = Integer.parseInt(getString("baud_rate", properties));
 			rec.resource_lock_id = Integer.parseInt(getString("resource_lock_id", properties));
 			rec.comPort = getString("comport", properties);
 			rec.number_of_retries = Integer.parseInt(getString("number_of_retries", properties));
@@ -68,9 +68,9 @@ public class PollingSystemJsonConfigParser
 			rec.setBinaryTransferMode(Boolean.parseBoolean(getString("binarytransfer", properties)));
 			rec.setPostDestination(LoggerRec.PostDestination.valueOf(getString("setpostdestination", properties)));
 			
-			// With normal priority every logger is added. Otherwise only loggers whose priority is
-			// at least the requested ID are added.
-			if (priority == LoggerPriorityEnum.normal || rec.getPriority() >= priority.ID)
+			// Active loggers that are polled, as from the database. With normal priority every one
+			// is added. Otherwise only loggers whose priority is at least the requested ID are added.
+			if (rec.active && rec.getPollAction().shouldPoll() && (priority == LoggerPriorityEnum.normal || rec.getPriority() >= priority.ID))
 			{
 				TrafficLoggerPollingEntry entry = new TrafficLoggerPollingEntry(); 
 				converter.toEntry(systemConfig.getTPSOffsetHome(), systemConfig.getTPSOffsetTempHome(), systemConfig.inclideClientInOffset(), rec, entry); 
@@ -87,17 +87,25 @@ public class PollingSystemJsonConfigParser
 	{
 		try
 		{
-			Properties params = new Properties();
-			params.put("clientid", client_id);
-			params.put("actionid", "setpriority");
-			params.put("jsonlog", TPSJsonEncoder.setPriority(logger_id, priority));
-			HashMap<String, String> headerParams = new HashMap<String, String>();
-			headerParams.put("jsonkey", systemConfig.tupiKey);
-			systemConfig.webLoader.simplePost(systemConfig.tupiWebAddress, params, headerParams, null, 30, 30);
+			post(client_id, TPSJsonEncoder.TUPIActions.setpriority, TPSJsonEncoder.setPriority(logger_id, priority), systemConfig);
 		}
 		catch(Exception e)
 		{
 		}
+	}
+
+	/**
+	 * Posts one change or record as the action, under the client id, with the jsonkey header.
+	 */
+	public static void post(String client_id, TPSJsonEncoder.TUPIActions action, String jsonlog, TrafficLoggerPollingSystemConfig systemConfig) throws Exception
+	{
+		Properties params = new Properties();
+		params.put("clientid", client_id);
+		params.put("actionid", action.name());
+		params.put("jsonlog", jsonlog);
+		HashMap<String, String> headerParams = new HashMap<String, String>();
+		headerParams.put("jsonkey", systemConfig.tupiKey);
+		systemConfig.webLoader.simplePost(systemConfig.tupiWebAddress, params, headerParams, null, 30, 30);
 	}
 
 	
@@ -123,13 +131,7 @@ public class PollingSystemJsonConfigParser
 			{
 				stream.close();
 			}
-			Properties params = new Properties();
-			params.put("clientid", client_id);
-			params.put("actionid", "postlog");
-			params.put("jsonlog", jsonTxt);
-			HashMap<String, String> headerParams = new HashMap<String, String>();
-			headerParams.put("jsonkey", systemConfig.tupiKey);
-			systemConfig.webLoader.simplePost(systemConfig.tupiWebAddress, params, headerParams, null, 30, 30);
+			post(client_id, TPSJsonEncoder.TUPIActions.postlog, jsonTxt, systemConfig);
 		}
 		catch(Exception e)
 		{

@@ -355,7 +355,10 @@ public class TrafficLoggerPollingSystem {
           for (TrafficLoggerPollingEntry e : devices) {
                if (e.status.wasLastMessageFailure()) {
                     e.priority = newPriority.ID;
-                    TPSPollingDB.getFactory().psLoggers.updateLoggerPriority(e.client_id, e.getDeviceID(), newPriority);
+                    if (systemConfig.configType == TrafficLoggerPollingSystemConfig.ConfigurationType.TUPI_WEB)
+                         PollingSystemJsonConfigParser.setPriority(e.client_id, e.logger_id, newPriority, systemConfig);
+                    else
+                         TPSPollingDB.getFactory().psLoggers.updateLoggerPriority(e.client_id, e.getDeviceID(), newPriority);
                }
           }
      }
@@ -790,6 +793,7 @@ public class TrafficLoggerPollingSystem {
                     try {
                          switch(parent.systemConfig.configType) {
                               case DB:
+                              case TUPI_WEB:
                                    String message = "";
                                    EnumLoggerStatus status;
                                    if(ex != null) {
@@ -811,14 +815,15 @@ public class TrafficLoggerPollingSystem {
                                         else
                                              status = EnumLoggerStatus.DOWNLOAD_SUCCESS;
                                    }
-                                   TPSPollingDB.getFactory().psLoggers.updateLoggerStatus(thread.getEntry().client_id, thread.getEntry().logger_id, status, message);
                                    // The priority goes back to normal after every finished poll,
                                    // so an entry raised to now is handled once.
+                                   if(parent.systemConfig.configType == TrafficLoggerPollingSystemConfig.ConfigurationType.TUPI_WEB) {
+                                        PollingSystemJsonConfigParser.post(thread.getEntry().client_id, TPSJsonEncoder.TUPIActions.updatestatus, TPSJsonEncoder.updateLoggerStatus(thread.getEntry().client_id, status, message, thread.getEntry().logger_id), parent.systemConfig);
+                                        PollingSystemJsonConfigParser.setPriority(thread.getEntry().client_id , thread.getEntry().logger_id, LoggerPriorityEnum.normal, parent.systemConfig);
+                                        break;
+                                   }
+                                   TPSPollingDB.getFactory().psLoggers.updateLoggerStatus(thread.getEntry().client_id, thread.getEntry().logger_id, status, message);
                                    TPSPollingDB.getFactory().psLoggers.setPriority(thread.getEntry().client_id, thread.getEntry().logger_id, LoggerPriorityEnum.normal);
-                                   break;
-                              // For TUPI_WEB only the priority is reset. No status is written.
-                              case TUPI_WEB:
-                                   PollingSystemJsonConfigParser.setPriority(thread.getEntry().client_id , thread.getEntry().logger_id, LoggerPriorityEnum.normal, parent.systemConfig);
                                    break;
                          }
                     }catch (Exception e) {
@@ -853,8 +858,8 @@ public class TrafficLoggerPollingSystem {
           }
 
           private synchronized void resetAfterCompleteTupi(TrafficLoggerPollingSystemThread thread, EnumLoggerStatus resultStatus, EnumAutoPollAction newAction, Exception ex) throws Exception {
-               TPSJsonEncoder.updateLoggerStatus(thread.getEntry().client_id, resultStatus, ex != null ? ex.getMessage() : null, thread.getEntry().logger_id);
-               TPSJsonEncoder.updateLoggerAutoPollAction(thread.getEntry().client_id, thread.getEntry().logger_id, newAction);
+               PollingSystemJsonConfigParser.post(thread.getEntry().client_id, TPSJsonEncoder.TUPIActions.updatestatus, TPSJsonEncoder.updateLoggerStatus(thread.getEntry().client_id, resultStatus, ex != null ? ex.getMessage() : null, thread.getEntry().logger_id), parent.systemConfig);
+               PollingSystemJsonConfigParser.post(thread.getEntry().client_id, TPSJsonEncoder.TUPIActions.updateaction, TPSJsonEncoder.updateLoggerAutoPollAction(thread.getEntry().client_id, thread.getEntry().logger_id, newAction), parent.systemConfig);
           }
 
           public ProgressMeter newMeter(DeviceInteractiveConnection caller) {
