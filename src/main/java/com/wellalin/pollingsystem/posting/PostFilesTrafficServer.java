@@ -19,6 +19,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -141,7 +142,8 @@ public class PostFilesTrafficServer implements PollingFilePosting
 		httpConn.setDoInput(true);
 		httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		httpConn.setRequestProperty("User-Agent", "CodeJava Agent");
-		httpConn.addRequestProperty("Cookie", cookie.toString());
+		// Without a session (the login failed) the upload goes without one, for the server to refuse.
+		if (cookie != null) httpConn.addRequestProperty("Cookie", cookie.toString());
 
 		OutputStream outputStream = httpConn.getOutputStream();
 		// Form fields go through this UTF-8 writer, while the file bytes go straight to
@@ -325,12 +327,13 @@ public class PostFilesTrafficServer implements PollingFilePosting
 		return result.toString();
 	}
 
-	private HttpCookie getSessionCookie(HttpURLConnection urlConn)
+	private HttpCookie getSessionCookie(HttpURLConnection urlConn) throws IOException
 	{
-		// assume only one cookie returned by request.
-		String keyValue = (urlConn.getHeaderFields().get("Set-Cookie")).get(0).split(";")[0];
-		// Only the name=value before the first ; is kept, so cookie attributes are dropped. A
-		// response with no Set-Cookie header throws a NullPointerException.
+		// assume only one cookie returned by request. A response with none is a refused login.
+		List<String> cookies = urlConn.getHeaderFields().get("Set-Cookie");
+		if (cookies == null) throw new IOException("Login refused: HTTP " + urlConn.getResponseCode());
+		String keyValue = cookies.get(0).split(";")[0];
+		// Only the name=value before the first ; is kept, so cookie attributes are dropped.
 		return HttpCookie.parse(keyValue).get(0);
 	}
 }

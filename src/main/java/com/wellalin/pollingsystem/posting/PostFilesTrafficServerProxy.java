@@ -6,10 +6,12 @@ import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
 import com.wellalin.traffic.connectorapi.client.actions.PostFileToDatasource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -131,7 +133,8 @@ public class PostFilesTrafficServerProxy implements PollingFilePosting
         params.put("filename", f.getName());
         if (offset!=null) params.put("datasource_subdir", offset);
         ArrayList<HttpCookie> cookies = new ArrayList<HttpCookie>();
-        cookies.add(cookie);
+        // Without a session (the login failed) the upload goes without one, for the server to refuse.
+        if (cookie != null) cookies.add(cookie);
         systemConfig.httpUtils().postFile(cookies, null, "filename", f, null, service, params, null, null, errorStackTraceFinder);
 	}
 
@@ -148,12 +151,13 @@ public class PostFilesTrafficServerProxy implements PollingFilePosting
 		return getSessionCookie(urlConn);
 	}
 	
-	private HttpCookie getSessionCookie(HttpURLConnection urlConn)
+	private HttpCookie getSessionCookie(HttpURLConnection urlConn) throws IOException
 	{
-		// assume only one cookie returned by request.
-	    String keyValue = (urlConn.getHeaderFields().get("Set-Cookie")).get(0).split(";")[0];
-	    // Only the name=value before the first ; is kept. A response with no Set-Cookie header
-	    // throws a NullPointerException.
+		// assume only one cookie returned by request. A response with none is a refused login.
+	    List<String> cookies = urlConn.getHeaderFields().get("Set-Cookie");
+	    if (cookies == null) throw new IOException("Login refused: HTTP " + urlConn.getResponseCode());
+	    String keyValue = cookies.get(0).split(";")[0];
+	    // Only the name=value before the first ; is kept.
 	    return HttpCookie.parse(keyValue).get(0);
 	}
 }

@@ -74,7 +74,7 @@ public class RelayPollingTrafficLoggerConnection extends TrafficLoggerConnection
         StringBuilder sb = new StringBuilder();
         
         // list_files builds url/relay/track/<supplychain>/unclaimed/<referenceID>. download_file
-        // appends the relay path directly to url/relay, so that path needs its own leading '/'.
+        // builds url/relay/<relay path>.
         sb.append(url);
         sb.append("/relay");
         
@@ -101,6 +101,7 @@ public class RelayPollingTrafficLoggerConnection extends TrafficLoggerConnection
                 break;
                 
             case download_file:
+                sb.append('/');
                 sb.append(relayMessage.getRelayFilePath());
                 // download file
                 webloader.download(sb.toString(), relayMessage.getDestinationFile());
