@@ -244,7 +244,7 @@ public class PhoenixPollingLogger extends TrafficLogger {
 			startPos += 2;
 			startMdyhm[startIdx++] = hexToDec(payload, startPos, 2);
 			startPos += 2;
-			startMdyhm[startIdx++] = hexToDec(payload, startPos, 2);
+			startMdyhm[startIdx++] = TimeUtils.fixY2K(hexToDec(payload, startPos, 2));
 			startPos += 2;
 			startMdyhm[startIdx++] = hexToDec(payload, startPos, 2);
 			startPos += 2;
@@ -257,7 +257,7 @@ public class PhoenixPollingLogger extends TrafficLogger {
 			startPos += 2;
 			endMdyhm[endIdx++] = hexToDec(payload, startPos, 2);
 			startPos += 2;
-			endMdyhm[endIdx++] = hexToDec(payload, startPos, 2);
+			endMdyhm[endIdx++] = TimeUtils.fixY2K(hexToDec(payload, startPos, 2));
 			startPos += 2;
 			endMdyhm[endIdx++] = hexToDec(payload, startPos, 2);
 			startPos += 2;
@@ -308,9 +308,9 @@ public class PhoenixPollingLogger extends TrafficLogger {
 		startPos += 2;
 		result.otherSetup.put(EnumLanguage.DEV_FILES_ON_LOGGER, Double.toString(numFiles));
 		//
-		hexToDec(payload, startPos, 2);
+		int numFilesNotDownloaded = hexToDec(payload, startPos, 2);
 		startPos += 2;
-		result.otherSetup.put(EnumLanguage.DEV_FILES_ON_LOGGER_NOT_DOWNLOADED, Double.toString(numFiles));
+		result.otherSetup.put(EnumLanguage.DEV_FILES_ON_LOGGER_NOT_DOWNLOADED, Double.toString(numFilesNotDownloaded));
 		//
 		hexToDec(payload, startPos, 4);
 		startPos += 4;
@@ -354,7 +354,7 @@ public class PhoenixPollingLogger extends TrafficLogger {
 		startPos += 2;
 		//
 		result.currentTime = TimeUtils
-				.newCalendar(currentYear, currentMonth, currentDay, currentHour, currentMinute, currentSecond, 0)
+				.newCalendar(currentYear, currentMonth - 1, currentDay, currentHour, currentMinute, currentSecond, 0)
 				.getTimeInMillis();
 		//
 		int memoryDayOfLastSync = hexToDec(payload, startPos, 2);

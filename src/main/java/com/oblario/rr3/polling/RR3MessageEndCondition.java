@@ -80,7 +80,7 @@ public class RR3MessageEndCondition extends MessageEndCondition {
                     if (responseData.size() > 4
                             && responseData.get(0) == 4
                             && responseData.get(1) == 4
-                            && responseData.get(1) == 4) {
+                            && responseData.get(2) == 4) {
                         return true;
                     }
 
@@ -138,7 +138,7 @@ public class RR3MessageEndCondition extends MessageEndCondition {
             String err = new String(errorcode);
 
             RR3ErrorCodes ec= RR3ErrorCodes.fromNumber(Integer.parseInt(err,16));
-            return new RuntimeException(ec.getError());
+            return new RuntimeException(ec != null ? ec.getError() : "ERR" + err);
         }
 
         return null;

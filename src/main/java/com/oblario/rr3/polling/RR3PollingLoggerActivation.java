@@ -504,6 +504,8 @@ public class RR3PollingLoggerActivation implements BiFunction<Properties, Predic
 		File toDir = assertToDirParam(inputs);
 		RR3DateFileNamingConvention fileNaming = getRR3DateFileNamingConvention(inputs.getProperty("filenaming"));
 		boolean allOrRecent = getAllOrRecentParam(inputs);
+		// The files are filed under the serial, which the listing takes from the general status.
+		logger.getGS();
 		List<RR3DateFile> rr3files = logger.getRR3DataFiles(allOrRecent);
 
 		return getFiles(rr3files, toDir, fileNaming, 0, callback);

@@ -1,0 +1,5 @@
+package geocounts;
+
+/** Options of a conversion; the converters so far take none. */
+public class GeoCountsRawFileConverterOptions {
+}
