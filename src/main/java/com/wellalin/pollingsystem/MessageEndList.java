@@ -48,7 +48,7 @@ public class MessageEndList
     
     
     /**
-     * Done as soon as the given byte appears anywhere in the first actualNumberRead bytes.
+     * Done as soon as the given byte appears anywhere in the response gathered so far.
      */
     static class EOM extends MessageEndCondition
     {
@@ -61,9 +61,9 @@ public class MessageEndList
     	
         public boolean isDone(byte[] sentMessage, int actualNumberRead)
         {
-        	for(int i=0; i<actualNumberRead; i++)
+        	for(Byte b : responseData)
         	{
-        		if (sentMessage[i] == _eom)
+        		if (b == _eom)
         			return true;
         	}
         	return false;

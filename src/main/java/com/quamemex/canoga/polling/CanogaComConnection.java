@@ -1,5 +1,6 @@
 package com.quamemex.canoga.polling;
 
+import com.wellalin.pollingsystem.MessageEndList;
 import com.wellalin.pollingsystem.TrafficLoggerCOMConnection;
 import com.wellalin.pollingsystem.TrafficLoggerMessage;
 
@@ -23,6 +24,10 @@ public class CanogaComConnection extends TrafficLoggerCOMConnection {
 				return i+1;
 		}
 		return data.length;
+	}
+	@Override
+	protected void addEndConditions(MessageEndList result) {
+		result.addSimpleEOMCondition(CanogaMessage.MESSAGE_TERMINATOR);
 	}
 	/**
 	 * 8 data bits, 1 stop bit, no parity.

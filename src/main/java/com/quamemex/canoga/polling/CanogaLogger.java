@@ -237,12 +237,7 @@ public class CanogaLogger extends TrafficLogger {
 		// all data is retrieved.
 		if (localFileRegistry.exists()) {
 			int period = this.localFileRegistry.getLastPeriodMins();
-			if (deleteAfterDownload) {
-				minutesSinceLastDownload = localFileRegistry.getMinutesSinceDownload();
-			}	
-			// minutesSinceLastDownload is only measured when deleteAfterDownload is set; otherwise
-			// it stays -1, so with a registry present and a positive period this check always
-			// fails.
+			minutesSinceLastDownload = localFileRegistry.getMinutesSinceDownload();
 			if (minutesSinceLastDownload < period) {
 				// Not enough time will have passed to record a new bin.
 				super.throwDownloadFileFailed(dataFile.getName(), "Not enough time has passed since the last download (" +
@@ -616,13 +611,8 @@ public class CanogaLogger extends TrafficLogger {
 		
 		for (int numBins = 0; numBins < maxBins; numBins++) {
 			for (int segmentPart = 0; segmentPart < binDataRecord.totalNumberOfSegments; segmentPart++) {
-				// Note that for numBins <= 0x0F the bin number is padded with 0x30
-				String x = Integer.toHexString(numBins).toUpperCase();
-				if (numBins <= 0x0F) { 
-					messageData = new byte[] {0x30, 0x30, 0x30, (byte) x.charAt(0), 0x30, (byte) ("" + (segmentPart + 1)).charAt(0), 0x31};
-				} else {
-					messageData = new byte[] {0x30, 0x30, (byte) x.charAt(0), (byte) x.charAt(1), 0x30, (byte) ("" + (segmentPart + 1)).charAt(0), 0x31};
-				}
+				// Bin number as 4 hex digits, segment number as 2, then one bin
+				messageData = String.format("%04X%02X1", numBins, segmentPart + 1).getBytes("US-ASCII");
 				response = sendCanogaMessage(EnumCanogaMessageType.xI_GET_TMC_EXTENDED_BIN_RECORDS, messageData);
 				binDataRecord = new ExtendedBinDataRecord();
 				binDataRecord.decodeFromMessageBytes(response.getDataReceived());
