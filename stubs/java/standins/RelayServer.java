@@ -58,10 +58,10 @@ public class RelayServer {
 		try {
 			String path = exchange.getRequestURI().getPath().substring("/relay/".length());
 			String[] parts = path.split("/");
-			if (exchange.getRequestMethod().equals("POST") && parts.length == 4 && parts[0].equals("post")) {
+			if (exchange.getRequestMethod().equals("POST") && parts.length == 3 && parts[0].equals("post")) {
 				post(exchange, parts[1], parts[2], Forms.read(exchange));
-			} else if (parts.length == 5 && parts[0].equals("track") && parts[2].equals("unclaimed")) {
-				list(exchange, parts[1], parts[4]);
+			} else if (parts.length == 4 && parts[0].equals("track") && parts[2].equals("unclaimed")) {
+				list(exchange, parts[1], parts[3]);
 			} else {
 				File file = Forms.inside(folder, path);
 				if (!file.isFile()) {
