@@ -20,6 +20,8 @@
  * Each request is printed on stdout with the status of its reply.
  * It runs on NanoHTTPD, not the JDK's HTTP server: the clients look the cookie up under the exact
  * header name "Set-Cookie", and the JDK's server sends every header name as "Set-cookie".
+ * The client reaches it at a device entry's address and port (tsstation, tstemplate), or as the
+ * cloud server (GetStationsFromTrafficServer) with -Dcom.wellalin.traffic.connectorapi.cloud=http://127.0.0.1:<port>.
  * Start: java -cp "target/classes:target/lib/*" standins.TrafficServer <port> <folder> <user> <password>
  * (127.0.0.1; stop it with Ctrl-C). In a test: TrafficServer s = TrafficServer.start(0, folder, user,
  * password); s.getListeningPort(); ... s.stop().
