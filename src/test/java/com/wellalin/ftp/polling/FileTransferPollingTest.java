@@ -29,12 +29,15 @@ import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfigFileReader;
 import com.wellalin.pollingsystem.db.LoggerPriorityEnum;
 import com.wellalin.sftp.polling.SftpPollingLogger;
 
+import com.sun.net.httpserver.HttpServer;
+
 import standins.FtpServer;
+import standins.RelayServer;
 import standins.SftpServer;
 
 /**
- * The file-transfer drivers (ftp, sftp, irdimgftp and the four isinc formats) polled by the
- * polling system on a temp home (FILE store) from the FTP and SFTP stand-ins started here.
+ * The file-transfer drivers (ftp, sftp, irdimgftp, the four isinc formats and gcrelay) polled by
+ * the polling system on a temp home (FILE store) from the FTP, SFTP and relay stand-ins started here.
  */
 @Timeout(60)
 class FileTransferPollingTest {
@@ -182,6 +185,23 @@ class FileTransferPollingTest {
 		assertTrue(log.contains("I3 3,1,files,2"), log.toString());
 		// Nothing deleted on the unit.
 		assertTrue(Files.exists(site.resolve("cf/jpeg_archive/1_1_1.jpg")));
+	}
+
+	@Test
+	void gcrelayFetchesTheFilesOfStation505FromTheSupplyChain() throws Exception {
+		remote("relay/sc1/usdotdemo/505_202612140100_1.TXT", "relay/sc1/usdotdemo/505_202612140200_2.TXT",
+				"relay/sc1/usdotdemo/506_202612140100_3.TXT", "relay/sc1/other/505_202612140300_4.TXT");
+		HttpServer relay = RelayServer.start(0, site.resolve("relay").toFile());
+		try {
+			List<String> log = poll(String.join(",", "true", "X", "505", "R", "gcrelay", "X", "X", "S/N", "X", "X", "5", "1",
+					"http://127.0.0.1", Integer.toString(relay.getAddress().getPort()), "sc1", "X", "X", "X", "X", "X", "X", "X", "X", "X", "download"));
+
+			assertTrue(log.contains("R 1,1,files,2"), log.toString());
+			assertEquals("data of relay/sc1/usdotdemo/505_202612140200_2.TXT", Files.readString(home.resolve("temp/505/505_202612140200_2.TXT")));
+			assertEquals(Set.of("505_202612140100_1.TXT", "505_202612140200_2.TXT"), files(home.resolve("temp/505")));
+		} finally {
+			relay.stop(0);
+		}
 	}
 
 	/** An entry of the devices file, read as the polling system reads it. */
