@@ -6,12 +6,13 @@
  * Command line: standins.MailServer <smtpPort> <pop3Port> [login:password[:email] ...]
  *   Port 0 takes a free port. Each login:password[:email] creates a user with a mailbox (email defaults
  *   to login@localhost); mail to any other address is kept too, in a mailbox made on arrival. It prints
- *   the ports, then one line per message received, and runs until it is killed.
+ *   the ports, then one line per message received (per mailbox), and runs until it is killed.
  * In tests: MailServer server = MailServer.start(0, 0); server.addUser(email, login, password);
  *   server.smtpPort(), server.pop3Port(), server.messages() (what arrived), server.stop().
  */
 package standins;
 
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -22,7 +23,9 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MailServer {
 
@@ -72,10 +75,27 @@ public class MailServer {
         greenMail.stop();
     }
 
-    /** One line: from, to, subject and the names of the attached files. */
+    /** One line: from, to, subject, the names of the attached files and the text. */
     public static String describe(MimeMessage message) throws Exception {
         return "from " + Arrays.toString(message.getFrom()) + " to " + Arrays.toString(message.getAllRecipients())
-                + " subject \"" + message.getSubject() + "\" attachments " + attachmentNames(message);
+                + " subject \"" + message.getSubject() + "\" attachments " + attachmentNames(message)
+                + " text \"" + text(message).trim() + "\"";
+    }
+
+    /** The message's text: its first plain-text part that is not an attached file. */
+    public static String text(Part part) throws Exception {
+        if (part.isMimeType("multipart/*")) {
+            Multipart multipart = (Multipart) part.getContent();
+            for (int i = 0; i < multipart.getCount(); i++) {
+                String text = text(multipart.getBodyPart(i));
+                if (!text.isEmpty()) {
+                    return text;
+                }
+            }
+        } else if (part.isMimeType("text/plain") && part.getFileName() == null) {
+            return part.getContent().toString();
+        }
+        return "";
     }
 
     /** The file names of the message's attached parts. */
@@ -101,12 +121,16 @@ public class MailServer {
             System.out.println("user " + user[0] + " <" + email + ">");
         }
         System.out.println("SMTP on 127.0.0.1:" + server.smtpPort() + ", POP3 on 127.0.0.1:" + server.pop3Port());
-        int seen = 0;
+        Map<String, Integer> seen = new HashMap<>();
+        int total = 0;
         while (true) {
-            if (server.waitForMessages(60000L, seen + 1)) {
-                MimeMessage[] messages = server.messages();
-                for (; seen < messages.length; seen++) {
-                    System.out.println("received " + describe(messages[seen]));
+            if (server.waitForMessages(60000L, total + 1)) {
+                for (GreenMailUser user : server.greenMail.getUserManager().listUser()) {
+                    List<StoredMessage> inbox = server.greenMail.getManagers().getImapHostManager().getInbox(user).getMessages();
+                    for (int i = seen.getOrDefault(user.getEmail(), 0); i < inbox.size(); i++, total++) {
+                        System.out.println("received for " + user.getEmail() + ": " + describe(inbox.get(i).getMimeMessage()));
+                    }
+                    seen.put(user.getEmail(), inbox.size());
                 }
             }
         }

@@ -31,8 +31,9 @@ public class TrafficLoggerPollingEntryList implements Iterable<TrafficLoggerPoll
     public int getNumEntryFailed() {
         int result = 0;
         for (TrafficLoggerPollingEntry entry : entries) {
-            // Reaching the maximum counts as failed, including tries counted by cannotStart.
-            if (entry.getCurrentNumberOfTries() >= entry.getMaximumNumberOfTries()) {
+            // Reaching the maximum without completing counts as failed, including tries counted by
+            // cannotStart.
+            if (entry.getCurrentNumberOfTries() >= entry.getMaximumNumberOfTries() && !entry.hasCompletedNormally()) {
                 result++;
             }
         }

@@ -374,11 +374,12 @@ public class TrafficLoggerPollingSystem {
                          //get next modem
                          TrafficLoggerPollingSystemConfig.COMModem modem = systemConfig.modems.getNextFunctional();
                          entry.getConnectionDetails().commPort = modem.comPort;
-                         // The modem's port and resource are set as the entry's resource lock, so
-                         // getNextEntry keeps entries sharing that lock from running at the same
-                         // time.
+                         // The modem's resource, or else its port, is set as the entry's resource
+                         // lock, so getNextEntry keeps entries sharing that lock from running at the
+                         // same time.
                          entry.setResourceLock(modem.comPort);
-                         entry.setResourceLock(modem.modemResource);
+                         if(modem.modemResource != null)
+                              entry.setResourceLock(modem.modemResource);
                     }
                }
           }

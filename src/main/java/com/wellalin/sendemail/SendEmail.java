@@ -29,7 +29,7 @@ public abstract class SendEmail implements TrafficLoggerPollingSystemEmailer {
             e.printStackTrace();
         }
         this.sfd = TimeUtils.simpleDateFormat("yyyy-MM-dd");
-        this.subject="\" host"+ host + " Polling Report " + sfd.format(TimeUtils.newCalendar().getTime()) + "\"";
+        this.subject="host "+ host + " Polling Report " + sfd.format(TimeUtils.newCalendar().getTime());
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SendEmailSMTP extends SendEmail {
 
         Properties props = new Properties();
         props.put("mail.smtp.host"    , params[0]);
-        props.put("mail.smtp.auth"    , "true");
+        props.put("mail.smtp.auth"    , Boolean.toString(params.length > 2));
         props.put("mail.smtp.port"    , Integer.parseInt(params[1]));
 
         Session session;

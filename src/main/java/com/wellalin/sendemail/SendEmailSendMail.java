@@ -29,7 +29,7 @@ public class SendEmailSendMail extends SendEmail {
            scriptWriter.print("-s ");
            scriptWriter.print("\""+ escapeForDoubleQuotes(subject) +"\"");
            if (log != null) {
-               scriptWriter.print(" -a "); scriptWriter.print(singleQuote(log.toString()));
+               scriptWriter.print(" -a "); scriptWriter.print(singleQuote(log.getAbsolutePath())); scriptWriter.print(" --");
            }
            scriptWriter.print(" ");
            scriptWriter.print(quoteWords(getToEmails()));
@@ -85,7 +85,7 @@ public class SendEmailSendMail extends SendEmail {
         }
        StringBuilder sb = new StringBuilder();
        sb.append("cd ");
-       sb.append(src.getParent());
+       sb.append(src.getAbsoluteFile().getParent());
        sb.append("/ && ./");
        sb.append(src.getName());
 

@@ -1,0 +1,150 @@
+package com.wellalin.pollingsystem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import jakarta.mail.internet.MimeMessage;
+import standins.MailServer;
+import standins.Modem;
+
+/** The mails of a polling run, received by the mail host stand-in. */
+@Timeout(60)
+class TrafficLoggerPollingSystemMailTest {
+
+	@TempDir
+	Path home;
+	private MailServer mail;
+	private final List<String> errors = new ArrayList<>();
+
+	@BeforeEach
+	void startMailServer() {
+		mail = MailServer.start(0, 0);
+	}
+
+	@AfterEach
+	void stopMailServer() {
+		mail.stop();
+	}
+
+	private static boolean onPath(String program) {
+		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
+			if (new File(dir, program).canExecute()) return true;
+		return false;
+	}
+
+	/** A home with ST1 (one file to copy) and CAM2, a camera on a port where nothing listens. */
+	private File makeHome(String mailConfig) throws Exception {
+		Path remote = Files.createDirectories(home.resolve("remote"));
+		Files.writeString(remote.resolve("a.dat"), "data");
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		Files.createDirectories(home.resolve("config"));
+		Files.writeString(home.resolve("config/tps.cfg"), "pollingsystem.connectionstore=FILE\npollingsystem.writetoscreen=false\n"
+				+ "pollingsystem.email.to=ops@localhost\n" + mailConfig);
+		Files.writeString(home.resolve("config/devices.txt"), "heading\n"
+				+ "true,X,ST1,ST1,transmetricrandom,X,X,S/N,X,X,5,1,X,X," + remote + ",X,X,X,X,X,X,X,X,X,download\n"
+				+ "true,X,ST2,CAM2,imgurl,X,X,S/N,X,X,5,1,http://127.0.0.1:" + closedPort + "/,X,cam.jpg,X,X,X,X,X,X,X,X,X,download\n");
+		return home.resolve("config/tps.cfg").toFile();
+	}
+
+	private int run(File config, int mode) {
+		return new TrafficLoggerPollingSystem().doRun(
+				new TrafficLoggerPollingSystem.CommandLineOptions(new String[] {config.getPath(), Integer.toString(mode)}),
+				(context, th) -> errors.add(context + ": " + th));
+	}
+
+	private static String today(String pattern) {
+		return new SimpleDateFormat(pattern).format(new Date());
+	}
+
+	private void assertSummaryMail(MimeMessage message) throws Exception {
+		assertEquals("host " + InetAddress.getLocalHost().getHostName() + " Polling Report " + today("yyyy-MM-dd"), message.getSubject());
+		assertEquals(List.of(today("yyyyMMdd") + ".txt"), MailServer.attachmentNames(message));
+		assertEquals("Downloaded 1 files from 2 devices. Failed to connect to 1 devices.", MailServer.text(message).trim());
+		assertEquals("ops@localhost", message.getAllRecipients()[0].toString());
+	}
+
+	@Test
+	void theSummaryMailCarriesTheDayLogWhenFailuresPassTheThreshold() throws Exception {
+		// One failure of two devices is 0.5: no mail at a threshold of 0.5, a mail below it.
+		File config = makeHome("pollingsystem.email.service=com.wellalin.sendemail.SendEmailSMTP\n"
+				+ "pollingsystem.email.config=127.0.0.1|" + mail.smtpPort() + "\npollingsystem.email.threshold=0.5\n");
+		assertEquals(0, run(config, 1));
+		assertEquals(0, mail.messages().length);
+
+		Files.writeString(home.resolve("remote/a.dat"), "data");
+		Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("threshold=0.5", "threshold=0.4"));
+		assertEquals(0, run(config, 0));
+		assertTrue(mail.waitForMessages(10000, 1));
+		assertSummaryMail(mail.messages()[0]);
+		assertEquals(List.of(), errors);
+	}
+
+	@Test
+	void theSummaryMailThroughMutt() throws Exception {
+		// mutt reads $XDG_CONFIG_HOME/mutt/muttrc; the build gives the tests a folder of their own.
+		String xdg = System.getenv("XDG_CONFIG_HOME");
+		assumeTrue(onPath("mutt") && xdg != null && xdg.contains("target"), "mutt or its test config folder is missing");
+		Files.createDirectories(Path.of(xdg, "mutt"));
+		Files.writeString(Path.of(xdg, "mutt/muttrc"), "set smtp_url=\"smtp://127.0.0.1:" + mail.smtpPort() + "/\"\n"
+				+ "set ssl_force_tls=no\nset ssl_starttls=no\nset record=\"\"\n");
+		File config = makeHome("pollingsystem.email.service=com.wellalin.sendemail.SendEmailSendMail\n"
+				+ "pollingsystem.email.config=" + home.resolve("sendmail.sh") + "\npollingsystem.email.threshold=0\n");
+
+		assertEquals(0, run(config, 1));
+		assertTrue(mail.waitForMessages(10000, 1));
+		assertSummaryMail(mail.messages()[0]);
+	}
+
+	@Test
+	void theModemTestMailsTheModemsThatDoNotAnswer() throws Exception {
+		assumeTrue(onPath("socat"), "socat is not installed: the modem test is not run");
+		Path answering = home.resolve("ttyModem1"), silent = home.resolve("ttyModem2");
+		List<Process> pairs = new ArrayList<>();
+		try {
+			for (Path port : List.of(answering, silent))
+				pairs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + port + "b").start());
+			for (long end = System.currentTimeMillis() + 10000; !(Files.exists(Path.of(answering + "b")) && Files.exists(Path.of(silent + "b")))
+					&& System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			Modem.start(new File(answering + "b"), "Stand-in modem");
+			System.setProperty("gnu.io.rxtx.SerialPorts", answering + File.pathSeparator + silent);
+			Files.createDirectories(home.resolve("config"));
+			File config = home.resolve("config/tps.cfg").toFile();
+			Files.writeString(config.toPath(), "pollingsystem.connectionstore=FILE\npollingsystem.writetoscreen=false\n"
+					+ "pollingsystem.email.service=com.wellalin.sendemail.SendEmailSMTP\n"
+					+ "pollingsystem.email.config=127.0.0.1|" + mail.smtpPort() + "\npollingsystem.email.to=ops@localhost\n"
+					+ "pollingsystem.commodems.testmodem=true\n"
+					+ "pollingsystem.commodem.1.comport=" + answering + "\npollingsystem.commodem.2.comport=" + silent + "\n");
+
+			assertEquals(0, run(config, 1));
+			assertTrue(mail.waitForMessages(10000, 1));
+			MimeMessage message = mail.messages()[0];
+			assertEquals("Modem on " + silent + " did not respond!", MailServer.text(message).trim());
+			assertEquals(List.of(), MailServer.attachmentNames(message));
+			assertEquals(List.of(), errors);
+		} finally {
+			System.clearProperty("gnu.io.rxtx.SerialPorts");
+			pairs.forEach(Process::destroy);
+		}
+	}
+}
