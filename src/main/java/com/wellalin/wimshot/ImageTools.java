@@ -209,24 +209,12 @@ public class ImageTools
                 break;
         }
         
-        // Move quadrant to upper left if not already there
-        // this allows Graphics.drawImage() to work properly.  Otherwise it throws
-        // "sourceX must be between 0 and 3983" runtime error exception.
-        BufferedImage src = (BufferedImage)bigImg;
-        // bigImg must be a BufferedImage or the cast above throws; the copy overwrites the
-        // upper-left quarter of the caller's image in place.
-        if (quadrant != 0) {
-            Graphics2D src_graphics = src.createGraphics();        
-            src_graphics.copyArea(inset_start_x, inset_start_y, clip_wid, clip_hit, inset_dx, inset_dy);
-            src_graphics.dispose ();
-        }
-        
         // Create new buffer, draw quadrant into it
         BufferedImage result = new BufferedImage(clip_wid, clip_hit, BufferedImage.TYPE_INT_RGB);
         Graphics2D result_graphics = result.createGraphics();        
-        // Drawing at 0,0 into a clip-sized buffer keeps only the upper-left quarter of src, which
-        // now holds the chosen quadrant.
-        result_graphics.drawImage(src, 0, 0, null);      
+        // Drawing shifted by the inset into a clip-sized buffer keeps just the chosen quadrant;
+        // the caller's image is left as it is.
+        result_graphics.drawImage(bigImg, inset_dx, inset_dy, null);      
         result_graphics.dispose ();        
      
         return result;

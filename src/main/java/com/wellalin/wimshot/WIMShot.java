@@ -70,10 +70,7 @@ public class WIMShot
 
       File configFile = new File(configFilename);
       this.config = this.initialize( configFile  );
-      // The queue is created after initialize, so the device must not report vehicles before its
-      // thread is started below.
-      this.vehiclesWaiting = new WaitingEvents(this.config.maxLanes());
-      
+
       // Loaded by name at run time. In test mode only the full camera test runs and the method
       // returns before any pid file or device thread exists.
       ISystemTest test = (ISystemTest) Class.forName("com.wellalin.wimshot.systest.SystemTest").getDeclaredConstructor().newInstance();
@@ -235,7 +232,11 @@ public class WIMShot
       else this.studio.stop();
       this.studio.init(this.appLogFile, result);
 
+      // Made before the device connects: a threaded device may report vehicles at once.
+      this.vehiclesWaiting = new WaitingEvents(result.maxLanes());
       this.tmd = TrafficLoggerFactory.newTrafficMonitoringDevice(result.getMonitoringDevice().format);
+      // Without a description the device thread is named by the device's own description.
+      if (result.getMonitoringDevice().description==null) result.getMonitoringDevice().description = this.tmd.getDescription().toString();
       this.tmd.init(this, result.getMonitoringDevice(), result.station.getClientID(), result.maxLanes(), this.appLogFile);
 
       this.trapMan = new TrapManager();

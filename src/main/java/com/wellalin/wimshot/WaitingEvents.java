@@ -33,6 +33,7 @@ class WaitingEvents {
   /**
    * Fills the next free slot of the vehicle's lane, so getLane() must be below the lane count.
    * When all five slots are occupied, the search ends where it began and that slot is overwritten.
+   * The slot gets a fresh event, so its trap id is this vehicle's own.
    */
   public synchronized void store(String _stationId, Vehicle _veh, int _trapId, Image _img[]) {
     int laneId      = _veh.getLane();
@@ -44,6 +45,7 @@ class WaitingEvents {
     }
 
     int ei = entryIndex[laneId];
+    events[laneId][ei] = new VehicleImageEvent();
     events[laneId][ei].occupied  = true;
     events[laneId][ei].stationId = _stationId;
     events[laneId][ei].vehicle   = _veh;

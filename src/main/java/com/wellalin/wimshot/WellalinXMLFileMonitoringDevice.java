@@ -84,8 +84,8 @@ public class WellalinXMLFileMonitoringDevice extends TrafficCameraMonitoringDevi
         if (!this.datasource.exists())
                 ThrowException.directoryNotFound(this.datasource);
         HashMap<String, String> config = this.getConfiguration().configToMap();
-        // Only the exact value "true" enables deletion; a missing key leaves it off.
-        boolean deleteAR = false;
+        // Only the exact value "true" enables deletion; a missing key keeps the default, true.
+        boolean deleteAR = true;
         if(config.containsKey("deleteafterread"))
             deleteAR = config.get("deleteafterread").equals("true");
         String timeFormat = null;

@@ -3,6 +3,7 @@ package com.wellalin.wimshot.video;
 import com.wellalin.wimshot.ApplicationLogger;
 import com.wellalin.wimshot.Configuration;
 import com.wellalin.wimshot.ImageTools;
+import com.wellalin.wimshot.ThrowException;
 
 import java.awt.Image;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ public class CameraStudio {
     for (int i=0; i<_config.numberOfCameras(); i++) {
       Configuration.CameraConfiguration cameraConfig = _config.getCamera(i); 
       if (cameraConfig.active) {
+        if (cameraConfig.typeId==null) ThrowException.formatNotRecognized(null);
         String className = registeredCameras.getProperty(cameraConfig.typeId) ;
         if (className==null) className = cameraConfig.typeId;
         cameras[i] = (Camera)Class.forName(className).newInstance();

@@ -1,0 +1,281 @@
+package com.wellalin.wimshot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.common.VehicleXMLParser;
+import com.wellalin.wimshot.api.ExternalEventHandler;
+
+/** WIMShot run as main runs it (its run method), on a temp home, against an HTTP camera. */
+@Timeout(60)
+class WIMShotTest {
+
+	@TempDir
+	Path home;
+	private HttpServer camera;
+	private String cameraUrl;
+
+	/** The stand-in camera: a 320x240 blue JPEG. */
+	@BeforeEach
+	void startCamera() throws Exception {
+		BufferedImage photo = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = photo.createGraphics();
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, 320, 240);
+		g.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(photo, "jpg", jpeg);
+		camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		camera.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, jpeg.size());
+			exchange.getResponseBody().write(jpeg.toByteArray());
+			exchange.close();
+		});
+		camera.start();
+		cameraUrl = "http://127.0.0.1:" + camera.getAddress().getPort() + "/camera.jpg";
+	}
+
+	@AfterEach
+	void stopCamera() {
+		camera.stop(0);
+	}
+
+	/** A home with station WS1, its folders and the given trap rules; returns the config file. */
+	static Path configure(Path home, String traps, String... lines) throws Exception {
+		Files.createDirectories(home.resolve("config"));
+		Files.createDirectories(home.resolve("logs"));
+		Files.createDirectories(home.resolve("temp"));
+		Files.createDirectories(home.resolve("out/xml/WS1"));
+		Files.writeString(home.resolve("config/stations.xml"), "<stations><station clientid=\"WS1\" lanes=\"2\"/></stations>");
+		if (traps != null)
+			Files.writeString(home.resolve("config/traps.xml"), "<rules>" + traps + "</rules>");
+		Path config = home.resolve("config/wimshot.properties");
+		Files.writeString(config, String.join("\n", "wimshot.numberoflanes=2",
+				"wimshot.monitoringdevice.description=test device",
+				"wimshot.monitoringdevice.samplefreq=100",
+				"wimshot.output.uplinktype=trafficserver",
+				"wimshot.output.imgdir=" + home.resolve("out/img"),
+				"wimshot.output.datasourcedir=" + home.resolve("out/xml"),
+				String.join("\n", lines)) + "\n");
+		return config;
+	}
+
+	/**
+	 * Runs WIMShot on the config until done holds (or at once when it returns by itself), then
+	 * stops it by deleting the pid file, as an operator does.
+	 */
+	static void run(Path config, BooleanSupplier done) throws Throwable {
+		Method run = WIMShot.class.getDeclaredMethod("run", String.class);
+		run.setAccessible(true);
+		Throwable[] failure = new Throwable[1];
+		Thread main = new Thread(() -> {
+			try {
+				run.invoke(new WIMShot(), config.toString());
+			} catch (InvocationTargetException e) {
+				failure[0] = e.getCause();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		main.start();
+		File pid = config.getParent().getParent().resolve(WIMShot.PID_FILE).toFile();
+		while (main.isAlive() && !done.getAsBoolean())
+			Thread.sleep(50);
+		pid.delete();
+		main.join(30000);
+		assertFalse(main.isAlive(), "WIMShot stops when its pid file is deleted");
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	static List<Path> files(Path dir) throws Exception {
+		if (!Files.isDirectory(dir))
+			return Collections.emptyList();
+		try (Stream<Path> s = Files.list(dir)) {
+			return s.sorted().toList();
+		}
+	}
+
+	static String dayLog(Path home) throws Exception {
+		StringBuilder result = new StringBuilder();
+		for (Path p : files(home.resolve("logs")))
+			if (p.getFileName().toString().matches("\\d{8}\\.txt"))
+				result.append(Files.readString(p));
+		return result.toString();
+	}
+
+	static boolean dayLogContains(Path home, String text) {
+		try {
+			return dayLog(home).contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static String vehicleXml(int id, int lane, double speed, double... masses) {
+		StringBuilder axles = new StringBuilder();
+		for (int i = 0; i < masses.length; i++)
+			axles.append("<axle mass=\"" + masses[i] + "\" spacing=\"" + (i == 0 ? 0 : 3.0) + "\"/>");
+		return "<vehicle><id>" + id + "</id><date>2024-03-05</date><time>14:30:1" + id % 10 + ".250</time><lane>" + lane
+				+ "</lane><speed>" + speed + "</speed><length>12.0</length><axles>" + axles + "</axles></vehicle>";
+	}
+
+	@Test
+	void liveRunWithRandomVehiclesUplinksOnlyTrappedOnesAndStopsWhenThePidFileGoes() throws Throwable {
+		Path config = configure(home, "<rule class=\"1\"><condition field=\"axles\" min=\"5\"/></rule>"
+				+ "<rule class=\"2\"><condition field=\"axles\" min=\"4\" max=\"4\"/><condition field=\"speed\" min=\"100\"/></rule>",
+				"wimshot.numberofcameras=1", "wimshot.camera.0.typeid=http", "wimshot.camera.0.source=" + cameraUrl,
+				"wimshot.monitoringdevice.format=transmetricrandom", "wimshot.monitoringdevice.config=lanes=2;speed=100",
+				"wimshot.monitoringdevice.lanecamera.1=0", "wimshot.monitoringdevice.lanecamera.2=0");
+		Path xml = home.resolve("out/xml/WS1");
+		run(config, () -> {
+			try {
+				return files(xml).size() >= 2;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		assertTrue(files(home).stream().noneMatch(p -> p.endsWith(WIMShot.PID_FILE)));
+		List<Path> uplinked = files(xml);
+		assertTrue(uplinked.size() >= 2);
+		for (Path p : uplinked) {
+			Vehicle veh = new VehicleXMLParser().parseVehicle(p.toFile());
+			assertTrue(veh.numberOfAxles() >= 5 || veh.numberOfAxles() == 4 && veh.getSpeed() >= 100, p + " is trapped");
+			assertEquals(1, veh.getImg());
+			assertTrue(Files.exists(home.resolve("out/img/WS1/" + p.getFileName().toString().replaceAll("_\\d+\\.xml$", "_0.jpg"))));
+		}
+		String status = Files.readString(home.resolve("logs/status.txt"));
+		assertTrue(status.contains("wimshot.uplink.number=" + uplinked.size()), status);
+		assertTrue(status.contains("server.uptime=0:00"), status);
+		String log = dayLog(home);
+		assertTrue(log.contains("controller Starting traffic monitoring device: 'test device' at WS1"), log);
+		assertTrue(log.contains("systemtest Photo taken: 0"), log);
+		assertEquals(1, files(home.resolve("temp")).size());
+	}
+
+	/** Records what the external event API is given. */
+	public static class RecordingHandler implements ExternalEventHandler {
+		static final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+		public void vehicleEvent(String stationId, Vehicle veh, int trapId, Image[] img) {
+			events.add(stationId + " " + veh.getId() + " trap " + trapId + " images " + img.length);
+		}
+
+		public void init() {
+			events.add("init");
+		}
+
+		public void stop() {
+			events.add("stop");
+		}
+
+		public String getDescription() {
+			return "recorder";
+		}
+	}
+
+	@Test
+	void vehicleFilesWithBannerClipsAndExternalHandler() throws Throwable {
+		Path incoming = Files.createDirectories(home.resolve("incoming"));
+		Files.writeString(incoming.resolve("a.xml"), vehicleXml(1, 1, 90, 6, 8, 8, 7, 7));
+		Files.writeString(incoming.resolve("b.xml"), vehicleXml(2, 2, 104, 6, 7, 7));
+		Files.writeString(incoming.resolve("c.xml"), vehicleXml(3, 1, 80, 1, 1));
+		RecordingHandler.events.clear();
+		// no deleteafterread: each file is read once by default
+		Path config = configure(home, "<rule class=\"1\"><condition field=\"gvw\" min=\"30\"/></rule>"
+				+ "<rule class=\"2\"><condition field=\"axles\" min=\"3\"/><condition field=\"speed\" min=\"100\"/></rule>",
+				"wimshot.numberofcameras=1", "wimshot.camera.0.typeid=http", "wimshot.camera.0.source=" + cameraUrl,
+				"wimshot.externaleventhandler=" + RecordingHandler.class.getName(),
+				"wimshot.monitoringdevice.format=transmetricxml", "wimshot.monitoringdevice.source=" + incoming,
+				"wimshot.monitoringdevice.lanecamera.1=0", "wimshot.monitoringdevice.lanecamera.2=0",
+				"wimshot.monitoringdevice.lanecamera.2.0.filter.0=quadrant3",
+				"wimshot.monitoringdevice.lanecamera.2.0.filter.1=quadrant2",
+				"wimshot.output.addbanner=true");
+		Path xml = home.resolve("out/xml/WS1");
+		run(config, () -> {
+			try {
+				return files(xml).size() >= 2 && RecordingHandler.events.size() >= 4;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		assertEquals(List.of(), files(incoming));
+		List<String> events = RecordingHandler.events;
+		assertEquals(5, events.size(), events.toString());
+		assertEquals("init", events.get(0));
+		assertEquals("stop", events.get(4));
+		assertTrue(events.containsAll(List.of("WS1 1 trap 1 images 1", "WS1 2 trap 2 images 2", "WS1 3 trap -99 images 1")), events.toString());
+		List<String> images = files(home.resolve("out/img/WS1")).stream().map(p -> p.getFileName().toString()).toList();
+		assertEquals(List.of("1_20240305_143011250_0.jpg", "2_20240305_143012250_0.jpg", "2_20240305_143012250_1.jpg"), images);
+		assertEquals(2, files(xml).size());
+		// the lane 2 clips are quadrants of the 320x240 photo; each image carries the yellow banner
+		BufferedImage clip = ImageIO.read(home.resolve("out/img/WS1/2_20240305_143012250_1.jpg").toFile());
+		assertEquals(160, clip.getWidth());
+		assertEquals(120, clip.getHeight());
+		BufferedImage full = ImageIO.read(home.resolve("out/img/WS1/1_20240305_143011250_0.jpg").toFile());
+		assertEquals(320, full.getWidth());
+		assertTrue(hasYellow(full, 0, 0, 320, 32), "banner text");
+		assertFalse(hasYellow(full, 0, 200, 320, 40), "photo below the banner and schematic");
+	}
+
+	private static boolean hasYellow(BufferedImage img, int x0, int y0, int w, int h) {
+		for (int x = x0; x < x0 + w; x++)
+			for (int y = y0; y < y0 + h; y++) {
+				Color c = new Color(img.getRGB(x, y));
+				if (c.getRed() > 180 && c.getGreen() > 180 && c.getBlue() < 100)
+					return true;
+			}
+		return false;
+	}
+
+	@Test
+	void unknownCameraTypeStopsTheStartWithTheCodesOwnError() throws Throwable {
+		Path config = configure(home, null, "wimshot.numberofcameras=1", "wimshot.camera.0.typeid=nosuchcamera",
+				"wimshot.monitoringdevice.format=transmetricrandom");
+		Throwable error = assertThrows(ClassNotFoundException.class, () -> run(config, () -> false));
+		assertEquals("nosuchcamera", error.getMessage());
+		assertFalse(Files.exists(home.resolve(WIMShot.PID_FILE)));
+	}
+
+	@Test
+	void missingCameraTypeAndDeviceDescription() throws Throwable {
+		Path config = configure(home, null, "wimshot.numberofcameras=1", "wimshot.monitoringdevice.format=transmetricrandom");
+		assertEquals("Format not recognized: null", assertThrows(Exception.class, () -> run(config, () -> false)).getMessage());
+
+		Files.writeString(config, Files.readString(config).replace("wimshot.monitoringdevice.description=test device\n", "")
+				.replace("numberofcameras=1", "numberofcameras=0"));
+		run(config, () -> dayLogContains(home, "has started"));
+		assertTrue(dayLog(home).contains("Starting traffic monitoring device: 'Random traffic generator by Wellalin' at WS1"));
+	}
+}
