@@ -262,7 +262,7 @@ public class ConvertConversationToGCFormat
              Collections.sort(filter.result, new Comparator<Long>() 
              {
                 public int compare(Long o1, Long o2) {
-                    return (o1 < o2 ? -1 : (o1.longValue() == o2.longValue() ? 0 : 1));
+                    return (o1 > o2 ? -1 : (o1.longValue() == o2.longValue() ? 0 : 1));
                 }
              });
         }

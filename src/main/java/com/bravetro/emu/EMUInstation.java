@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -236,7 +237,7 @@ public class EMUInstation
         {
             try
             {
-                // A newer file time triggers a reload. Listeners are interrupted, then given 60 s
+                // A newer file time triggers a reload. Listeners are stopped, then given 60 s
                 // to finish and remove themselves before the ports are created again. Otherwise
                 // creating them again could throw "Already listening".
                 if(configFile.lastModified() > this.config.lastModified){
@@ -272,10 +273,19 @@ public class EMUInstation
     
     private void stopListening()
     {
-        for(EMUInstationPortListener thread : listenerThreads.values())
+        // A copy, since each stopped listener removes itself from the map.
+        for(EMUInstationPortListener thread : new ArrayList<EMUInstationPortListener>(listenerThreads.values()))
         {
-            // interrupt only signals a thread; it does not wait for the thread to end.
-            thread.interrupt();
+            // Closing the server socket wakes the listener out of accept(), so it ends and removes
+            // itself; an interrupt alone would leave it waiting for the next connection.
+            try
+            {
+                thread.stopConnection();
+            }
+            catch(IOException ex)
+            {
+                debug("Error stopping " + thread.getPort() + " " + ex);
+            }
         }
     }
 

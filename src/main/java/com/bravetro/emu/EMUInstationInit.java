@@ -39,7 +39,7 @@ public class EMUInstationInit {
         convertipdata () {
                     @Override
                     public void printHelp(PrintStream out) {
-                        out.println("configfile msg2gc rootdir ipaddress gcoutputdir");
+                        out.println("configfile convertipdata port ipaddress gcoutputdir [yyyy-MM-dd from] [yyyy-MM-dd to]");
                     }                   
                 };
         public abstract void printHelp(PrintStream out);

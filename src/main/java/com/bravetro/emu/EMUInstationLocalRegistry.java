@@ -32,6 +32,8 @@ public class EMUInstationLocalRegistry extends LocalRegistry {
     @Override
     public long[] getDaysMissingSince(long date) throws Exception {
         File dsDir = details.getDestinationFolder();
+        // Made on the first poll, as GCFFileRegistry does, so that listing it gives no null.
+        if (!dsDir.exists()) dsDir.mkdirs();
         
         File[] gcFiles = dsDir.listFiles(new StationFileFilter(details.clientStationId,details.serialNumber));
         long[] existingDates = new long[gcFiles.length];

@@ -125,6 +125,12 @@ public class EMUInstationPortListener extends Thread
 				// Blocked on the next connection
             	Socket client = socket.accept();
     	        logFile.log( client.getInetAddress(), "Incoming", null);
+                // The helper hears of each unit that connects (no packet is known yet) and may refuse it.
+                if (portListenerHelper != null && !portListenerHelper.connectionMade( client.getInetAddress().getHostAddress(), null, null))
+                {
+                    client.close();
+                    continue;
+                }
                 
                 File rawMessages = getMessagesDir( client.getInetAddress().getHostAddress());
                 SaveVehiclePacketToGCFormat svpf = new SaveVehiclePacketToGCFormat( client.getInetAddress().getHostAddress(), 

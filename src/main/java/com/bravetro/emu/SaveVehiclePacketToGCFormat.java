@@ -418,7 +418,7 @@ public class SaveVehiclePacketToGCFormat implements DownloadDataConversation.Sav
 
 	@Override
 	public String toString() {
-		return "Save GC into " + gcBoundDir.getAbsolutePath();
+		return "Save GC into " + gcBoundDir;
 	}
 	
 }

@@ -133,9 +133,10 @@ public class VehicleOther extends Vehicle.VehPacket
 		this.flags.Axle_weight = getBit(payload[pos], 7);
 		pos++;
 		// The low three bits give the lane (0..7). The lane selects the Store_code that gates
-		// every optional field below.
+		// every optional field below; a station without the extended protocol sent no
+		// Extra_Configuration, so its Configuration's store code is used.
 		this.Lane_number = payload[pos] & 7;
-		final ConvertDataType storage = extendedConfig.Lane16[this.Lane_number].Store_code;
+		final ConvertDataType storage = (extendedConfig != null ? extendedConfig.Lane16 : config.Lane8)[this.Lane_number].Store_code;
 		this.flags.Temperature_change = getBit(payload[pos], 3);
 		this.Time_10th = ByteUtils.getHighHalf(payload[pos]);
 

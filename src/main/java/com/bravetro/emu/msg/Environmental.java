@@ -4,7 +4,7 @@ package com.bravetro.emu.msg;
  * Per the struct below, TemperatureC is scaled by ten, so 215 means 21.5 °C, and Noise runs from 0
  * to 4095.
  */
-public class Environmental_0 extends TDPPacketMessage_Receive{
+public class Environmental extends TDPPacketMessage_Receive{
 
     //TODO: Convert this
     /*
