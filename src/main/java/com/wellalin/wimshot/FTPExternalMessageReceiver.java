@@ -52,7 +52,12 @@ public class FTPExternalMessageReceiver extends WIMNetExternalMessageReceiver {
      */
     private void loginAgain() throws Exception {
         logger.debug(this, "login to " + config.address + " as " + config.username);
-        ftp.connect(config.address);
+        // An address "host:port" names a server on another port than 21.
+        int colon = config.address.lastIndexOf(':');
+        if (colon > 0)
+            ftp.connect(config.address.substring(0, colon), Integer.parseInt(config.address.substring(colon + 1)));
+        else
+            ftp.connect(config.address);
         ftp.login(config.username, config.password);
     }
     

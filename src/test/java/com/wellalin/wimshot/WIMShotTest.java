@@ -249,6 +249,36 @@ class WIMShotTest {
 		assertFalse(hasYellow(full, 0, 200, 320, 40), "photo below the banner and schematic");
 	}
 
+	@Test
+	void ftpUplinkStoresImagesAndXmlOnTheServer() throws Throwable {
+		Path served = Files.createDirectories(home.resolve("ftp/img/WS1")).getParent().getParent();
+		Files.createDirectories(served.resolve("xml"));
+		Path incoming = Files.createDirectories(home.resolve("incoming"));
+		Files.writeString(incoming.resolve("a.xml"), vehicleXml(7, 1, 90, 6, 8, 8));
+		standins.FtpServer ftp = standins.FtpServer.start(0, served.toFile(), "wimshot", "secret");
+		try {
+			Path config = configure(home, null, "wimshot.numberofcameras=1", "wimshot.camera.0.typeid=http",
+					"wimshot.camera.0.source=" + cameraUrl, "wimshot.monitoringdevice.format=transmetricxml",
+					"wimshot.monitoringdevice.source=" + incoming, "wimshot.monitoringdevice.lanecamera.1=0",
+					"wimshot.output.uplinktype=ftp", "wimshot.output.address=127.0.0.1:" + ftp.getPort(),
+					"wimshot.output.username=wimshot", "wimshot.output.password=secret",
+					"wimshot.output.imgdir=/img", "wimshot.output.datasourcedir=/xml");
+			run(config, () -> {
+				try {
+					return files(served.resolve("xml")).size() == 1;
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		} finally {
+			ftp.stop();
+		}
+		Path xml = served.resolve("xml/1_20240305_143017250_1.xml");
+		assertEquals(7, new VehicleXMLParser().parseVehicle(xml.toFile()).getId());
+		assertEquals(320, ImageIO.read(served.resolve("img/WS1/1_20240305_143017250_0.jpg").toFile()).getWidth());
+		assertEquals(List.of(), files(home.resolve("temp")).stream().filter(p -> !p.getFileName().toString().startsWith("test_")).toList());
+	}
+
 	private static boolean hasYellow(BufferedImage img, int x0, int y0, int w, int h) {
 		for (int x = x0; x < x0 + w; x++)
 			for (int y = y0; y < y0 + h; y++) {
