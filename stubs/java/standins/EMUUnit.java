@@ -64,7 +64,7 @@ public class EMUUnit {
 	/** class table size: MAGIC_CLASS.LAST_ACTUAL.ID + 1 */
 	private static final int CLASSES = 110;
 	/** how long the unit waits for an answer */
-	private static final int ANSWER_MS = 3000;
+	private static final int ANSWER_MS = 1500;
 	/** pause after a 'Z' (which gets no answer), so the instation takes it as a message of its own */
 	private static final int AFTER_LETTER_MS = 500;
 
