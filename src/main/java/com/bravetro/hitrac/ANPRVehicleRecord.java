@@ -23,13 +23,13 @@ public class ANPRVehicleRecord
 	public int addData(byte[] data, int number)
 	{
 
-		// Once the record fills, only the bytes that complete it are returned. For example,
-		// pointer 80 plus 10 bytes returns 7 and leaves pointer at 3.
+		// Once the record fills, only the bytes that complete it are taken and counted. For
+		// example, pointer 80 plus 10 bytes takes and returns 7; the caller passes the other 3 again.
 		if (pointer + number >= VEH_REC_LENGTH)
 		{
 			int result = VEH_REC_LENGTH - pointer;
-			System.arraycopy(data, 0, buffer, pointer, number);
-			pointer = (pointer + number) - VEH_REC_LENGTH;
+			System.arraycopy(data, 0, buffer, pointer, result);
+			pointer = 0;
 
 			vehicleIsReady = true;
 
@@ -68,7 +68,7 @@ public class ANPRVehicleRecord
 			// Byte 2 is the axle count. The length is split evenly across the axle gaps, so 1200
 			// cm over 3 axles gives 6.0 m each.
 			Vehicle result = new Vehicle(buffer[2]);
-			result.setTime(System.currentTimeMillis());
+			result.setTime(gc.getTimeInMillis());
 
 			result.setId(this.getSerial());
 			result.setSpeed(this.getSpeed());

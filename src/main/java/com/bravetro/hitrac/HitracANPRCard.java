@@ -3,6 +3,8 @@ package com.bravetro.hitrac;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.wimshot.HiTrac100MonitoringDevice;
 
+import java.util.Arrays;
+
 public class HitracANPRCard extends HitracCommPort
 {
 	public HitracANPRCard(HiTrac100MonitoringDevice hitrac, String commPortName)
@@ -28,10 +30,15 @@ public class HitracANPRCard extends HitracCommPort
 				buffRead = in.read(buffer);
 				callback.debug(this, buffer, buffRead);
 
-				if (rec.isVehicleReady())
+				// A read may end one record and start the next: the rest goes in after the vehicle.
+				for (int used = 0; used < buffRead; )
 				{
-					Vehicle veh = rec.toVehicle();
-					callback.vehicleDeparted(veh);
+					used += rec.addData(Arrays.copyOfRange(buffer, used, buffRead), buffRead - used);
+					if (rec.isVehicleReady())
+					{
+						Vehicle veh = rec.toVehicle();
+						callback.vehicleDeparted(veh);
+					}
 				}
 			}
 

@@ -46,6 +46,8 @@ public class HitracCommPort implements SerialPortEventDataAvailableListener
 	{
 		if (serialPort != null)
 			serialPort.close();
+		// WIMShot closes its device twice on a normal stop; the second call finds nothing to close.
+		serialPort = null;
 	}
 
 	@Override

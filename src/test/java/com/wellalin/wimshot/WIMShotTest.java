@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -277,6 +278,64 @@ class WIMShotTest {
 		assertEquals(7, new VehicleXMLParser().parseVehicle(xml.toFile()).getId());
 		assertEquals(320, ImageIO.read(served.resolve("img/WS1/1_20240305_143017250_0.jpg").toFile()).getWidth());
 		assertEquals(List.of(), files(home.resolve("temp")).stream().filter(p -> !p.getFileName().toString().startsWith("test_")).toList());
+	}
+
+	static boolean onPath(String program) {
+		for (String dir : System.getenv("PATH").split(File.pathSeparator))
+			if (new File(dir, program).canExecute())
+				return true;
+		return false;
+	}
+
+	@Test
+	void hitrac100TriggerTakesThePhotoAndTheAnprRecordIsTheVehicle() throws Throwable {
+		assumeTrue(onPath("socat"), "socat is not installed: the hitrac100 run is not tested");
+		Path anpr = home.resolve("ttyANPR"), trigger = home.resolve("ttyTRIG");
+		List<Process> pairs = new ArrayList<>();
+		try {
+			for (Path port : List.of(anpr, trigger))
+				pairs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + port + "b").start());
+			for (long end = System.currentTimeMillis() + 10000; !(Files.exists(Path.of(anpr + "b")) && Files.exists(Path.of(trigger + "b")))
+					&& System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			System.setProperty("gnu.io.rxtx.SerialPorts", anpr + File.pathSeparator + trigger);
+			Path config = configure(home, null, "wimshot.numberofcameras=1", "wimshot.camera.0.typeid=http",
+					"wimshot.camera.0.source=" + cameraUrl, "wimshot.monitoringdevice.format=hitrac100",
+					"wimshot.monitoringdevice.config=anpr=" + anpr + ";camera=" + trigger,
+					"wimshot.monitoringdevice.lanecamera.2=0");
+			Vehicle truck = new VehicleXMLParser().parseVehicle(writeTemp(vehicleXml(4711, 2, 87, 6.5, 8.25, 7.5)));
+			Vehicle car = new VehicleXMLParser().parseVehicle(writeTemp(vehicleXml(4712, 1, 95, 0.8, 0.7)));
+			Path xml = home.resolve("out/xml/WS1");
+			boolean[] sent = new boolean[1];
+			run(config, () -> {
+				try {
+					if (Files.exists(home.resolve(WIMShot.PID_FILE)) && !sent[0]) {
+						sent[0] = true;
+						standins.Hitrac100Unit.send(new File(trigger + "b"), new File(anpr + "b"), 100, List.of(car, truck));
+					}
+					return files(xml).size() == 1;
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		} finally {
+			System.clearProperty("gnu.io.rxtx.SerialPorts");
+			pairs.forEach(Process::destroy);
+		}
+		// without trap rules only the 3-axle truck is trapped; its photo comes from lane 2's camera
+		Vehicle veh = new VehicleXMLParser().parseVehicle(home.resolve("out/xml/WS1/2_20240305_143011200_1.xml").toFile());
+		assertEquals(4711, veh.getId());
+		assertEquals(87, veh.getSpeed());
+		assertEquals(3, veh.numberOfAxles());
+		assertEquals(8.25, veh.getAxle(1).getMass());
+		assertEquals(12.0, veh.getLength());
+		assertEquals(1, veh.getImg());
+		assertTrue(Files.exists(home.resolve("out/img/WS1/2_20240305_143011200_0.jpg")));
+		assertFalse(dayLog(home).contains("error"), dayLog(home));
+	}
+
+	private File writeTemp(String content) throws Exception {
+		return Files.writeString(Files.createTempFile(home, "veh", ".xml"), content).toFile();
 	}
 
 	private static boolean hasYellow(BufferedImage img, int x0, int y0, int w, int h) {
