@@ -4,20 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,11 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.vaultagemedia.apputils.jdbc.DataSourceManager;
-import com.vaultagemedia.apputils.jdbc.JdbcManager;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystem;
+import com.bravetro.emu.polling.EMUInstationPollingDB;
 import com.wellalin.pollingsystem.db.PsPollingFactory;
-import com.wellalin.pollingsystem.db.TPSPollingDB;
+import com.wellalin.pollingsystem.db.TestDatabase;
 import com.wellalin.traffic.common.TimeUtils;
 
 import geocounts.formats.io.RawTrafficDataFileTXTDecoder;
@@ -47,10 +39,7 @@ import standins.EMUUnit;
 @Timeout(60)
 class EMUInstationPollingDBTest {
 
-	private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
-	private static final String DRIVER = "org.mariadb.jdbc.Driver";
-	private static final String DB = "emu_test_" + UUID.randomUUID().toString().substring(0, 8);
-	private static final String URL = SERVER + DB;
+	private static final TestDatabase DB = new TestDatabase("emu_test_");
 	private static PsPollingFactory ps;
 
 	@TempDir
@@ -58,68 +47,32 @@ class EMUInstationPollingDBTest {
 
 	@BeforeAll
 	static void createDatabase() throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE " + DB);
-		}
-		String schema = new String(EMUInstationPollingDBTest.class.getResourceAsStream("/tps-schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-		try (Connection c = DriverManager.getConnection(URL + "?allowMultiQueries=true", "root", ""); Statement s = c.createStatement()) {
-			s.execute(schema);
-		}
-		TPSPollingDB.init(DB, "root", "", JdbcManager.DBTYPE.mysql, DRIVER, URL);
-		ps = TPSPollingDB.getFactory();
-		// TPSPollingDB is set up once a JVM: should another test have set it up first, its alias
-		// now names this database.
-		DataSourceManager.addJdbc(new JdbcManager(ps.DB_ALIAS, "TPS", JdbcManager.DBTYPE.mysql, DRIVER, URL, "root", "", -1, false));
+		ps = DB.create();
 	}
 
 	@AfterAll
 	static void dropDatabase() throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE " + DB);
-		}
+		DB.drop();
 	}
 
 	/** Adds the logger of station TEST1 (equipment 55501, from 127.0.0.1) to a new group; returns its id. */
 	private static long addLogger(String client, String group, String serverpath) throws Exception {
 		long pg = ps.psLoggers.addPollingSchedGroup(client, group, null, 0);
-		try (Connection c = DriverManager.getConnection(URL, "root", ""); PreparedStatement s = c.prepareStatement(
-				"INSERT INTO loggers (logger_id, pg_id, client_id, site_ownerid, isactive, device_type, download_folder, device_id,"
+		DB.update("INSERT INTO loggers (logger_id, pg_id, client_id, site_ownerid, isactive, device_type, download_folder, device_id,"
 				+ " ip_address, serverpath, nameconvention, number_of_retries, autopollaction, props, coord_lat, coord_lng)"
 				+ " VALUES (NEXTVAL(seq_loggerid), ?, ?, 'EMU-TEST1', 1, 'tdcemu', 'psdl://EMU1', 'TEST1', '127.0.0.1', ?, 'N', 1, 1,"
-				+ " 'serial_number=55501', -33.8688, 151.2093)")) {
-			s.setLong(1, pg);
-			s.setString(2, client);
-			s.setString(3, serverpath);
-			s.executeUpdate();
-		}
-		return Long.parseLong(rows("SELECT logger_id FROM loggers WHERE client_id = ?", client).get(0));
-	}
-
-	private static List<String> rows(String sql, Object... params) throws Exception {
-		List<String> result = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection(URL, "root", ""); PreparedStatement s = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				s.setObject(i + 1, params[i]);
-			try (ResultSet rs = s.executeQuery()) {
-				while (rs.next()) {
-					List<String> columns = new ArrayList<>();
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-						columns.add(rs.getString(i));
-					result.add(String.join("|", columns));
-				}
-			}
-		}
-		return result;
+				+ " 'serial_number=55501', -33.8688, 151.2093)", pg, client, serverpath);
+		return Long.parseLong(DB.rows("SELECT logger_id FROM loggers WHERE client_id = ?", client).get(0));
 	}
 
 	@Test
 	void theLookupLabelsTheStationsFilesAndAConnectionMarksItsLogger() throws Exception {
 		long logger = addLogger("e1", "emu", null);
 		int port = EMUInstationInitTest.freePort();
-		File config = EMUInstationInitTest.config(home, port, "tdcinstation.stationlookup.classname=" + com.bravetro.emu.polling.EMUInstationPollingDB.class.getName(),
-				"tdcinstation." + port + ".stationlookup.config=e1", "pollingsystem.db.name=" + DB, "pollingsystem.db.type=mysql",
-				"pollingsystem.db.driver=" + DRIVER, "pollingsystem.db.address=" + URL, "pollingsystem.db.username=root",
-				"pollingsystem.db.password=", "pollingsystem.tpsoffsethome=" + home.resolve("temp"));
+		List<String> lookup = new ArrayList<>(List.of("tdcinstation.stationlookup.classname=" + EMUInstationPollingDB.class.getName(),
+				"tdcinstation." + port + ".stationlookup.config=e1", "pollingsystem.tpsoffsethome=" + home.resolve("temp")));
+		lookup.addAll(DB.configLines());
+		File config = EMUInstationInitTest.config(home, port, lookup.toArray(new String[0]));
 		File unit = EMUInstationInitTest.extendedUnit(home);
 		EMUInstationInitTest.runInstation(config, port, () -> {
 			try {
@@ -128,7 +81,7 @@ class EMUInstationPollingDBTest {
 				throw new RuntimeException(e);
 			}
 		});
-		assertEquals(List.of("4|IP = 127.0.0.1 ID = null"), rows("SELECT status, status_message FROM loggers WHERE logger_id = ?", logger));
+		assertEquals(List.of("4|IP = 127.0.0.1 ID = null"), DB.rows("SELECT status, status_message FROM loggers WHERE logger_id = ?", logger));
 
 		Path out = Files.createDirectories(home.resolve("gcout"));
 		EMUInstationInitTest.exec(config.getPath(), "convertipdata", Integer.toString(port), "127.0.0.1", out.toString());
@@ -161,11 +114,10 @@ class EMUInstationPollingDBTest {
 		gcFile(gc, today, "55501");
 		long logger = addLogger("e2", "emu2", gc.toString());
 		Files.createDirectories(home.resolve("config"));
-		File config = Files.writeString(home.resolve("config/tps.cfg"), String.join("\n", "pollingsystem.connectionstore=DB",
-				"pollingsystem.db.name=" + DB, "pollingsystem.db.type=mysql", "pollingsystem.db.driver=" + DRIVER,
-				"pollingsystem.db.address=" + URL, "pollingsystem.db.username=root", "pollingsystem.db.password=",
-				"pollingsystem.dbschedgroups.e2.1=emu2", "pollingsystem.tpsoffsethome=" + home.resolve("temp"),
-				"pollingsystem.tpsoffsethomeuseclient=false", "pollingsystem.writetoscreen=false", "")).toFile();
+		List<String> lines = new ArrayList<>(List.of("pollingsystem.connectionstore=DB", "pollingsystem.dbschedgroups.e2.1=emu2",
+				"pollingsystem.tpsoffsethome=" + home.resolve("temp"), "pollingsystem.tpsoffsethomeuseclient=false", "pollingsystem.writetoscreen=false"));
+		lines.addAll(DB.configLines());
+		File config = Files.writeString(home.resolve("config/tps.cfg"), String.join("\n", lines) + "\n").toFile();
 		List<String> errors = new ArrayList<>();
 
 		assertEquals(0, new TrafficLoggerPollingSystem().doRun(new TrafficLoggerPollingSystem.CommandLineOptions(new String[] { config.getPath(), "1" }),
@@ -178,7 +130,7 @@ class EMUInstationPollingDBTest {
 		assertEquals(List.of("connecting|", "files|2", "retrieving|EMU-TEST1_" + gcDay(today.minusDays(2)) + "_0.TXT",
 				"retrieved|EMU-TEST1_" + gcDay(today.minusDays(2)) + "_0.TXT:0:0:0", "retrieving|" + name,
 				"retrieved|" + name + ":0:" + yesterday.length() + ":0", "completed|"),
-				rows("SELECT action, entry FROM polling_activity WHERE logger_id = ? ORDER BY log_id", logger));
+				DB.rows("SELECT action, entry FROM polling_activity WHERE logger_id = ? ORDER BY log_id", logger));
 		assertEquals(List.of(), errors);
 	}
 }

@@ -6,20 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,8 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.vaultagemedia.apputils.jdbc.DataSourceManager;
-import com.vaultagemedia.apputils.jdbc.JdbcManager;
 import com.wellalin.pollingsystem.LogFileReaderListener;
 import com.wellalin.pollingsystem.PollingLogFileEvent;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystem;
@@ -42,10 +33,7 @@ import com.wellalin.pollingsystem.db.impl.PsPollingActivityImpl;
 @Timeout(60)
 class TPSPollingDBTest {
 
-	private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
-	private static final String DRIVER = "org.mariadb.jdbc.Driver";
-	private static final String DB = "tps_test_" + UUID.randomUUID().toString().substring(0, 8);
-	private static final String URL = SERVER + DB;
+	private static final TestDatabase DB = new TestDatabase("tps_test_");
 	private static PsPollingFactory ps;
 
 	@TempDir
@@ -54,34 +42,21 @@ class TPSPollingDBTest {
 
 	@BeforeAll
 	static void createDatabase() throws Exception {
-		try(Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE " + DB);
-		}
-		String schema = new String(TPSPollingDBTest.class.getResourceAsStream("/tps-schema.sql").readAllBytes(), StandardCharsets.UTF_8);
-		try(Connection c = DriverManager.getConnection(URL + "?allowMultiQueries=true", "root", ""); Statement s = c.createStatement()) {
-			s.execute(schema);
-		}
-		TPSPollingDB.init(DB, "root", "", JdbcManager.DBTYPE.mysql, DRIVER, URL);
-		ps = TPSPollingDB.getFactory();
-		// TPSPollingDB is set up once a JVM: should another test have set it up first, its alias
-		// now names this database.
-		DataSourceManager.addJdbc(new JdbcManager(ps.DB_ALIAS, "TPS", JdbcManager.DBTYPE.mysql, DRIVER, URL, "root", "", -1, false));
+		ps = DB.create();
 	}
 
 	@AfterAll
 	static void dropDatabase() throws Exception {
-		try(Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE " + DB);
-		}
+		DB.drop();
 	}
 
 	/** The home's config: the DB store, polling the loggers of one schedule group. */
 	private File config(String client, String group) throws Exception {
 		Files.createDirectories(home.resolve("config"));
-		Files.writeString(home.resolve("config/tps.cfg"), String.join("\n", "pollingsystem.connectionstore=DB",
-				"pollingsystem.db.name=" + DB, "pollingsystem.db.type=mysql", "pollingsystem.db.driver=" + DRIVER,
-				"pollingsystem.db.address=" + URL, "pollingsystem.db.username=root", "pollingsystem.db.password=",
-				"pollingsystem.dbschedgroups." + client + ".1=" + group, "pollingsystem.writetoscreen=false", ""));
+		List<String> lines = new ArrayList<>(List.of("pollingsystem.connectionstore=DB"));
+		lines.addAll(DB.configLines());
+		lines.addAll(List.of("pollingsystem.dbschedgroups." + client + ".1=" + group, "pollingsystem.writetoscreen=false", ""));
+		Files.writeString(home.resolve("config/tps.cfg"), String.join("\n", lines));
 		return home.resolve("config/tps.cfg").toFile();
 	}
 
@@ -113,22 +88,8 @@ class TPSPollingDBTest {
 		return result.toString();
 	}
 
-	/** The rows that the query gives, each as its columns joined with '|'. */
 	private static List<String> rows(String sql, Object... params) throws Exception {
-		List<String> result = new ArrayList<>();
-		try(Connection c = DriverManager.getConnection(URL, "root", ""); PreparedStatement s = c.prepareStatement(sql)) {
-			for(int i = 0; i < params.length; i++)
-				s.setObject(i + 1, params[i]);
-			try(ResultSet rs = s.executeQuery()) {
-				while(rs.next()) {
-					List<String> columns = new ArrayList<>();
-					for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-						columns.add(rs.getString(i));
-					result.add(String.join("|", columns));
-				}
-			}
-		}
-		return result;
+		return DB.rows(sql, params);
 	}
 
 	/** The logger's props blob. */
