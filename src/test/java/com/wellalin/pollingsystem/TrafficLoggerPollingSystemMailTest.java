@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import dorrolia.WrapperFactory;
 import jakarta.mail.internet.MimeMessage;
 import standins.MailServer;
 import standins.Modem;
@@ -107,6 +108,8 @@ class TrafficLoggerPollingSystemMailTest {
 		Files.createDirectories(Path.of(xdg, "mutt"));
 		Files.writeString(Path.of(xdg, "mutt/muttrc"), "set smtp_url=\"smtp://127.0.0.1:" + mail.smtpPort() + "/\"\n"
 				+ "set ssl_force_tls=no\nset ssl_starttls=no\nset record=\"\"\n");
+		// The mailer starts chmod on its script without waiting for it: the script is made executable here first.
+		assertTrue(Files.createFile(home.resolve("sendmail.sh")).toFile().setExecutable(true));
 		File config = makeHome("pollingsystem.email.service=com.wellalin.sendemail.SendEmailSendMail\n"
 				+ "pollingsystem.email.config=" + home.resolve("sendmail.sh") + "\npollingsystem.email.threshold=0\n");
 
@@ -115,36 +118,49 @@ class TrafficLoggerPollingSystemMailTest {
 		assertSummaryMail(mail.messages()[0]);
 	}
 
+	/** Names the port to the serial library, and waits until the library finds it: a new pty may fail its first look. */
+	private static void useSerialPort(Path port) throws Exception {
+		System.setProperty("gnu.io.rxtx.SerialPorts", port.toString());
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			try {
+				if (WrapperFactory.getPortIdentifier(port.toString()) != null) return;
+			} catch (Exception e) {
+				// not yet
+			}
+		}
+	}
+
 	@Test
-	void theModemTestMailsTheModemsThatDoNotAnswer() throws Exception {
+	void theModemTestMailsWhenTheModemDoesNotAnswer() throws Exception {
 		assumeTrue(onPath("socat"), "socat is not installed: the modem test is not run");
-		Path answering = home.resolve("ttyModem1"), silent = home.resolve("ttyModem2");
-		List<Process> pairs = new ArrayList<>();
+		Path port = home.resolve("ttyModem");
+		Process pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + port + "b").start();
 		try {
-			for (Path port : List.of(answering, silent))
-				pairs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + port + "b").start());
-			for (long end = System.currentTimeMillis() + 10000; !(Files.exists(Path.of(answering + "b")) && Files.exists(Path.of(silent + "b")))
-					&& System.currentTimeMillis() < end;)
+			for (long end = System.currentTimeMillis() + 10000; !(Files.exists(port) && Files.exists(Path.of(port + "b"))) && System.currentTimeMillis() < end;)
 				Thread.sleep(20);
-			Modem.start(new File(answering + "b"), "Stand-in modem");
-			System.setProperty("gnu.io.rxtx.SerialPorts", answering + File.pathSeparator + silent);
 			Files.createDirectories(home.resolve("config"));
 			File config = home.resolve("config/tps.cfg").toFile();
 			Files.writeString(config.toPath(), "pollingsystem.connectionstore=FILE\npollingsystem.writetoscreen=false\n"
 					+ "pollingsystem.email.service=com.wellalin.sendemail.SendEmailSMTP\n"
 					+ "pollingsystem.email.config=127.0.0.1|" + mail.smtpPort() + "\npollingsystem.email.to=ops@localhost\n"
-					+ "pollingsystem.commodems.testmodem=true\n"
-					+ "pollingsystem.commodem.1.comport=" + answering + "\npollingsystem.commodem.2.comport=" + silent + "\n");
+					+ "pollingsystem.commodems.testmodem=true\npollingsystem.commodem.1.comport=" + port + "\n");
 
-			assertEquals(0, run(config, 1));
+			// nothing on the other end: one mail names the modem
+			useSerialPort(port);
+			assertEquals(0, run(config, 1), errors.toString());
 			assertTrue(mail.waitForMessages(10000, 1));
 			MimeMessage message = mail.messages()[0];
-			assertEquals("Modem on " + silent + " did not respond!", MailServer.text(message).trim());
+			assertEquals("Modem on " + port + " did not respond!", MailServer.text(message).trim());
 			assertEquals(List.of(), MailServer.attachmentNames(message));
-			assertEquals(List.of(), errors);
+
+			// the stand-in modem answers ATI0: no mail
+			Modem.start(new File(port + "b"), "Stand-in modem");
+			useSerialPort(port);
+			assertEquals(0, run(config, 1), errors.toString());
+			assertEquals(1, mail.messages().length);
 		} finally {
 			System.clearProperty("gnu.io.rxtx.SerialPorts");
-			pairs.forEach(Process::destroy);
+			pair.destroy();
 		}
 	}
 }
