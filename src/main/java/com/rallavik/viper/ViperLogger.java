@@ -16,7 +16,7 @@ public class ViperLogger extends TrafficLogger {
 
 	@Override
 	public TrafficLoggerInfo getInfo() {
-		return null;
+		return new TrafficLoggerInfo("Viper", "Rallavik", "1");
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class AlnotoWIMPollingLogger extends TrafficLogger
     @Override
     protected void doRetrieveData(TrafficLoggerDataFile dataFile, File[] storage, String downloadFormat, boolean deleteAfterDownload, ProgressMeter meter) throws Exception
     {
-        AlnotoDownloadMessage message = new AlnotoDownloadMessage((AlnotoDataFile)dataFile,details.getDestinationFolder());
+        AlnotoDownloadMessage message = new AlnotoDownloadMessage((AlnotoDataFile)dataFile,storage[0].getParentFile());
         conn.sendMessage(message,0);
     }
 

@@ -247,6 +247,25 @@ class PollingSystemBaseCommanderTest {
 		}
 	}
 
+	/** The trafficorder and viper drivers: cd connects, the rest prints the driver's own "not available". */
+	@Test
+	void trafficorderAndViperConnectAndAnswerTheirOtherCommandsWithNotAvailable() throws Exception {
+		try (ServerSocket unit = standins.TrafficorderDevice.start(0)) {
+			TrafficLoggerPollingSystemConfig config = config(row("TO1", "TO1", "trafficorder", "X", "127.0.0.1", Integer.toString(unit.getLocalPort()), "X", "X"),
+					row("VP1", "VP1", "viper", "X", "X", "X", "X", "X"));
+
+			List<String> lines = perLine(session(config, "cd TO1", "info", "dir", "remote status", "cd VP1", "info", "download"));
+
+			assertTrue(lines.get(0).contains("TO1:Connection successful"), lines.get(0));
+			assertTrue(lines.get(1).contains("TO1, Function not available: getLoggerStatus"), lines.get(1));
+			assertTrue(lines.get(2).contains("TO1, Function not available: getDataFilesWaiting"), lines.get(2));
+			assertTrue(lines.get(3).contains("TO1, Function not available: runExtendedCommand"), lines.get(3));
+			assertTrue(lines.get(4).contains("VP1:Connection successful"), lines.get(4));
+			assertTrue(lines.get(5).contains("VP1, Function not available: getLoggerStatus"), lines.get(5));
+			assertTrue(lines.get(6).contains("VP1, Function not available: getDataFilesWaiting"), lines.get(6));
+		}
+	}
+
 	/** comscan lists a socat pty named to the serial library. */
 	@Test
 	void comscanListsThePortsOfTheSerialLibrary() throws Exception {

@@ -1,0 +1,66 @@
+/*
+ * Stand-in for a Trafficorder roadside unit on TCP, as the `trafficorder` driver
+ * (gov.obdeza.traffic.trafficorder.polling.TrafficorderLogger) reaches it: the driver connects and
+ * disconnects and sends no message, so the unit only takes connections. Were a message sent, the
+ * driver would read the reply up to an EOT byte (0x04); the unit has nothing to answer, so any
+ * bytes it receives are only printed in hex.
+ *
+ * Start: standins.TrafficorderDevice <port>
+ *   (127.0.0.1, port 0 picks a free one; tests call TrafficorderDevice.start(0) and close the
+ *   returned socket.) It prints "trafficorder: connected <peer>", "trafficorder: received <hex>"
+ *   and "trafficorder: closed <peer>".
+ */
+package standins;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HexFormat;
+
+public class TrafficorderDevice {
+
+	/** Takes connections on 127.0.0.1:port (0 for a free port) until the socket is closed. */
+	public static ServerSocket start(int port) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					new Thread(() -> serve(s)).start();
+				}
+				catch (IOException e) {
+					// closed
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return server;
+	}
+
+	private static void serve(Socket s) {
+		String peer = s.getRemoteSocketAddress().toString();
+		System.out.println("trafficorder: connected " + peer);
+		try (s; InputStream in = s.getInputStream()) {
+			byte[] buf = new byte[1024];
+			for (int n; (n = in.read(buf)) > 0;)
+				System.out.println("trafficorder: received " + HexFormat.of().formatHex(buf, 0, n));
+		}
+		catch (IOException e) {
+			// the driver went
+		}
+		System.out.println("trafficorder: closed " + peer);
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 1) {
+			System.err.println("usage: standins.TrafficorderDevice <port>");
+			System.exit(1);
+		}
+		ServerSocket server = start(Integer.parseInt(args[0]));
+		System.out.println("Trafficorder unit on 127.0.0.1:" + server.getLocalPort());
+		Thread.currentThread().join();
+	}
+}
