@@ -338,6 +338,48 @@ class WIMShotTest {
 		return Files.writeString(Files.createTempFile(home, "veh", ".xml"), content).toFile();
 	}
 
+	/** Runs a java program in its own JVM on this class path with jmf/ first, returning its exit code. */
+	private int java(Path jmf, String display, String... mainAndArgs) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				jmf + File.pathSeparator + System.getProperty("java.class.path")));
+		command.addAll(List.of(mainAndArgs));
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(home.resolve("java.out").toFile());
+		pb.environment().put("DISPLAY", display);
+		Process p = pb.start();
+		assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS), "ends");
+		return p.exitValue();
+	}
+
+	@Test
+	void testModeSavesAHundredPhotosOfEachCameraFromTheJmfCaptureDeviceAndTheHttpCamera() throws Throwable {
+		assumeTrue(onPath("Xvfb"), "Xvfb is not installed: JMF's player needs a display, test mode is not tested");
+		Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			String display = ":" + new java.io.BufferedReader(new java.io.InputStreamReader(xvfb.getInputStream())).readLine().trim();
+			Path jmf = Files.createDirectories(home.resolve("jmf"));
+			Files.createFile(jmf.resolve("jmf.properties"));
+			assertEquals(0, java(jmf, display, "standins.CaptureCamera", "v4l:Test camera:0"));
+			Path config = configure(home, null, "wimshot.mode=test", "wimshot.numberofcameras=2", "wimshot.camera.0.typeid=v4l",
+					"wimshot.camera.0.description=capture device", "wimshot.camera.0.source=v4l:Test camera:0",
+					"wimshot.camera.1.typeid=http", "wimshot.camera.1.source=" + cameraUrl,
+					"wimshot.monitoringdevice.format=transmetricrandom");
+			assertEquals(0, java(jmf, display, WIMShot.class.getName(), config.toString()));
+		} finally {
+			xvfb.destroy();
+		}
+		List<String> photos = files(home.resolve("temp")).stream().map(p -> p.getFileName().toString()).toList();
+		assertEquals(200, photos.size(), photos.toString());
+		assertEquals(100, photos.stream().filter(n -> n.matches("test_\\d+_camera_0_\\d{3}\\.jpg")).count());
+		assertTrue(photos.stream().anyMatch(n -> n.endsWith("_camera_1_099.jpg")));
+		BufferedImage frame = ImageIO.read(home.resolve("temp").resolve(photos.get(99)).toFile());
+		assertEquals(320, frame.getWidth());
+		assertEquals(240, frame.getHeight());
+		String log = dayLog(home);
+		assertTrue(log.contains("systemtest Testing camera 0: capture device"), log);
+		assertFalse(log.contains("error"), log);
+		assertFalse(Files.exists(home.resolve(WIMShot.PID_FILE)));
+	}
+
 	private static boolean hasYellow(BufferedImage img, int x0, int y0, int w, int h) {
 		for (int x = x0; x < x0 + w; x++)
 			for (int y = y0; y < y0 + h; y++) {
