@@ -295,7 +295,7 @@ class WIMShotTest {
 		try {
 			for (Path port : List.of(anpr, trigger))
 				pairs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + port + "b").start());
-			for (long end = System.currentTimeMillis() + 10000; !(Files.exists(Path.of(anpr + "b")) && Files.exists(Path.of(trigger + "b")))
+			for (long end = System.currentTimeMillis() + 10000; !Stream.of(anpr, trigger, Path.of(anpr + "b"), Path.of(trigger + "b")).allMatch(Files::exists)
 					&& System.currentTimeMillis() < end;)
 				Thread.sleep(20);
 			System.setProperty("gnu.io.rxtx.SerialPorts", anpr + File.pathSeparator + trigger);
@@ -360,7 +360,7 @@ class WIMShotTest {
 			Files.createFile(jmf.resolve("jmf.properties"));
 			assertEquals(0, java(jmf, display, "standins.CaptureCamera", "v4l:Test camera:0"));
 			Path config = configure(home, null, "wimshot.mode=test", "wimshot.numberofcameras=2", "wimshot.camera.0.typeid=v4l",
-					"wimshot.camera.0.description=capture device", "wimshot.camera.0.source=v4l:Test camera:0",
+					"wimshot.camera.0.description=capture device", "wimshot.camera.0.source=v4l:Test camera:0", "wimshot.camera.0.inittime=1000",
 					"wimshot.camera.1.typeid=http", "wimshot.camera.1.source=" + cameraUrl,
 					"wimshot.monitoringdevice.format=transmetricrandom");
 			assertEquals(0, java(jmf, display, WIMShot.class.getName(), config.toString()));
