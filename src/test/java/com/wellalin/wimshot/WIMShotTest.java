@@ -299,6 +299,15 @@ class WIMShotTest {
 					&& System.currentTimeMillis() < end;)
 				Thread.sleep(20);
 			System.setProperty("gnu.io.rxtx.SerialPorts", anpr + File.pathSeparator + trigger);
+			// a new pty may fail the serial library's first look
+			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+				try {
+					if (dorrolia.WrapperFactory.getPortIdentifier(anpr.toString()) != null && dorrolia.WrapperFactory.getPortIdentifier(trigger.toString()) != null)
+						break;
+				} catch (Exception e) {
+					// not yet
+				}
+			}
 			Path config = configure(home, null, "wimshot.numberofcameras=1", "wimshot.camera.0.typeid=http",
 					"wimshot.camera.0.source=" + cameraUrl, "wimshot.monitoringdevice.format=hitrac100",
 					"wimshot.monitoringdevice.config=anpr=" + anpr + ";camera=" + trigger,
