@@ -66,7 +66,7 @@ public class TrafficLoggerPollingEntryEmailConfigFileReader
         // NumberFormatException and load fails. maxwait is taken as milliseconds, unlike the CSV
         // reader's seconds.
         connDetails.maxWaitTimeMSecs = Long.parseLong(props.getProperty("pollingsystem.maxwait"));
-        props.getProperty("pollingsystem.retries");
+        result.setMaximumNumberOfTries(Integer.parseInt(props.getProperty("pollingsystem.retries", "3")));
         props.getProperty("pollingsystem.format");
         props.getProperty("pollingsystem.version");
         connDetails.popServer = props.getProperty("pollingsystem.pop.server");

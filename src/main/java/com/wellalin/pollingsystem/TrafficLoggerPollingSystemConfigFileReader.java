@@ -589,7 +589,7 @@ public final class TrafficLoggerPollingSystemConfigFileReader {
 			public TrafficLoggerPollingEntryConfigFileReader createReader(File entriesFile)
 					throws Exception {
 			    Object reader;
-			    reader = Class.forName("TrafficLoggerPollingEntryEmailConfigFileReader").newInstance();
+			    reader = Class.forName("com.wellalin.pollingsystem.TrafficLoggerPollingEntryEmailConfigFileReader").newInstance();
 			    Consumer<File> f = (Consumer<File>) reader;
 			    f.accept(entriesFile);
 				return (TrafficLoggerPollingEntryConfigFileReader) reader;

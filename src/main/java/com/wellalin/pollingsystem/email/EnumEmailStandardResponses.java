@@ -1,5 +1,7 @@
 package com.wellalin.pollingsystem.email;
 
+import com.wellalin.pollingsystem.TrafficLoggerPollingSystem;
+
 /**
  * Fixed reply bodies that are sent back for a submittal, chosen by its outcome.
  */
@@ -13,7 +15,7 @@ public enum EnumEmailStandardResponses
     NO_ATTACHMENT("Your submittal did not contain an attachment"),
     NO_ZIP_ATTACHMENT("Your submittal did not contain a zip file as an attachment");
 
-    private String body, signature;
+    private String body, signature = TrafficLoggerPollingSystem.NAME;
 
     EnumEmailStandardResponses(String body)
     {
@@ -22,6 +24,6 @@ public enum EnumEmailStandardResponses
 
     public String getBody(boolean addSignature)
     {
-        return addSignature ? body + "/n" + signature : body;
+        return addSignature ? body + "\n" + signature : body;
     }
 }
