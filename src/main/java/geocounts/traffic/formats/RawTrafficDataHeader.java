@@ -119,8 +119,7 @@ public class RawTrafficDataHeader {
 	/** T: the tallies of a file. */
 	public static class TallyRecordDef {
 		/**
-		 * TD: length of the tally periods. 15 minutes unless set: the SmartSensor HD driver merges
-		 * shorter counter intervals into tallies of this length without setting it.
+		 * TD: length of the tally periods. 15 minutes unless set.
 		 */
 		public TallyDurationEnum TD = TallyDurationEnum.m15;
 		/** TF: the values each tally carries */

@@ -44,11 +44,14 @@ public class SmartSensorHDCOMConnection extends TrafficLoggerCOMConnection
 			//53 64 00 55 65 00 00 66 05 04 00 => responseData contents
 			//0  1  2  3  4  5  6  7  8  9  10
 			
-			//0x04 in this example is the size of the body
-			int size = (int) responseData.get(9);
-			// With a size of 0x04, the response is complete at exactly 16 bytes.
-			if(responseData.size() == size + THINGS_NOT_IN_SIZE) {return true;}
-			return false;
+			//0x04 in this example is the size of the body, read unsigned (0-255)
+			// With a size of 0x04, a frame is complete at exactly 16 bytes. A reply may hold several
+			// frames back to back (one per lane): it is complete when the bytes end at a frame's end.
+			int end = 0;
+			while(responseData.size() >= end + 10) {
+				end += (responseData.get(end + 9) & 0xff) + THINGS_NOT_IN_SIZE;
+			}
+			return responseData.size() == end;
 		}
 	}
 }

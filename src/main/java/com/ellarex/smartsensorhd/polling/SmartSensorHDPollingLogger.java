@@ -450,8 +450,10 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
     			}
     		}
 			// This runs after every request, whether or not a record came back, so an empty reply
-			// still uses up one interval of expected time.
-			expectedTime.add(Calendar.SECOND, counterIntervalDuration.getDurationSeconds());
+			// still uses up one interval of expected time, once the first record has set it.
+			if( expectedTime != null ) {
+				expectedTime.add(Calendar.SECOND, counterIntervalDuration.getDurationSeconds());
+			}
     	}
     }
     
@@ -459,7 +461,8 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
     	if( file.getData().hasData() ) {
     		// check the tally duration
     		if( targetTD != counterIntervalDuration.getDurationMinutes() ) {
-    			// combine the counter intervals into tallies of the header's duration
+    			// combine the counter intervals into tallies of the target duration
+    			rtd.header.T.TD = TallyDurationEnum.fromMinutes(targetTD);
     			HashMap<Long, M072Data[][]> combinedData = convertToTarget(file, rtd.header.T.TD);
     			HD125LoggerDataFile combinedFile = combine(combinedData, RawFmtUtils.newGregorianCalendar(file.getFirstDate()));
     			    			
@@ -512,12 +515,18 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
 				// is empty is dropped, even if later slots hold data.
 				M072Data combined = intervals[lane][0];
 				if( combined != null ) {
+			        // Slot 0's own averages are weighted by its volume, like those added to it.
+			        combined.occupancy *= combined.volume;
+			        combined.speed *= combined.volume;
+			        combined.speed85 *= combined.volume;
+			        combined.headway *= combined.volume;
+			        combined.gap *= combined.volume;
 			        for( int idx = 1 ; idx < intervals[lane].length ; idx++ ) {
 			        	M072Data interval = intervals[lane][idx];
 			        	if( interval != null ) {
 				        	combined.volume += interval.volume;
-				        	// Averages from the added intervals are weighted by their volume, then
-				        	// divided by the total volume once at the end.
+				        	// Averages are weighted by their volume, then divided by the total volume
+				        	// once at the end.
 				        	combined.occupancy += interval.occupancy * interval.volume;
 				        	combined.speed += interval.speed * interval.volume; 
 				        	combined.speed85 += interval.speed85 * interval.volume; 
@@ -607,7 +616,7 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
 	
 	private int getM072PositionInTally(long time, TallyDurationEnum td) {
 		GregorianCalendar gc = newGregorianCalendar(time);
-		return (gc.get(Calendar.SECOND) % (  60 * td.minutes ) ) / counterIntervalDuration.getDurationSeconds(); 
+		return ((gc.get(MINUTE) * 60 + gc.get(Calendar.SECOND)) % (  60 * td.minutes ) ) / counterIntervalDuration.getDurationSeconds(); 
 	}
 	
 	private int getSourcePeriod(long time, int intervalSeconds) {

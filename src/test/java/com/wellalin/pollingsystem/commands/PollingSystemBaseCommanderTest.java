@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,10 @@ import com.wellalin.pollingsystem.EnumLanguage;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfigFileReader;
 import com.wellalin.pollingsystem.db.LoggerPriorityEnum;
+import com.wellalin.traffic.common.TimeUtils;
+
+import geocounts.traffic.formats.RawTrafficDataFilename;
+import standins.SmartSensorHDDevice;
 
 /**
  * The interactive console (run mode 3) reading a script of lines from standard input, on a temp
@@ -184,6 +190,32 @@ class PollingSystemBaseCommanderTest {
 		assertTrue(lines.get(5).contains("Connected to: ST1"), out);
 		assertEquals("/", prompts.get(7), out);
 		assertEquals("", lines.get(7).trim(), out);
+	}
+
+	/** A SmartSensor HD over TCP: info from the device, dir lists the days missing since 1 January, remote its error. */
+	@Test
+	void anOperatorQueriesASmartSensorHDOverTcp() throws Exception {
+		Path data = Files.writeString(home.resolve("sensor.txt"), "id=21\nserial=HD21-7\nunits=metric\ninterval=900\nlanes=North:3\n");
+		SmartSensorHDDevice device = SmartSensorHDDevice.start("0", data.toFile());
+		try {
+			TrafficLoggerPollingSystemConfig config = config(row("SSHD", "SSHD", "smartsensorHD", "UTC", "127.0.0.1", Integer.toString(device.port()), "X", "X"));
+
+			List<String> lines = perLine(session(config, "cd SSHD", "info", "dir", "remote status", "exit"));
+
+			assertTrue(lines.get(0).contains("SSHD:Connection successful"), lines.get(0));
+			assertTrue(lines.get(1).contains("SSHD:Station id: 21") && lines.get(1).contains("SSHD:Serial number: HD21-7")
+					&& lines.get(1).contains("SSHD:Engineering units: METRIC"), lines.get(1));
+			GregorianCalendar yesterday = TimeUtils.newCalendar();
+			TimeUtils.resetMidnight(yesterday);
+			yesterday.add(Calendar.DATE, -1);
+			int daysThisYear = TimeUtils.newCalendar().get(Calendar.DAY_OF_YEAR) - 1;
+			assertEquals(daysThisYear, lines.get(2).split("SSHD:Remote file: ", -1).length - 1, lines.get(2));
+			assertTrue(daysThisYear == 0 || lines.get(2).contains("SSHD:Remote file: " + RawTrafficDataFilename.create("SSHD", yesterday, "HD21-7".hashCode())), lines.get(2));
+			assertTrue(lines.get(3).contains("SSHD, Function not available: runExtendedCommand"), lines.get(3));
+		}
+		finally {
+			device.stop();
+		}
 	}
 
 	/** ping, validate and checkdatafile work on the register without selecting a device. */
