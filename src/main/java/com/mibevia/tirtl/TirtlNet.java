@@ -47,9 +47,9 @@ public class TirtlNet {
 			// are dropped. An unrecognised zone ID gives GMT, so 0.
 			timezoneOffsetHours = (int)(timeZone.getOffset(timeUTC.getTimeInMillis())/TimeUtils.MSEC_IN_HOUR);
 			timezoneOffsetMins = 0;
-			ymdh_on_server[0] = ymd_on_server[0];
-			ymdh_on_server[1] = ymd_on_server[1];
-			ymdh_on_server[2] = ymd_on_server[2];
+			ymdh_on_server[0] = timeUTC.get(Calendar.YEAR);
+			ymdh_on_server[1] = timeUTC.get(Calendar.MONTH);
+			ymdh_on_server[2] = timeUTC.get(Calendar.DAY_OF_MONTH);
 		}
 		/**
 		 * time_on_server keeps the instant as passed in, before days and hours are added.

@@ -451,6 +451,8 @@ public class Configuration  {
         device.config = props.getProperty (propertyOffset + "monitoringdevice.config", "");
         device.samplefreq = Integer.parseInt (props.getProperty (propertyOffset + "monitoringdevice.samplefreq", "2000"));   
         device.clockoffset = Long.parseLong (props.getProperty (propertyOffset + "monitoringdevice.clockoffset", "0"));  
+        device.username = props.getProperty (propertyOffset + "monitoringdevice.username", null);
+        device.password = props.getProperty (propertyOffset + "monitoringdevice.password", null);
 
         // Sized only after the camera count is known. Every camera id in a lanecamera value must
         // be below numberofcameras, or the load aborts.

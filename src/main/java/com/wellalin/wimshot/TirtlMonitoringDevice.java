@@ -36,6 +36,9 @@ public class TirtlMonitoringDevice extends TrafficCameraMonitoringDevice
         // The entry's own ConnectionDetails is filled in place, so connect sees these values.
         ConnectionDetails connDetails = entry.getConnectionDetails();
         connDetails.IPAddress = super.getConfiguration().source;
+        // The port comes from the device config ("port=5010"), else the sensor's usual one.
+        Object port = super.getConfiguration().configToMap().get("port");
+        connDetails.port = (port != null) ? Integer.parseInt(port.toString()) : TirtlLogger.DEFAULT_PORT;
         connDetails.userName = super.getConfiguration().username;
         connDetails.password = super.getConfiguration().password;
         

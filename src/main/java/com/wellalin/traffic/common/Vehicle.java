@@ -15,6 +15,8 @@ public class Vehicle {
 	private int vehicleClass;
 	private int vendorstatus;
 	private int img;
+	private int locId;
+	private Object srcRec;
 	private final Axle[] axles;
 
 	public Vehicle(int numberOfAxles) {
@@ -90,6 +92,16 @@ public class Vehicle {
 
 	public void setImg(int img) {
 		this.img = img;
+	}
+
+	/** The location (channel) at the site where the device saw the vehicle. */
+	public void setLocId(int locId) {
+		this.locId = locId;
+	}
+
+	/** The record the device gave, that the vehicle was made from. */
+	public void setSrcRec(Object srcRec) {
+		this.srcRec = srcRec;
 	}
 
 	public int numberOfAxles() {
