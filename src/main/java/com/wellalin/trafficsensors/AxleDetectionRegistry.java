@@ -189,7 +189,7 @@ public class AxleDetectionRegistry {
     }  
     else if(inc < 0)
     {
-      for (int i = startingDetectionId; i < lastDetection[detectorId] -inc + 1; i++) {
+      for (int i = startingDetectionId; i <= lastDetection[detectorId]; i++) {
         AxleDetection fromAD = pairs[i].detections[detectorId];
         pairs[i + inc].detections[detectorId].copyFrom(fromAD);
         fromAD.setNotUsed();

@@ -401,7 +401,8 @@ public class VehiclePatternFinderAlgorithm extends VehicleDetectorAlgorithm {
 				return (spacingM-outerLeft) / (innerLeft-outerLeft);
 			}
 			if (spacingM > innerRight) {
-				return (spacingM-innerRight) / (outerRight-innerRight);
+				// Falls from 1 at innerRight to 0 at outerRight.
+				return (outerRight-spacingM) / (outerRight-innerRight);
 			}
 			return 0;
 		}
