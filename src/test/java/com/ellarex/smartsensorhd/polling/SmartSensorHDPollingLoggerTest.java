@@ -68,7 +68,25 @@ class SmartSensorHDPollingLoggerTest {
 		System.setProperty("gnu.io.rxtx.SerialPorts", port.toString());
 		Path data = Files.writeString(home.resolve("sensor.txt"), setup + "\n" + String.join("\n", vehicles) + "\n");
 		device = SmartSensorHDDevice.start(deviceEnd.toString(), data.toFile());
+		// a new pty may fail the serial library's first look
+		for(long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			try {
+				dorrolia.WrapperFactory.getPortIdentifier(port.toString());
+				break;
+			} catch(Exception e) {
+				// not yet
+			}
+		}
 		return port.toString();
+	}
+
+	/**
+	 * Waits until the device's next interval starts at least the seconds given from now: when one
+	 * starts, every index names the next interval, and the driver takes that for a gap.
+	 */
+	private static void clearOfTheNextInterval(int intervalSeconds, int seconds) throws InterruptedException {
+		long interval = intervalSeconds * 1000L, left = interval - System.currentTimeMillis() % interval;
+		if(left < seconds * 1000L) Thread.sleep(left + 100);
 	}
 
 	private static String row(String station, String ip, String port, String commPort) {
@@ -86,6 +104,7 @@ class SmartSensorHDPollingLoggerTest {
 	/** Mode 1: the registry finds yesterday missing, the driver walks the device's hourly intervals into it. */
 	@Test
 	void pollLandsTheMissingDayFromTheDevicesIntervalsAndAWrongPortFails() throws Exception {
+		clearOfTheNextInterval(3600, 30);
 		assumeTrue(TimeUtils.newCalendar().get(Calendar.DAY_OF_YEAR) > 1, "on 1 January the year to date has no day to get");
 		// 26 speed bins make each M072 frame 130 bytes; two lanes answer each request with two frames
 		StringBuilder speedBins = new StringBuilder("5");
@@ -157,6 +176,7 @@ class SmartSensorHDPollingLoggerTest {
 		SmartSensorHDPollingLogger logger = new SmartSensorHDPollingLogger();
 		logger.connect(entry);
 		try {
+			clearOfTheNextInterval(300, 10);
 			HD125LoggerDataFile file = new HD125LoggerDataFile("SSHD", 22, "HD22-1", 'N', List.of(0), TimeUtils.newCalendar(midnight(1)));
 			call(logger, "getDataTallies", file, 0xFFFF00, 1);
 			assertFalse(file.getData().hasData());
