@@ -40,7 +40,7 @@ public enum RR3DateFileNamingConvention implements Function<RR3DateFile, String>
         public String apply(RR3DateFile file) {
             GregorianCalendar startTime = TimeUtils.newCalendar(file.getFirstDate());
             // The name is built from the site, start time and file number, with ".BIN" appended.
-            RawTrafficDataFilename name = RawTrafficDataFilename.create(file.siteID, startTime, file.getFileID());
+            RawTrafficDataFilename name = RawTrafficDataFilename.create(file.siteID.trim(), startTime, file.getFileID());
             return name.toStringNoExt() + ".BIN";
         }
     }
