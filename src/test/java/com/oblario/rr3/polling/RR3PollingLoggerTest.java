@@ -63,8 +63,9 @@ class RR3PollingLoggerTest {
 		Path data = Files.write(home.resolve("counter.txt"), lines);
 		counter = DiamondCounterData.load(data.toFile());
 
-		port = home.resolve("ttyA");
-		Path deviceEnd = home.resolve("ttyB");
+		// the serial library locks a port by its file name (/var/lock/LCK..<name>), machine-wide
+		port = home.resolve("ttyI19a" + ProcessHandle.current().pid());
+		Path deviceEnd = home.resolve("ttyI19b" + ProcessHandle.current().pid());
 		pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + deviceEnd).start();
 		for (long end = System.currentTimeMillis() + 10000; !(Files.exists(port) && Files.exists(deviceEnd)) && System.currentTimeMillis() < end;)
 			Thread.sleep(20);
