@@ -73,6 +73,8 @@ public class RR3Device {
 		System.out.println("RR3 counter stand-in on " + args[0]);
 		try (InputStream in = new FileInputStream(args[0]); OutputStream out = new FileOutputStream(args[0])) {
 			device.serve(in, out);
+		} catch (IOException e) {
+			System.out.println("RR3 counter stand-in: the line is gone (" + e.getMessage() + ")");
 		}
 	}
 
