@@ -9,6 +9,8 @@ public class CRDDownloadedFileName {
 
 	public String StationID;
 	private String culway_dir;
+	// The time of the download, taken once so that every toString gives the same name.
+	private final GregorianCalendar gc = RawFmtUtils.newGregorianCalendar();
 
 	public void setDir(String s) {
 		// A null or blank directory becomes "Unknown", so once setDir is called, a directory
@@ -31,9 +33,7 @@ public class CRDDownloadedFileName {
 	 //   - output file name as string
 	 //------------------------------------------------------------------------------------------------
 	 public String toString() {
-		 // Produces "YYYY-MM-DD HHhMMmSSs Culway <StationID> [dir].CRD", using the calendar values
-		 // at the moment of the call.
-		 final GregorianCalendar gc = RawFmtUtils.newGregorianCalendar();
+		 // Produces "YYYY-MM-DD HHhMMmSSs Culway <StationID> [dir].CRD".
 		 final StringBuilder sb = new StringBuilder();
 		 sb.append( gc.get(Calendar.YEAR) );
 		 sb.append( "-" );

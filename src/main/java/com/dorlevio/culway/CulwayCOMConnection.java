@@ -1,6 +1,5 @@
 package com.dorlevio.culway;
 
-import com.wellalin.pollingsystem.MessageEndCondition;
 import com.wellalin.pollingsystem.MessageEndList;
 import com.wellalin.pollingsystem.TrafficLoggerCOMConnection;
 import com.wellalin.pollingsystem.TrafficLoggerMessage;
@@ -24,15 +23,5 @@ public class CulwayCOMConnection extends TrafficLoggerCOMConnection {
 	@Override
 	protected void addEndConditions(final MessageEndList result) {
 		result.addCondition( new CulwayMessageEndCondition() );
-	}
-
-	private class CulwayMessageEndCondition extends MessageEndCondition {
-		private CulwayLoggerResponseListener interpreter = new CulwayLoggerResponseListener();
-
-		@Override
-		public boolean isDone(final byte[] sentMessage, final int actualNumberRead) {
-			// Never reports the message as complete
-			return false;
-		}
 	}
 }

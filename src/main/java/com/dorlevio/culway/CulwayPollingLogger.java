@@ -153,7 +153,7 @@ public class CulwayPollingLogger extends TrafficLogger {
 	
 	@Override
 	public LoggerStatus getLoggerStatus() throws Exception {
-		SimpleDateFormat sdf = RawFmtUtils.simpleDateFormat("yyyy-MM-dd  hhmm:ss");
+		SimpleDateFormat sdf = RawFmtUtils.simpleDateFormat("yyyy-MM-dd  HHmm:ss");
 		LoggerStatus status = new LoggerStatus();
 		TrafficLoggerMessage headResponse = send(EnumCulwayMessageTypes.HEAD, 20);
 		String responseText = new String(headResponse.getDataReceived()).trim();
@@ -161,24 +161,23 @@ public class CulwayPollingLogger extends TrafficLogger {
 		TrafficLoggerMessage dateResponse = send(EnumCulwayMessageTypes.DATE, 20);
 		byte[] dateData = dateResponse.getDataReceived();
 		StringBuilder sbDate = new StringBuilder();
-		// Characters at indexes 4 to 21 are taken as the timestamp; a shorter reply throws
-		// ArrayIndexOutOfBoundsException.
-		for (int idx = 4; idx < 22; idx++) {
+		// Characters at indexes 4 to 22 (the 19 of the pattern) are taken as the timestamp; a
+		// shorter reply throws ArrayIndexOutOfBoundsException.
+		for (int idx = 4; idx < 23; idx++) {
 			sbDate.append((char)dateData[idx]);
 		}
 		status.currentTime = sdf.parse(sbDate.toString()).getTime();
 		TrafficLoggerMessage mfreeResponse = send(EnumCulwayMessageTypes.MFREE, 20);
 		byte[] mfreeResponseData = mfreeResponse.getDataReceived();
 		StringBuilder sbMemory = new StringBuilder();
-		// Same slice of the MFREE reply; MemFree.parse needs its labels to fall inside these 18
-		// characters.
-		for (int idx = 4; idx < 22; idx++) {
+		// The MFREE reply from index 4 on, which holds MemFree's labels.
+		for (int idx = 4; idx < mfreeResponseData.length; idx++) {
 			sbMemory.append((char)mfreeResponseData[idx]);
 		}
 		String memoryStr =  sbMemory.toString();
 		MemFree mem = new MemFree();
-		mem.parse(memoryStr);
 		try {
+			mem.parse(memoryStr);
 			status.availableMemory = mem.freeB;
 		} catch (Exception ex) {
 			
@@ -191,7 +190,7 @@ public class CulwayPollingLogger extends TrafficLogger {
 		SimpleDateFormat sdfDate = RawFmtUtils.simpleDateFormat("yyyy-MM-dd");
 		String date = sdfDate.format(RawFmtUtils.newGregorianCalendar(dateTime).getTime());
 		send(EnumCulwayMessageTypes.DATE, date, 20);
-		SimpleDateFormat sdfTime = RawFmtUtils.simpleDateFormat("hh:mm:ss");
+		SimpleDateFormat sdfTime = RawFmtUtils.simpleDateFormat("HH:mm:ss");
 		String time = sdfTime.format(RawFmtUtils.newGregorianCalendar(dateTime).getTime());
 		send(EnumCulwayMessageTypes.TIME, time, 20);
 	}
@@ -241,7 +240,7 @@ public class CulwayPollingLogger extends TrafficLogger {
 
 	public TrafficLoggerMessage send(EnumCulwayMessageTypes cmd, String payload, int secondsToWait) throws Exception
 	{
-		CulwayLoggerMessage message = new CulwayLoggerMessage(cmd);
+		CulwayLoggerMessage message = new CulwayLoggerMessage(cmd, payload);
 		
 		// Seconds become milliseconds: 20 gives 20000.
 		return conn.sendMessage(message, secondsToWait * 1000);
@@ -305,8 +304,8 @@ public class CulwayPollingLogger extends TrafficLogger {
 		
 		private String getStationID(File f) {
 			String fileName = f.getName();
-			// Names shorter than 31 characters throw StringIndexOutOfBoundsException.
-			return fileName.substring(28, 31);
+			// Names shorter than 31 characters hold no station ID.
+			return (fileName.length() < 31) ? null : fileName.substring(28, 31);
 		}
 	}
 	

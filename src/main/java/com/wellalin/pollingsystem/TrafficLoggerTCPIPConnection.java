@@ -78,7 +78,7 @@ public abstract class TrafficLoggerTCPIPConnection extends TrafficLoggerConnecti
 	}
 	
 	protected final TrafficLoggerMessage sendMessageWaitForTimeout2(TrafficLoggerMessage request, long timeOut, boolean hasResponse) throws Exception {
-		return this.sendMessageWaitForTimeout2(request, timeOut, -1, true);
+		return this.sendMessageWaitForTimeout2(request, timeOut, -1, hasResponse);
 	}
 
 	protected final TrafficLoggerMessage sendMessageWaitForTimeout2(TrafficLoggerMessage request, long timeOut, long maxOpenTime, boolean hasResponse) throws Exception {

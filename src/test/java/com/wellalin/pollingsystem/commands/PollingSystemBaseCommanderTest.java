@@ -298,6 +298,37 @@ class PollingSystemBaseCommanderTest {
 		}
 	}
 
+	/** culway over TCP: the station's listing, status and clock, and the commands its driver lacks. */
+	@Test
+	void culwayListsDownloadsReportsItsStatusAndSetsItsClock() throws Exception {
+		Path data = Files.writeString(home.resolve("culway.txt"), "station=HW1\ndirection=NB\nsite=Test site\nlanes=2\nfirmware=WIM V4.1\n"
+				+ "memory=100\n$ 1 1 2026-12-14 08:00:01.25 1 360 2 97 820 760\n");
+		Files.createDirectories(home.resolve("temp"));
+		try (standins.CulwayDevice station = standins.CulwayDevice.start(data.toFile(), 0)) {
+			TrafficLoggerPollingSystemConfig config = config(row("HW1", "HW1N", "culway", "UTC", "127.0.0.1", Integer.toString(station.port()), "X", "X"));
+
+			List<String> lines = perLine(session(config, "cd HW1N", "dir", "info", "settime 2026/12/14 09:15:00", "getsetup", "download",
+					"remote help", "remote status", "setunits m", "setid HW2"));
+
+			assertTrue(lines.get(0).contains("HW1:Connection successful"), lines.get(0));
+			Matcher name = Pattern.compile("HW1:Remote file: (\\d{4}-\\d\\d-\\d\\d \\d\\dh\\d\\dm\\d\\ds Culway HW1 Unknown\\.CRD)").matcher(lines.get(1));
+			assertTrue(name.find(), lines.get(1));
+			// the HEAD text, the clock (DATE) and the free memory of MFREE: 100k less the one record's 1k
+			assertTrue(lines.get(2).contains("HW1:Memory free: 99,000"), lines.get(2));
+			assertTrue(lines.get(2).contains("HW1:CULWAY WIM V4.1") && lines.get(2).contains("* SC=HW1 NB, SITE=Test site, LANES=2"), lines.get(2));
+			assertTrue(lines.get(2).contains("HW1:Logger time: "), lines.get(2));
+			// getsetup gives the DATE reply: the clock that settime set
+			assertTrue(lines.get(4).contains("2026-12-14  0915:0"), lines.get(4));
+			assertTrue(lines.get(5).contains("HW1:File downloaded: "), lines.get(5));
+			assertTrue(lines.get(6).contains("HW1N, Function not available: getExtendedCommandHelp"), lines.get(6));
+			assertTrue(lines.get(7).contains("HW1N, Function not available: runExtendedCommand"), lines.get(7));
+			assertTrue(lines.get(8).contains("HW1N, Function not available: setEngineeringUnits"), lines.get(8));
+			assertTrue(lines.get(9).contains("HW1N, Function not available: setStationId"), lines.get(9));
+			assertEquals(List.of("HEAD", "HEAD", "DATE", "MFREE", "DATE2026-12-14", "TIME09:15:00", "DATE", "MLIST S2"),
+					station.received());
+		}
+	}
+
 	/** comscan lists a socat pty named to the serial library. */
 	@Test
 	void comscanListsThePortsOfTheSerialLibrary() throws Exception {
