@@ -23,9 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -128,23 +126,7 @@ public class CanogaDevice implements Closeable {
 	/** TCP on 127.0.0.1, port 0 for any free one. */
 	public static CanogaDevice start(File data, int port) throws IOException {
 		CanogaDevice device = new CanogaDevice(data);
-		device.server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-		thread(() -> {
-			while (!device.closed) {
-				try {
-					Socket s = device.server.accept();
-					thread(() -> {
-						try (s) {
-							device.serve(s.getInputStream(), s.getOutputStream());
-						} catch (IOException e) {
-							// the driver hung up
-						}
-					});
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
+		device.server = DeviceLine.tcp(port, "canoga-device", device::serve);
 		return device;
 	}
 
@@ -152,21 +134,8 @@ public class CanogaDevice implements Closeable {
 	public static CanogaDevice startSerial(File data, String pty) throws IOException {
 		CanogaDevice device = new CanogaDevice(data);
 		device.serialIn = new FileInputStream(pty);
-		OutputStream out = new FileOutputStream(pty);
-		thread(() -> {
-			try {
-				device.serve(device.serialIn, out);
-			} catch (IOException e) {
-				// closed
-			}
-		});
+		DeviceLine.serve("canoga-device", device.serialIn, new FileOutputStream(pty), device::serve);
 		return device;
-	}
-
-	private static void thread(Runnable r) {
-		Thread t = new Thread(r, "canoga-device");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	public int port() {

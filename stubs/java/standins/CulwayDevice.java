@@ -39,9 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -101,23 +99,7 @@ public class CulwayDevice implements Closeable {
 	/** TCP on 127.0.0.1, port 0 for any free one. */
 	public static CulwayDevice start(File data, int port) throws IOException {
 		CulwayDevice device = new CulwayDevice(data);
-		device.server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-		thread(() -> {
-			while (!device.closed) {
-				try {
-					Socket s = device.server.accept();
-					thread(() -> {
-						try (s) {
-							device.serve(s.getInputStream(), s.getOutputStream());
-						} catch (IOException e) {
-							// the driver hung up
-						}
-					});
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
+		device.server = DeviceLine.tcp(port, "culway-device", device::serve);
 		return device;
 	}
 
@@ -126,20 +108,8 @@ public class CulwayDevice implements Closeable {
 		CulwayDevice device = new CulwayDevice(data);
 		device.serialIn = new FileInputStream(pty);
 		device.serialOut = new FileOutputStream(pty);
-		thread(() -> {
-			try {
-				device.serve(device.serialIn, device.serialOut);
-			} catch (IOException e) {
-				// closed
-			}
-		});
+		DeviceLine.serve("culway-device", device.serialIn, device.serialOut, device::serve);
 		return device;
-	}
-
-	private static void thread(Runnable r) {
-		Thread t = new Thread(r, "culway-device");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	public int port() {
