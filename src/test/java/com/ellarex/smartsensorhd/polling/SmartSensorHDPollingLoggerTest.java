@@ -61,7 +61,9 @@ class SmartSensorHDPollingLoggerTest {
 		for(String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
 			socat |= new File(dir, "socat").canExecute();
 		assumeTrue(socat, "socat is not installed: the serial driver is not tested");
-		Path port = home.resolve("ttyI21t0"), deviceEnd = home.resolve("ttyI21t1");
+		// the serial library locks a port by its name machine-wide: names unique to this process
+		long pid = ProcessHandle.current().pid();
+		Path port = home.resolve("ttyI21a" + pid), deviceEnd = home.resolve("ttyI21b" + pid);
 		pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + deviceEnd).start();
 		for(long end = System.currentTimeMillis() + 10000; !(Files.exists(port) && Files.exists(deviceEnd)) && System.currentTimeMillis() < end;)
 			Thread.sleep(20);
