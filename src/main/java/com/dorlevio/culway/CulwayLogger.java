@@ -205,14 +205,14 @@ public class CulwayLogger extends TrafficLogger implements SerialPortEventDataAv
 						if (lastLine.indexOf("CONNECT") > -1){
 							interpretAndSendResponse(response);
 						}else if (lastLine.charAt(0) == '$'){
+							// Cleared first so this record is not interpreted again, at the next
+							// byte or when the response ends, even when it does not decode.
+							interpreter.forceClear();
 							// potential vehicle
 							CRDVehicleRec rec = new CRDVehicleRec(lastLine);
 							// lastTally is shared across successive '$' records.
 							Vehicle vehicle = crdproc.process(rec, lastTally);
 							sendVehicle(vehicle);
-							// Cleared so this record is not interpreted again when the response
-							// ends.
-							interpreter.forceClear();
 						}else if (lastLine.charAt(0) == '*'){
 							interpretAndSendResponse(response);
 							interpreter.forceClear();

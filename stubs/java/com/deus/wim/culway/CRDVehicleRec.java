@@ -4,8 +4,8 @@
  *
  *   $ <number> <lane> <yyyy-MM-dd> <HH:mm:ss.SS> <class> <transit> <axles> <gap 2>..<gap n> <mass 1>..<mass n>
  *
- * number: the vehicle's running number; lane: from 1; date and time: the first axle at detector
- * S1 on the station clock (UTC); transit: milliseconds the first axle took from detector S1 to S2;
+ * number: the vehicle's running number; lane: from 1; date and time (to the hundredth of a second):
+ * the first axle at detector S1 on the station clock (UTC); transit: milliseconds the first axle took from detector S1 to S2;
  * gap i: milliseconds between axle i-1 and axle i at S1; mass i: axle mass in kg.
  */
 package com.deus.wim.culway;
@@ -30,10 +30,12 @@ public class CRDVehicleRec {
 		try {
 			number = Long.parseLong(f[1]);
 			lane = Integer.parseInt(f[2]);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sdf.setLenient(false);
-			time = sdf.parse(f[3] + " " + f[4]).getTime();
+			String[] secondAndHundredths = f[4].split("\\.");
+			time = sdf.parse(f[3] + " " + secondAndHundredths[0]).getTime()
+					+ (secondAndHundredths.length > 1 ? 10 * Integer.parseInt(secondAndHundredths[1]) : 0);
 			vehicleClass = Integer.parseInt(f[5]);
 			transitMs = Double.parseDouble(f[6]);
 			int axles = Integer.parseInt(f[7]);
