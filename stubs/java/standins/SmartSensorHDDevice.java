@@ -14,7 +14,8 @@
  *
  * Start: SmartSensorHDDevice <port | pty path> <data file>. A number is a TCP port on
  * 127.0.0.1 (0 picks one); anything else is the device end of a socat pty pair.
- * In-process: SmartSensorHDDevice.start(where, dataFile), then port() and stop().
+ * In-process: SmartSensorHDDevice.start(where, dataFile), then port() and stop(). The line is
+ * served by standins.DeviceLine.
  */
 package standins;
 
@@ -29,9 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
@@ -55,7 +54,6 @@ public class SmartSensorHDDevice {
 	private final double[] speedBins, lengthBins;
 	private ServerSocket server;
 	private InputStream serialIn;
-	private volatile boolean running = true;
 
 	private SmartSensorHDDevice(File dataFile) throws IOException {
 		List<String> vehicleLines = new ArrayList<>();
@@ -94,21 +92,10 @@ public class SmartSensorHDDevice {
 	public static SmartSensorHDDevice start(String where, File dataFile) throws IOException {
 		SmartSensorHDDevice device = new SmartSensorHDDevice(dataFile);
 		if(where.matches("\\d+")) {
-			device.server = new ServerSocket(Integer.parseInt(where), 5, InetAddress.getByName("127.0.0.1"));
-			daemon(() -> {
-				while(device.running) {
-					try {
-						Socket socket = device.server.accept();
-						daemon(() -> device.serve(socket));
-					} catch(IOException e) {
-						return;
-					}
-				}
-			});
+			device.server = DeviceLine.tcp(Integer.parseInt(where), "SmartSensorHDDevice", device::answer);
 		} else {
 			device.serialIn = new FileInputStream(where);
-			OutputStream out = new FileOutputStream(where);
-			daemon(() -> device.answer(device.serialIn, out));
+			DeviceLine.serve("SmartSensorHDDevice", device.serialIn, new FileOutputStream(where), device::answer);
 		}
 		return device;
 	}
@@ -118,29 +105,15 @@ public class SmartSensorHDDevice {
 	}
 
 	public void stop() throws IOException {
-		running = false;
 		if(server != null) server.close();
 		if(serialIn != null) serialIn.close();
 	}
 
-	private static void daemon(Runnable r) {
-		Thread t = new Thread(r, "SmartSensorHDDevice");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	private void serve(Socket socket) {
-		try(socket) {
-			answer(socket.getInputStream(), socket.getOutputStream());
-		} catch(IOException e) {
-		}
-	}
-
-	/** Reads requests until the stream ends; a frame with a bad CRC or for another sensor gets no answer. */
-	private void answer(InputStream stream, OutputStream out) {
+	/** Reads requests until the line ends; a frame with a bad CRC or for another sensor gets no answer. */
+	private void answer(InputStream stream, OutputStream out) throws IOException {
 		DataInputStream in = new DataInputStream(stream);
 		try {
-			while(running) {
+			while(true) {
 				int[] header = new int[10];
 				header[0] = in.readUnsignedByte();
 				if(header[0] != 'Z') continue;
@@ -159,8 +132,7 @@ public class SmartSensorHDDevice {
 				out.flush();
 			}
 		} catch(EOFException e) {
-		} catch(IOException e) {
-			if(running) System.err.println("SmartSensorHD stand-in: " + e);
+			// the line ended
 		}
 	}
 
