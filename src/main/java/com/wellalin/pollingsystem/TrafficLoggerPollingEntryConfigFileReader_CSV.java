@@ -36,6 +36,7 @@ public class TrafficLoggerPollingEntryConfigFileReader_CSV implements TrafficLog
         while (br.next() == 1) {
             TrafficLoggerPollingEntry e = next(br);
             if (e != null) {
+                e.client_id = client_id;
                 entries.add(e);
             }
         }

@@ -39,15 +39,16 @@ public class GDOTGCRealtimeReportWriter extends RealtimeReportObserver {
 	}		
 	
 	/**
-	 * fields[0] is the output root, and an optional fields[1] replaces the default config string.
-	 * toMetricOrUS is true here, unlike the posting class's default of false.
+	 * The output root is the init_param's directory (getOutputDir()), and an optional fields[0]
+	 * replaces the default config string. toMetricOrUS is true here, unlike the posting class's
+	 * default of false.
 	 */
 	@Override
 	public void doInit(String[] fields) throws Exception {	
 		String c="Hga Tp";
-		if (fields.length>1)
-			c=fields[1];
-		init(new File(fields[0]), c,WKTimelessFileID.recentpacket,true,true,false);
+		if (fields.length>0)
+			c=fields[0];
+		init(getOutputDir(), c,WKTimelessFileID.recentpacket,true,true,false);
 	}
 
 	public void init(File dsRootDir,	String dsConfig,WKTimelessFileID ID, boolean toMetricOrUS, boolean stripLastSubPeriodWithNoData, boolean channelsStartAt_0_OR_1) {

@@ -10,7 +10,9 @@ import java.util.function.Supplier;
  */
 public enum TrafficCountConverterRegistry {
 	/** Diamond counters' UBF .BIN files (Phoenix, RR3) */
-	diamond_ubf(DiamondUBFConverter::new);
+	diamond_ubf(DiamondUBFConverter::new),
+	/** PEEK ADR .bin tally files (peekadr, peekwim) */
+	peek_3000_tally(PEEKBINConverter::new);
 
 	private final Supplier<GeoCountsRawFileConverter> maker;
 
