@@ -37,9 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -89,26 +87,10 @@ public class PeekADRDevice {
 	public static PeekADRDevice start(String where, File dataFile) throws IOException {
 		PeekADRDevice device = new PeekADRDevice(dataFile);
 		if (where.matches("\\d+")) {
-			device.server = new ServerSocket(Integer.parseInt(where), 5, InetAddress.getByName("127.0.0.1"));
-			daemon(() -> {
-				while (device.running) {
-					try {
-						Socket socket = device.server.accept();
-						daemon(() -> {
-							try (socket) {
-								device.answer(socket.getInputStream(), socket.getOutputStream());
-							} catch (IOException e) {
-							}
-						});
-					} catch (IOException e) {
-						return;
-					}
-				}
-			});
+			device.server = DeviceLine.tcp(Integer.parseInt(where), "PeekADRDevice", device::answer);
 		} else {
 			device.serialIn = new FileInputStream(where);
-			OutputStream out = new FileOutputStream(where);
-			daemon(() -> device.answer(device.serialIn, out));
+			DeviceLine.serve("PeekADRDevice", device.serialIn, new FileOutputStream(where), device::answer);
 		}
 		return device;
 	}
@@ -123,62 +105,52 @@ public class PeekADRDevice {
 		if (serialIn != null) serialIn.close();
 	}
 
-	private static void daemon(Runnable r) {
-		Thread t = new Thread(r, "PeekADRDevice");
-		t.setDaemon(true);
-		t.start();
-	}
-
 	/** One file of the counter. */
 	private record PeekFile(String name, LocalDate day, byte[] bytes) {
 	}
 
 	/** Reads frames until the stream ends; each connection keeps its own listing and selected file. */
-	private void answer(InputStream stream, OutputStream out) {
+	private void answer(InputStream stream, OutputStream out) throws IOException {
 		DataInputStream in = new DataInputStream(stream);
 		List<PeekFile> listing = new ArrayList<>();
 		int next = 0;
 		PeekFile selected = null;
-		try {
-			while (running) {
-				byte[] head = new byte[6];
-				in.readFully(head);
-				if (head[0] != 0x23) continue;
-				int length = (head[2] & 0xFF) | (head[3] & 0xFF) << 8;
-				byte[] body = new byte[length];
-				in.readFully(body);
-				byte[] crc = new byte[2];
-				in.readFully(crc);
-				char command = (char) head[1];
-				byte[] reply = new byte[0];
-				boolean ok = ((head[4] & 0xFF) | (head[5] & 0xFF) << 8) == password
-						&& (command == 'X' || Arrays.equals(crc, crc(body)));
-				if (ok && command == 'N') {
-					listing = newFiles(length > 0 && body[0] == 3);
-					next = 0;
-				}
-				if (ok && (command == 'N' || command == 'X') && next < listing.size()) {
-					reply = entry(listing.get(next++));
-				} else if (ok && command == 'F') {
-					selected = find(body);
-					if (selected != null) reply = le(ByteBuffer.allocate(6)).putInt(selected.bytes().length).array();
-				} else if (ok && command == 'G' && selected != null) {
-					int offset = le(ByteBuffer.wrap(body)).getInt(0);
-					int n = Math.max(0, Math.min(1024, selected.bytes().length - offset));
-					reply = le(ByteBuffer.allocate(4 + n)).putInt(offset).put(selected.bytes(), offset, n).array();
-				} else if (ok && command == 'A') {
-					PeekFile f = find(body);
-					if (f != null) read.add(f.name());
-				}
-				ByteArrayOutputStream frame = new ByteArrayOutputStream();
-				frame.write(new byte[] {0x23, head[1], (byte) reply.length, (byte) (reply.length >> 8), head[4], head[5]});
-				frame.write(reply);
-				frame.write(crc(reply));
-				out.write(frame.toByteArray());
-				out.flush();
+		while (running) {
+			byte[] head = new byte[6];
+			in.readFully(head);
+			if (head[0] != 0x23) continue;
+			int length = (head[2] & 0xFF) | (head[3] & 0xFF) << 8;
+			byte[] body = new byte[length];
+			in.readFully(body);
+			byte[] crc = new byte[2];
+			in.readFully(crc);
+			char command = (char) head[1];
+			byte[] reply = new byte[0];
+			boolean ok = ((head[4] & 0xFF) | (head[5] & 0xFF) << 8) == password
+					&& (command == 'X' || Arrays.equals(crc, crc(body)));
+			if (ok && command == 'N') {
+				listing = newFiles(length > 0 && body[0] == 3);
+				next = 0;
 			}
-		} catch (IOException e) {
-			// the connection or the pty pair went away
+			if (ok && (command == 'N' || command == 'X') && next < listing.size()) {
+				reply = entry(listing.get(next++));
+			} else if (ok && command == 'F') {
+				selected = find(body);
+				if (selected != null) reply = le(ByteBuffer.allocate(6)).putInt(selected.bytes().length).array();
+			} else if (ok && command == 'G' && selected != null) {
+				int offset = le(ByteBuffer.wrap(body)).getInt(0);
+				int n = Math.max(0, Math.min(1024, selected.bytes().length - offset));
+				reply = le(ByteBuffer.allocate(4 + n)).putInt(offset).put(selected.bytes(), offset, n).array();
+			} else if (ok && command == 'A') {
+				PeekFile f = find(body);
+				if (f != null) read.add(f.name());
+			}
+			ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			frame.write(new byte[] {0x23, head[1], (byte) reply.length, (byte) (reply.length >> 8), head[4], head[5]});
+			frame.write(reply);
+			frame.write(crc(reply));
+			out.write(frame.toByteArray());
+			out.flush();
 		}
 	}
 
