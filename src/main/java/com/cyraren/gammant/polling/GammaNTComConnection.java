@@ -1,5 +1,6 @@
 package com.cyraren.gammant.polling;
 
+import com.wellalin.pollingsystem.MessageEndList;
 import com.wellalin.pollingsystem.TrafficLoggerCOMConnection;
 import com.wellalin.pollingsystem.TrafficLoggerMessage;
 
@@ -13,6 +14,14 @@ public class GammaNTComConnection extends TrafficLoggerCOMConnection {
     }
 
     private int periodsFound = 0;
+
+    /**
+     * Every reply is one line, ended by CR LF.
+     */
+    @Override
+    protected void addEndConditions(MessageEndList result) {
+        result.addSimpleEOMCondition((byte) '\n');
+    }
 
     /**
      * Every chunk is reported as fully consumed, so no partial frame is ever held back waiting for

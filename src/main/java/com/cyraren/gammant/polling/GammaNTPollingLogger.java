@@ -111,7 +111,7 @@ public class GammaNTPollingLogger extends TrafficLogger {
         int ho = Integer.parseInt(time[0]);
         int mi = Integer.parseInt(time[1]);
         int se = Integer.parseInt(time[2]);
-        Date dt = TimeUtils.newCalendar(ye, mo, da, ho, mi, se, 0).getTime();
+        Date dt = TimeUtils.newCalendar(ye, mo - 1, da, ho, mi, se, 0).getTime();
     }
 
 
@@ -227,7 +227,7 @@ public class GammaNTPollingLogger extends TrafficLogger {
         int ho = Integer.parseInt(time[0]);
         int mi = Integer.parseInt(time[1]);
         int se = Integer.parseInt(time[2].trim());
-        return TimeUtils.newCalendar(ye, mo, da, ho, mi, se, 0).getTimeInMillis();
+        return TimeUtils.newCalendar(ye, mo - 1, da, ho, mi, se, 0).getTimeInMillis();
     }
 
     private String getMemoryText() throws Exception {
