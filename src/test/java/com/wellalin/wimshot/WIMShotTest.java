@@ -400,6 +400,60 @@ class WIMShotTest {
 	}
 
 	@Test
+	void gammantAxleHitsOnTwoDetectorsBecomeVehicles() throws Throwable {
+		assumeTrue(onPath("socat"), "socat is not installed: the gammant run is not tested");
+		// the serial library locks a port by its file name, machine-wide
+		Path port = home.resolve("ttyI25w" + ProcessHandle.current().pid()), counterEnd = Path.of(port + "b");
+		Process pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + counterEnd).start();
+		try {
+			for (long end = System.currentTimeMillis() + 10000; !(Files.exists(port) && Files.exists(counterEnd)) && System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			System.setProperty("gnu.io.rxtx.SerialPorts", port.toString());
+			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+				try {
+					if (dorrolia.WrapperFactory.getPortIdentifier(port.toString()) != null)
+						break;
+				} catch (Exception e) {
+					// not yet
+				}
+			}
+			// a car, then a truck (3 axles) at 50 km/h: axles 4.2 m and 1.3 m apart
+			File data = writeTemp("vehicle=500 40 9 2.6 7\nvehicle=2000 50 18 4.2 26 1.3 25\n");
+			Path config = configure(home, null, "wimshot.numberofcameras=1", "wimshot.camera.0.typeid=http",
+					"wimshot.camera.0.source=" + cameraUrl, "wimshot.monitoringdevice.format=gammant",
+					"wimshot.monitoringdevice.config=commport=" + port, "wimshot.monitoringdevice.lanecamera.1=0");
+			try (standins.GammaNTDevice counter = standins.GammaNTDevice.startSerial(data, counterEnd.toString())) {
+				run(config, () -> {
+					try {
+						return files(home.resolve("out/xml/WS1")).size() == 1;
+					} catch (Exception e) {
+						return false;
+					}
+				});
+				// WIMShot put the counter into realtime mode; detector 1 is bit 2, the strength bits 3..7
+				assertEquals("...M", counter.received().get(0));
+				assertEquals(List.of("0901F4", "0702DE", "290302", "2703EC"), counter.hits().subList(0, 4));
+			}
+		} finally {
+			System.clearProperty("gnu.io.rxtx.SerialPorts");
+			pair.destroy();
+		}
+		// both vehicles are photographed at their first axle; without trap rules only the truck is trapped
+		assertEquals(2, dayLog(home).split("controller ->  lane: 1  photoserial: ").length - 1, dayLog(home));
+		Path xml = files(home.resolve("out/xml/WS1")).get(0);
+		assertTrue(xml.getFileName().toString().startsWith("1_"), xml.toString());
+		Vehicle truck = new VehicleXMLParser().parseVehicle(xml.toFile());
+		assertEquals(1, truck.getLane());
+		assertEquals(3, truck.numberOfAxles());
+		assertEquals(50, truck.getSpeed(), 5);
+		assertEquals(4.2, truck.getAxle(1).getSpacing(), 0.4);
+		assertEquals(1.3, truck.getAxle(2).getSpacing(), 0.3);
+		// the strengths are the axle weight readings (kg)
+		assertEquals(0.026, truck.getAxle(1).getMass(), 1e-9);
+		assertEquals(1, truck.getImg());
+	}
+
+	@Test
 	void unknownCameraTypeStopsTheStartWithTheCodesOwnError() throws Throwable {
 		Path config = configure(home, null, "wimshot.numberofcameras=1", "wimshot.camera.0.typeid=nosuchcamera",
 				"wimshot.monitoringdevice.format=transmetricrandom");
