@@ -135,6 +135,10 @@ public abstract class TrafficLoggerCOMConnection extends TrafficLoggerConnection
 	 */
 	private void dialModem( String phoneNumber, long maxWaitTimeForConnection ) throws Exception{
 
+		// The driver's own modem set-up goes first; the modem's answers to it are not the dial's.
+		sendModemInstructions();
+		in.skip(in.available());
+
 		//set modem response routines
 		currentModemMessage = new ModemMessageResponseState( maxWaitTimeForConnection );
 		// This must be set before the dial command goes out, because serialEvent passes modem

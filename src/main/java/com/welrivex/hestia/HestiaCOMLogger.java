@@ -57,9 +57,10 @@ public class HestiaCOMLogger implements SerialPortEventDataAvailableListener, IH
 	public synchronized void serialEvent() throws Exception {
 	    while(this.in.available() > 0) {
 	    	char chara = (char)in.read();
-	    	if (chara != ' ' || chara != '\n' || chara != '\r') sb.append("" + chara);
+	    	if (chara != ' ' && chara != '\n' && chara != '\r') sb.append("" + chara);
 	    	if (chara == '>') {
-	    		HestiaLogger.HestiaRecord hv = HestiaLogger.decode(sb.toString(), 3);
+	    		// decode drops three characters at the end, the ">\r\n" that ends a TCP record.
+	    		HestiaLogger.HestiaRecord hv = HestiaLogger.decode(sb.append("\r\n").toString(), 3);
 				// The buffer is reset before conversion, so a record that fails to convert leaves
 				// no text behind for the next one.
 				sb = new StringBuilder("");	    		

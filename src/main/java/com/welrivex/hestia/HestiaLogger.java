@@ -207,11 +207,11 @@ public class HestiaLogger implements Runnable, IHestiaLogger {
 			// Metric example: a length of 1234 gives 1234 / 10 / 10 = 12.34.
 			result.setLength(convertLength(useMetric, this.length) / 10.0d);
 			
-			if(this.numAxles > 0) result.getAxle(0).setMass(axleWeight[0] / 10.0d);
+			if(this.numAxles > 0) result.getAxle(0).setMass(convertWeight(useMetric, axleWeight[0] / 10.0d));
 			for(int i=1; i<this.numAxles; i++) {
 				// Axle i takes its spacing from entry i-1, and axle 0 gets none.
 				result.getAxle(i).setSpacing(convertLength(useMetric, axleSpacing[i - 1] / 10.0d));
-				result.getAxle(i).setMass(convertWeight(useMetric, axleWeight[i - 1] / 10.0d));
+				result.getAxle(i).setMass(convertWeight(useMetric, axleWeight[i] / 10.0d));
 			}
 			return result;
 		}
