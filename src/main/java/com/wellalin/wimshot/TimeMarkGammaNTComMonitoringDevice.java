@@ -27,6 +27,7 @@ public class TimeMarkGammaNTComMonitoringDevice extends TrafficCameraMonitoringD
     
     protected void doClose() throws Exception
     {
+        logger.disconnect();
     }
 
     public DeviceManufacturingInfo getDescription()

@@ -2,6 +2,7 @@ package com.cyraren.gammant.polling;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -97,7 +98,7 @@ class GammaNTPollingTest {
 	}
 
 	@Test
-	void overASerialLineEachReplyEndsAtItsLineEnd() throws Exception {
+	void overASerialLineEachReplyEndsAtItsLineEndAndAFieldThatFailsIsLeftOut() throws Exception {
 		assumeTrue(onPath("socat"), "socat is not installed: the serial line is not tested");
 		// the serial library locks a port by its file name, machine-wide
 		Path port = home.resolve("ttyI25a" + ProcessHandle.current().pid()), deviceEnd = home.resolve("ttyI25b" + ProcessHandle.current().pid());
@@ -107,10 +108,16 @@ class GammaNTPollingTest {
 				Thread.sleep(20);
 			System.setProperty("gnu.io.rxtx.SerialPorts", port.toString());
 			waitForPort(port);
-			try (GammaNTDevice device = GammaNTDevice.startSerial(Files.writeString(home.resolve("gammant.txt"), DATA).toFile(), deviceEnd.toString())) {
-				String[] said = console(row("NT2", "X", "X", port.toString()), "cd NT2", "info", "remote A B C", "exit");
-				assertTrue(said[2].contains("NT2:Serial number: NT00000042") && said[2].contains("NT2:Memory free: 1,024"), said[2]);
+			// a memory field that is no number: the status goes without it
+			String data = DATA.replace("memory=1024", "memory=64k");
+			try (GammaNTDevice device = GammaNTDevice.startSerial(Files.writeString(home.resolve("gammant.txt"), data).toFile(), deviceEnd.toString())) {
+				String[] said = console(row("NT2", "X", "X", port.toString()), "cd NT2", "info", "remote A B C", "remote Only", "exit");
+				assertTrue(said[2].contains("NT2:Serial number: NT00000042") && said[2].contains("NT2:Battery voltage: 11.9"), said[2]);
+				assertFalse(said[2].contains("Memory free"), said[2]);
 				assertTrue(said[3].contains("NT2:1= A 2= B 3= C"), said[3]);
+				// one word: the first note is written before the second is missed
+				assertTrue(said[4].contains("Missing argument"), said[4]);
+				assertEquals("...PCD1Only", device.received().get(device.received().size() - 1));
 			}
 		} finally {
 			System.clearProperty("gnu.io.rxtx.SerialPorts");
