@@ -197,7 +197,9 @@ public class CanogaLogger extends TrafficLogger {
 		List<String> result = new ArrayList<String>();
 		File parentFolder = null;
 
-		CanogaBinDataFile file = retrieveData(parentFolder, null, numberOfRecs, false, true, meter, false);
+		// retrieveData takes minutes: the records asked for times the bin interval
+		updateInternalConfiguration(currentConfig);
+		CanogaBinDataFile file = retrieveData(parentFolder, null, numberOfRecs * currentConfig.r4_binConfiguration.binIntervalMins, false, true, meter, false);
 		file.convertToCanogaRecords();
 				
 		for (int i=0; i< file.numberOfConvertedRecords(); i++) {
