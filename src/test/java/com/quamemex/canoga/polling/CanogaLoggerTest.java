@@ -80,9 +80,11 @@ class CanogaLoggerTest {
 
 	/**
 	 * A socat pty pair with the stand-in on one end; returns the other, named to the serial library.
-	 * Each test takes its own name: the library locks a port by its name until it is closed.
+	 * The library locks a port by its file name, machine-wide, until it is closed: each test takes
+	 * its own name, with the process id for runs side by side.
 	 */
-	private String serialDevice(String name, String segmentSize) throws Exception {
+	private String serialDevice(String tag, String segmentSize) throws Exception {
+		String name = tag + ProcessHandle.current().pid();
 		boolean socat = false;
 		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
 			socat |= new File(dir, "socat").canExecute();
