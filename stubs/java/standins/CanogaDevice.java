@@ -160,6 +160,7 @@ public class CanogaDevice implements Closeable {
 				while ((b = in.read()) >= 0 && b != '\r')
 					command.append((char) b);
 				String reply = command.toString().startsWith("ATD") ? "\r\nCONNECT 9600\r\n" : "\r\nOK\r\n";
+				System.out.println("modem: " + command + " -> " + reply.trim());
 				out.write(reply.getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 			} else if (b == '<') {
