@@ -206,7 +206,7 @@ public class SnapsLogger implements RealTimeTrafficLogger {
 			// A list is filed under the date of its first record.
 			if (record.size() == 0)
 				return;
-			if (!printEachRecordOrAggregated)
+			if (printEachRecordOrAggregated)
 				return;
 			final int y = record.get(0).ymd_hms.year;
 			final int m = record.get(0).ymd_hms.month;

@@ -251,19 +251,10 @@ class PollingSystemBaseCommanderTest {
 
 	/**
 	 * A realtime session is found again by the device id typed, in any case, though the device's
-	 * station id differs. Needs the snaps driver, the only one with a realtime class.
+	 * station id differs, on the snaps driver, the only one with a realtime class.
 	 */
 	@Test
 	void realtimeSessionsAreFoundByTheDeviceIdTyped() throws Exception {
-		boolean snapsBuilt = true;
-		try {
-			Class.forName("com.pelvitia.snaps.SnapsLogger");
-		}
-		catch (ClassNotFoundException e) {
-			snapsBuilt = false;
-		}
-		assumeTrue(snapsBuilt, "the snaps driver is not built yet: realtime sessions not tested");
-
 		// A device that takes the connection and sends nothing.
 		try (ServerSocket device = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
 			TrafficLoggerPollingSystemConfig config = config(row("Site7", "SNP7", "snaps", "UTC", "127.0.0.1", Integer.toString(device.getLocalPort()), "X", "X"));
