@@ -2,6 +2,7 @@ package com.peldavia.sierrawireless;
 
 import com.wellalin.wimshot.ConnectionDetails;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -50,7 +51,7 @@ public class SierraWirelessModem
 	private boolean LS300OrRaven(InputStream in) throws IOException
 	{ // the first byte received tells which login prompt the modem uses
 		StringBuilder sb = new StringBuilder();
-		char ch = (char)in.read();
+		char ch = read(in);
 		sb.append(ch);
 		
 		if (ch=='\r')
@@ -63,7 +64,7 @@ public class SierraWirelessModem
 	{
 		StringBuilder sb = new StringBuilder();
 		char lastCharValid = valid.charAt(valid.length()-1);
-		char ch = (char)in.read();
+		char ch = read(in);
 		for(;;)
 		{
 			sb.append(ch);
@@ -76,14 +77,23 @@ public class SierraWirelessModem
 			{
 				return false;
 			}
-			ch = (char)in.read();
+			ch = read(in);
 		}		
+	}
+	private static char read(InputStream in) throws IOException
+	{ // a closed connection ends the dialogue instead of being read as a character for ever
+		int b = in.read();
+		if (b < 0)
+		{
+			throw new EOFException("Connection closed by the modem");
+		}
+		return (char)b;
 	}
 	private String readUntil(InputStream in, String pattern) throws InterruptedException, IOException
 	{
 		char lastChar = pattern.charAt(pattern.length() - 1);
 		StringBuffer sb = new StringBuffer();
-		char ch = (char) in.read();
+		char ch = read(in);
 		for(;;)
 		{
 			sb.append(ch);
@@ -96,7 +106,7 @@ public class SierraWirelessModem
 				}
 				return sb.toString();
 			}
-			ch = (char) in.read();			
+			ch = read(in);			
 		}
 	}
 	private void write(InputStream in, PrintStream out, String value) throws InterruptedException

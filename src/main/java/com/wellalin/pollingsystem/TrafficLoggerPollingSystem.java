@@ -772,11 +772,12 @@ public class TrafficLoggerPollingSystem {
           }
 
           /**
-           * Sets the logger's next action back to download in the database. A database error is
-           * ignored. The thread is then removed and the completion logged.
+           * Records the result and sets the logger's next action back to download in the database. A
+           * database error is ignored. The thread is then removed and the completion logged.
            */
           public synchronized void resetToDownload(TrafficLoggerPollingSystemThread thread, EnumLoggerStatus resultStatus, Exception ex) {
                try {
+                    TPSPollingDB.getFactory().psLoggers.updateLoggerStatus(thread.getEntry().client_id, thread.getEntry().logger_id, resultStatus, ex != null ? ex.getMessage() : null);
                     TPSPollingDB.getFactory().psLoggers.updateLoggerAutoPollAction(thread.getEntry().client_id, thread.getEntry().logger_id, EnumAutoPollAction.download);
                }catch (Exception e) {
                }

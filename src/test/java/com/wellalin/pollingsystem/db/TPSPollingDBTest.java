@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +25,8 @@ import com.wellalin.pollingsystem.LogFileReaderListener;
 import com.wellalin.pollingsystem.PollingLogFileEvent;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystem;
 import com.wellalin.pollingsystem.db.impl.PsPollingActivityImpl;
+
+import standins.SierraModem;
 
 /**
  * The polling system on its database, run as main runs it with the DB store. Needs MariaDB on
@@ -188,6 +191,53 @@ class TPSPollingDBTest {
 			assertNull(props(unchanged).getProperty("priority"));
 		}
 		assertEquals(List.of(), errors);
+	}
+
+	/** A Culway station behind a modem (the stand-in's port) at 127.0.0.1, its last download failed. */
+	private static long loggerBehindModem(String client, String group, int modemPort, String password) throws Exception {
+		LoggerRec result = logger(client, ps.psLoggers.addPollingSchedGroup(client, group, null, 0), "HW5N", EnumLoggerStatus.DOWNLOAD_FAIL);
+		result.device_type = "culway";
+		result.ip_address = "127.0.0.1";
+		result.ip_port_number = 9;
+		result.setModemPort(modemPort);
+		result.setModemPassword(password);
+		return ps.psLoggers.addLogger(result);
+	}
+
+	private static String statusAndAction(long loggerID) throws Exception {
+		return rows("SELECT status, status_message, autopollaction FROM loggers WHERE logger_id = ?", loggerID).get(0);
+	}
+
+	@Test
+	void afterResetFailModemInstantModeLogsInToTheModemAndSendsATZ() throws Exception {
+		SierraModem modem = SierraModem.start(0, "secret", null);
+		try (ServerSocket server = modem.server) {
+			long id = loggerBehindModem("m1", "g", server.getLocalPort(), "secret");
+
+			assertEquals(0, run(config("m1", "g"), 7));
+			assertEquals("3|null|" + EnumAutoPollAction.reset_modem.getKey(), statusAndAction(id));
+			assertEquals(0, run(config("m1", "g"), 4));
+
+			assertEquals(List.of("ATZ"), modem.received());
+			assertEquals(EnumLoggerStatus.MODEM_RESET_SUCCESS.getKey() + "|null|" + EnumAutoPollAction.download.getKey(), statusAndAction(id));
+			assertEquals(List.of("connecting|connecting to modem", "completed|"),
+					rows("SELECT action, entry FROM polling_activity WHERE logger_id = ? ORDER BY log_id", id));
+			assertEquals(List.of(), errors);
+		}
+	}
+
+	@Test
+	void aRefusedModemLoginIsRecordedAsAFailedResetAndSendsNothing() throws Exception {
+		SierraModem modem = SierraModem.start(0, "secret", null);
+		try (ServerSocket server = modem.server) {
+			long id = loggerBehindModem("m2", "g", server.getLocalPort(), "wrong");
+
+			assertEquals(0, run(config("m2", "g"), 7));
+			assertEquals(0, run(config("m2", "g"), 4));
+
+			assertEquals(List.of(), modem.received());
+			assertEquals(EnumLoggerStatus.MODEM_RESET_FAILED.getKey() + "|Invalid Password|" + EnumAutoPollAction.download.getKey(), statusAndAction(id));
+		}
 	}
 
 	@Test
