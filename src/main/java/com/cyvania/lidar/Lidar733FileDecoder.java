@@ -51,8 +51,9 @@ public class Lidar733FileDecoder
 		String [] fieldsStr = RawFmtUtils.split(line, ',');
 		for(String field : fieldsStr)
 		{
-			String [] nv = RawFmtUtils.split(field, ':');
-			fields.put(nv[0], nv[1]);
+			// Split at the first colon only: the times hold colons too.
+			int colon = field.indexOf(':');
+			fields.put(field.substring(0, colon), field.substring(colon + 1));
 		}
 
 		return toVehicleRec(fields);

@@ -121,6 +121,7 @@ public class WelcomeLog implements PollingLogFileReader {
 									getSiteNo(), null, getDateTime());
 			event.actionId = "";
 			event.otherInfo = this.start.message;
+			result.add(event);
 			for(WelcomeLogEntry cev : this.otherEntries) {
 				event = new PollingLogFileEvent(0L,
 						getSiteNo(), null, cev.getDateTime());

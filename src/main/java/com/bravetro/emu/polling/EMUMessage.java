@@ -1,5 +1,6 @@
 package com.bravetro.emu.polling;
 
+import com.bravetro.emu.msg.TDPInstruction;
 import com.bravetro.emu.msg.TDPPacket;
 import com.bravetro.emu.msg.TDPPacketMessage_Receive;
 import com.bravetro.emu.msg.TDPPacketMessage_Send;
@@ -7,7 +8,8 @@ import com.wellalin.pollingsystem.TrafficLoggerMessage;
 
 public class EMUMessage extends TrafficLoggerMessage
 {
-	public TDPPacketMessage_Send send;
+	// Unless set otherwise, the message asks the unit for its Connect structure (XA).
+	public TDPPacketMessage_Send send = TDPInstruction.XA::toBytes;
 	public TDPPacketMessage_Receive receive;
 	
 	@Override
@@ -28,6 +30,7 @@ public class EMUMessage extends TrafficLoggerMessage
 		p.packetType =TDPPacket.getInt2(message, 2);
 		
 		p.setPayload(message, 4);
+		receive = p.msg;
 		
 		if (p.msg != null)
 			p.msg.compute();

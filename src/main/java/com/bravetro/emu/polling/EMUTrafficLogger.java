@@ -40,7 +40,7 @@ public class EMUTrafficLogger extends TrafficLogger
 
 			try
 			{
-				// An empty EMUMessage is sent as a probe with a 10-second timeout. Any failure is
+				// An EMUMessage asking for the Connect structure is sent as a probe with a 10-second timeout. Any failure is
 				// rethrown as OTHER_PROBLEM together with the details.
 				conn.sendMessage(new EMUMessage(), 10000L);
 			}
