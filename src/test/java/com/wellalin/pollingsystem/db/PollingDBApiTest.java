@@ -1,0 +1,134 @@
+package com.wellalin.pollingsystem.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.wellalin.pollingsystem.db.impl.PsPropertiesImpl;
+
+/**
+ * The polling database's calls that no mode of the polling system makes, one group a test, on a
+ * MariaDB database of the class's own (see TestDatabase). Each test keeps to its own client IDs.
+ */
+@Timeout(60)
+class PollingDBApiTest {
+
+	private static final TestDatabase DB = new TestDatabase("tps_api_");
+	private static PsPollingFactory ps;
+
+	@BeforeAll
+	static void createDatabase() throws Exception {
+		ps = DB.create();
+	}
+
+	@AfterAll
+	static void dropDatabase() throws Exception {
+		DB.drop();
+	}
+
+	private static TPSClientService client(String clientID, long project, String url) {
+		TPSClientService result = new TPSClientService(clientID);
+		result.gcProjectID = project;
+		result.EMU.rtInstationPort = 4290;
+		result.regionCode = "NZ";
+		result.tsServerURL = url;
+		return result;
+	}
+
+	@Test
+	void clientServicesAreAddedFoundByClientOrProjectAndUpdated() throws Exception {
+		ps.psClients.addClientService(client("k1", 501, "http://127.0.0.1:4290/"));
+		ps.psClients.addClientService(client("k2", 502, null));
+		DB.update("UPDATE polling_services SET tpsstatus = 0 WHERE client_id = ?", "k2");
+
+		TPSClientService k1 = ps.psClients.getFromClientID("k1");
+		assertEquals("k1 [501]", k1.toString());
+		assertEquals(4290, k1.EMU.rtInstationPort);
+		assertEquals(501L, ps.psClients.getProjectID("k1"));
+		assertEquals("k2", ps.psClients.getFromProjectID(502).getClientID());
+		assertFalse(ps.psClients.getFromProjectID(502).isActive());
+		assertEquals(List.of("k1"), ps.psClients.getAllClientServices(false).stream().map(TPSClientService::getClientID).filter(id -> id.startsWith("k")).toList());
+		assertEquals(2, ps.psClients.getAllClientServices(true).stream().filter(s -> s.getClientID().startsWith("k")).count());
+
+		k1.tsInstanceID = "north";
+		k1.gcProjectID = 601;
+		assertTrue(ps.psClients.updateClientService(k1));
+		assertEquals("north [601]", ps.psClients.getFromClientID("k1").toString());
+		assertFalse(ps.psClients.updateClientService(client("k9", 9, null)));
+		assertThrows(Exception.class, () -> ps.psClients.getFromClientID("k9"));
+	}
+
+	private static AlarmRec alarm(long loggerID, AlarmTypeEnum type, String details) {
+		AlarmRec result = new AlarmRec("a1", 0, type.getCode(), loggerID);
+		result.setCreatedAndLastTime(System.currentTimeMillis());
+		result.details = details;
+		result.ownercasenum = "case-" + loggerID;
+		return result;
+	}
+
+	@Test
+	void alarmsAreAddedOrRepeatedUpdatedSnoozedAndCleared() throws Exception {
+		long group = ps.psLoggers.addPollingSchedGroup("a1", "g", null, 0);
+		LoggerRec logger = new LoggerRec();
+		logger.client_id = "a1";
+		logger.pg_id = group;
+		logger.device_id = "AL1";
+		long loggerID = ps.psLoggers.addLogger(logger);
+
+		long id = ps.psAlarms.addAlarm("a1", alarm(loggerID, AlarmTypeEnum.cannotconnect, "no answer"));
+		assertEquals(id, ps.psAlarms.addAlarm("a1", alarm(loggerID, AlarmTypeEnum.cannotconnect, "again")));
+		long repair = ps.psAlarms.addAlarm("a1", alarm(loggerID, AlarmTypeEnum.repair, "broken"));
+		AlarmRec read = ps.psAlarms.getAlarm("a1", id);
+		assertEquals(2, read.repetition);
+		assertEquals("no answer", read.details);
+
+		List<AlarmRec> connects = ps.psAlarms.getAlarms("a1", AlarmTypeEnum.cannotconnect, true, true);
+		assertEquals(1, connects.size());
+		assertEquals("AL1", connects.get(0).device_id);
+		assertEquals(2, ps.psAlarms.getAlarms("a1", loggerID).size());
+		assertEquals(2, ps.psAlarms.getAlarmsByCaseNumber("a1", "case-" + loggerID).size());
+
+		read.details = "checked";
+		read.alarmTypeID = AlarmTypeEnum.audit.getCode();
+		assertTrue(ps.psAlarms.updateAlarm("a1", read));
+		assertEquals("checked", ps.psAlarms.getAlarm("a1", id).details);
+
+		assertTrue(ps.psAlarms.snooze("a1", repair, 30));
+		assertTrue(ps.psAlarms.getAlarm("a1", repair).isSnoozed());
+		assertEquals(1, ps.psAlarms.getAlarms("a1", null, true, false).size());
+		assertEquals(1, ps.psAlarms.getAlarms("a1", null, false, true).size());
+		assertTrue(ps.psAlarms.unsnooze("a1", repair));
+		assertFalse(ps.psAlarms.getAlarm("a1", repair).isSnoozed());
+
+		assertTrue(ps.psAlarms.clearAlarm("a1", id));
+		assertTrue(ps.psAlarms.clearAlarm("a1", loggerID, AlarmTypeEnum.repair.getCode()));
+		assertEquals(List.of(), ps.psAlarms.getAlarms("a1", loggerID));
+	}
+
+	@Test
+	void propertiesAreUpdatedOneOrManyAndTheQuickPollGroupsRead() throws Exception {
+		ps.psProps.updateProp("q1", PsProperties.RT_GROUP, "fast");
+		ps.psProps.updateProp("q1", "colour", "red");
+		ps.psProps.updateProp("q2", PsProperties.RT_GROUP, "slow");
+		PsPropertiesImpl impl = (PsPropertiesImpl)ps.psProps;
+		impl.updateProps("q1", new HashMap<>(Map.of("colour", "blue", "size", "big")));
+
+		assertEquals(List.of("colour|blue", "realtimegoup|fast", "size|big"),
+				DB.rows("SELECT frodo_key, frodo_value FROM frodo WHERE client_id = ? ORDER BY frodo_key", "q1"));
+		HashMap<String, String> groups = impl.getActiveQuickPollGroups();
+		assertEquals("fast", groups.get("q1"));
+		assertEquals("slow", groups.get("q2"));
+		assertNull(groups.get("sys"));
+	}
+}
