@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Timeout;
 
 import com.wellalin.pollingsystem.db.impl.PsPropertiesImpl;
 
+import geocounts.traffic.formats.RawTrafficDataStation;
+
 /**
  * The polling database's calls that no mode of the polling system makes, one group a test, on a
  * MariaDB database of the class's own (see TestDatabase). Each test keeps to its own client IDs.
@@ -130,5 +132,52 @@ class PollingDBApiTest {
 		assertEquals("fast", groups.get("q1"));
 		assertEquals("slow", groups.get("q2"));
 		assertNull(groups.get("sys"));
+	}
+
+	@Test
+	void loggersAreAdministeredInTheirGroups() throws Exception {
+		long north = ps.psLoggers.addPollingSchedGroup("l1", "north", "daily", 0);
+		long south = ps.psLoggers.addPollingSchedGroup("l1", "south", null, 0);
+		ScheduleGroup renamed = ps.psLoggers.getPollingSchedGroupByName("l1", "south");
+		renamed.pg_name = "south-east";
+		ps.psLoggers.updateScheduleGroup("l1", renamed);
+		assertEquals(List.of("north", "south-east"), ps.psLoggers.getPollingSchedGroups("l1").stream().map(g -> g.pg_name).toList());
+		assertEquals("daily", ps.psLoggers.getPollingSchedGroup("l1", north).schedule);
+
+		// addLogger's last two values are longitude then latitude, as the interface has them.
+		long a = ps.psLoggers.addLogger("l1", north, "SITE-A", LoggerRec.ConnectionTypeEnum.modem, EnumAutoPollAction.download,
+				"DEV-A", "transmetricrandom", "/data/a", 174.0, -36.0);
+		LoggerRec b = new LoggerRec();
+		b.client_id = "l1";
+		b.pg_id = south;
+		b.site_ownerid = "SITE-B";
+		b.device_id = "DEV-B";
+		long bID = ps.psLoggers.addLogger(b);
+		ps.psLoggers.setLoggerCoordinates("l1", bID, 176.0, -38.0);
+		assertEquals(List.of("174|-36|modem|0", "176|-38|null|0"),
+				DB.rows("SELECT coord_lng, coord_lat, connection_type, isactive FROM loggers WHERE client_id = ? ORDER BY site_ownerid", "l1"));
+		assertEquals(175.0, ps.psLoggers.getCentroid("l1").longitude);
+		assertEquals(-38.0, ps.psLoggers.getCentroid("l1", south).latitude);
+		assertEquals(Map.of((int)north, 1, (int)south, 1), ps.psLoggers.getCountOfLoggersByGroup("l1"));
+		assertEquals(a, ps.psLoggers.getLoggerID_Int("l1", true, "SITE-A"));
+
+		ps.psLoggers.setActive("l1", a, true);
+		assertEquals(List.of("DEV-A"), ps.psLoggers.getLoggersByGroup("l1", PsLoggersSearchKey.BY_CLIENT_ID, null, false).stream().map(l -> l.device_id).toList());
+		ps.psLoggers.updateLoggerDataRating("l1", a, "{\"rating\":3}");
+		ps.psLoggers.pollNow("l1", "DEV-A");
+		RawTrafficDataStation layout = new RawTrafficDataStation();
+		layout.SN.add("SN-77");
+		ps.psLoggers.updateLoggerStationLayout("l1", a, layout);
+		LoggerRec read = ps.psLoggers.getLoggerBy("l1", PsLoggerSearchKey.BY_ID, a);
+		assertEquals("/data/a", read.download_folder);
+		assertEquals("{\"rating\":3}", read.getDataQCRating());
+		assertEquals(LoggerPriorityEnum.now.ID, read.getPriority());
+		assertEquals(List.of("SN-77"), read.getStationLayout().SN.serialNumbers);
+		ps.psLoggers.updateLoggerStationLayout("l1", a, null);
+		assertEquals(List.of(), ps.psLoggers.getLoggerBy("l1", PsLoggerSearchKey.BY_ID, a).getStationLayout().SN.serialNumbers);
+
+		assertEquals(1, ps.psLoggers.deleteLogger("l1", bID));
+		assertEquals(0, ps.psLoggers.deleteLogger("l1", bID));
+		assertEquals(List.of(a), ps.psLoggers.getLoggersByGroup("l1", PsLoggersSearchKey.BY_LOGGERID_LIST, List.of(a, bID), true).stream().map(l -> l.logger_id).toList());
 	}
 }

@@ -319,7 +319,7 @@ public class PsLoggersImpl extends PsPollingDBImpl implements PsLoggers {
 
 	@Override
 	public long addLogger(String client_id, long pg_id, String site_ownerid, LoggerRec.ConnectionTypeEnum connection_type,
-			EnumAutoPollAction pollAction, String device_id, String device_type, String download_folder, double lat, double lng)
+			EnumAutoPollAction pollAction, String device_id, String device_type, String download_folder, double lng, double lat)
 	throws Exception {
 		LoggerRecDB logger = newLoggerRec();
 		// The 0 is a placeholder. addLogger(LoggerRec) replaces it with the next sequence value.
@@ -359,13 +359,12 @@ public class PsLoggersImpl extends PsPollingDBImpl implements PsLoggers {
 	}
 
 	@Override
-	public void setLoggerCoordinates(String client_id, long logger_id, double lat, double lng) throws Exception {
+	public void setLoggerCoordinates(String client_id, long logger_id, double lng, double lat) throws Exception {
 		PooledConnection c = createConn();
 		PreparedStatement ps = null;
 		try {
 			ps = c.prepareStatement(super.getSQL().get(9));
-			// Longitude binds first to match the stored column order, although the method takes
-			// lat before lng.
+			// Longitude binds first, as the method and the stored columns have it.
 			ps.setDouble(1, lng);
 			ps.setDouble(2, lat);
 			ps.setString(3, client_id);
