@@ -15,6 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.wellalin.pollingsystem.PollingLogFileEvent;
+import com.wellalin.pollingsystem.db.impl.PsPollingActivityImpl;
 import com.wellalin.pollingsystem.db.impl.PsPropertiesImpl;
 
 import geocounts.traffic.formats.RawTrafficDataStation;
@@ -179,5 +181,42 @@ class PollingDBApiTest {
 		assertEquals(1, ps.psLoggers.deleteLogger("l1", bID));
 		assertEquals(0, ps.psLoggers.deleteLogger("l1", bID));
 		assertEquals(List.of(a), ps.psLoggers.getLoggersByGroup("l1", PsLoggersSearchKey.BY_LOGGERID_LIST, List.of(a, bID), true).stream().map(l -> l.logger_id).toList());
+	}
+
+	private static PollingLogFileEvent event(long loggerID, String deviceID, String action, long time, int call) {
+		PollingLogFileEvent result = new PollingLogFileEvent(loggerID, deviceID, null, time);
+		result.actionId = action;
+		result.callId = call;
+		result.attemptId = 1;
+		return result;
+	}
+
+	@Test
+	void pollingActivityIsReadByDayAndRecencyAndDeleted() throws Exception {
+		long group = ps.psLoggers.addPollingSchedGroup("v1", "g", null, 0);
+		LoggerRec rec = new LoggerRec();
+		rec.client_id = "v1";
+		rec.pg_id = group;
+		rec.device_id = "DEV-V";
+		long logger = ps.psLoggers.addLogger(rec);
+		long day = 24 * 3600 * 1000L;
+		long today = System.currentTimeMillis() / day * day;
+		long yesterday = today - day + 3600 * 1000L;
+		int batch1 = ps.psEvents.logEvent("v1", -1, event(logger, "DEV-V", "retrieved", yesterday, 1));
+		ps.psEvents.logEvent("v1", batch1, event(logger, "DEV-V", "retrieved", yesterday + 60000, 2));
+		int batch2 = ps.psEvents.logEvent("v1", -1, event(logger, "DEV-V", "connecting", today + 1000, 1));
+		ps.psEvents.logEvent("v1", batch2, event(logger, "DEV-V", "retrieved", today + 2000, 2));
+
+		DaysWithData.DaysWithDataList days = ps.psEvents.getDaysWithData("v1", logger, today - 3 * day, today + day);
+		assertEquals(List.of(today - day, today), days.list.stream().map(d -> d.daysWithData).toList());
+		assertEquals(today + 2000, ps.psEvents.getLastActionTime("v1"));
+
+		List<PollingLogFileEvent> recent = ((PsPollingActivityImpl)ps.psEvents).getMostRecentEvents("v1", List.of(rec), 0, 3);
+		assertEquals(List.of("DEV-V retrieved", "DEV-V connecting", "DEV-V retrieved"), recent.stream().map(e -> e.getDeviceID() + " " + e.actionId).toList());
+
+		assertEquals(2, ps.psEvents.deleteByBatchID("v1", batch1));
+		assertEquals(List.of(today), ps.psEvents.getDaysWithData("v1", logger, today - 3 * day, today + day).list.stream().map(d -> d.daysWithData).toList());
+		ps.psEvents.deleteEventsByLoggerID("v1", logger);
+		assertEquals(List.of(), DB.rows("SELECT log_id FROM polling_activity WHERE logger_id = ?", logger));
 	}
 }
