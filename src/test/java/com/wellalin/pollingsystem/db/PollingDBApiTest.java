@@ -73,6 +73,16 @@ class PollingDBApiTest {
 		assertThrows(Exception.class, () -> ps.psClients.getFromClientID("k9"));
 	}
 
+	/** A logger of the client, added in a group of its own. */
+	private static LoggerRec addLogger(String client, String deviceID) throws Exception {
+		LoggerRec result = new LoggerRec();
+		result.client_id = client;
+		result.pg_id = ps.psLoggers.addPollingSchedGroup(client, "g", null, 0);
+		result.device_id = deviceID;
+		ps.psLoggers.addLogger(result);
+		return result;
+	}
+
 	private static AlarmRec alarm(long loggerID, AlarmTypeEnum type, String details) {
 		AlarmRec result = new AlarmRec("a1", 0, type.getCode(), loggerID);
 		result.setCreatedAndLastTime(System.currentTimeMillis());
@@ -83,12 +93,7 @@ class PollingDBApiTest {
 
 	@Test
 	void alarmsAreAddedOrRepeatedUpdatedSnoozedAndCleared() throws Exception {
-		long group = ps.psLoggers.addPollingSchedGroup("a1", "g", null, 0);
-		LoggerRec logger = new LoggerRec();
-		logger.client_id = "a1";
-		logger.pg_id = group;
-		logger.device_id = "AL1";
-		long loggerID = ps.psLoggers.addLogger(logger);
+		long loggerID = addLogger("a1", "AL1").logger_id;
 
 		long id = ps.psAlarms.addAlarm("a1", alarm(loggerID, AlarmTypeEnum.cannotconnect, "no answer"));
 		assertEquals(id, ps.psAlarms.addAlarm("a1", alarm(loggerID, AlarmTypeEnum.cannotconnect, "again")));
@@ -193,12 +198,8 @@ class PollingDBApiTest {
 
 	@Test
 	void pollingActivityIsReadByDayAndRecencyAndDeleted() throws Exception {
-		long group = ps.psLoggers.addPollingSchedGroup("v1", "g", null, 0);
-		LoggerRec rec = new LoggerRec();
-		rec.client_id = "v1";
-		rec.pg_id = group;
-		rec.device_id = "DEV-V";
-		long logger = ps.psLoggers.addLogger(rec);
+		LoggerRec rec = addLogger("v1", "DEV-V");
+		long logger = rec.logger_id;
 		long day = 24 * 3600 * 1000L;
 		long today = System.currentTimeMillis() / day * day;
 		long yesterday = today - day + 3600 * 1000L;
