@@ -40,9 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -97,36 +95,16 @@ public class HestiaDevice {
 	/** Serves the device on 127.0.0.1:port (0 for a free port) until the socket is closed. */
 	public static ServerSocket start(File data, int port, boolean realtime) throws IOException {
 		HestiaDevice device = load(data);
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread accept = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					new Thread(() -> {
-						try (s) {
-							device.serve(s.getInputStream(), s.getOutputStream(), realtime);
-						} catch (Exception e) {
-							// the driver went
-						}
-					}).start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "hestia " + server.getLocalPort());
-		accept.setDaemon(true);
-		accept.start();
-		return server;
+		return DeviceLine.tcp(port, "hestia", (in, out) -> device.serve(in, out, realtime));
 	}
 
 	/** Answers the requests of one line (or pushes the vehicles in realtime) until it closes. */
-	void serve(InputStream in, OutputStream out, boolean realtime) throws Exception {
+	void serve(InputStream in, OutputStream out, boolean realtime) throws IOException {
 		if (realtime) {
-			Thread.sleep(1000);
 			for (int[] v : vehicles) {
+				pause(v == vehicles.get(0) ? 1000 : 300);
 				out.write(("RT <," + fields(v) + ">\r\n").getBytes(StandardCharsets.US_ASCII));
 				out.flush();
-				Thread.sleep(300);
 			}
 			while (in.read() >= 0) {
 				// keeps the line open until the other end closes it
@@ -208,6 +186,14 @@ public class HestiaDevice {
 		return table.append(" ".repeat(STAT_SIZE - table.length())).toString();
 	}
 
+	private static void pause(long ms) throws IOException {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
 	private static String fields(int[] v) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < v.length; i++)
@@ -222,8 +208,8 @@ public class HestiaDevice {
 			System.out.println("hestia: station on 127.0.0.1:" + server.getLocalPort());
 			Thread.currentThread().join();
 		}
-		try (InputStream in = new FileInputStream(args[1]); OutputStream out = new FileOutputStream(args[1])) {
-			load(new File(args[0])).serve(in, out, realtime);
-		}
+		HestiaDevice device = load(new File(args[0]));
+		DeviceLine.serve("hestia " + args[1], new FileInputStream(args[1]), new FileOutputStream(args[1]), (in, out) -> device.serve(in, out, realtime));
+		Thread.currentThread().join();
 	}
 }

@@ -371,4 +371,33 @@ class PollingSystemBaseCommanderTest {
 		assertEquals("\rProgress: 40%", lines[0]);
 		assertTrue(lines[1].matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d Connection successful"), lines[1]);
 	}
+
+	/** A Hestia station over TCP: dir lists the memory and yesterday's statistics, download lands them; info, and what the driver does not offer. */
+	@Test
+	void anOperatorReadsAHestiaStationOverTcp() throws Exception {
+		File data = Files.writeString(home.resolve("hestia.txt"), "id=007\n1,1,3,11,2026,6,40,0,0,3,3,5,202,1000,70,410,130,0,0,0,0,0,0,0,0,0,55,75,72,0,0,0,0,0,0,0,0,0\n").toFile();
+		Path station = Files.createDirectories(home.resolve("temp/ST000007/DATA"));
+		java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+		java.time.format.DateTimeFormatter mmdd = java.time.format.DateTimeFormatter.ofPattern("MMdd");
+		for (int k = 1; k <= 13; k++)
+			Files.writeString(station.resolve("F121" + today.minusDays(k).format(mmdd) + ".007"), "landed before");
+		String stat = "F121" + today.format(mmdd) + ".007";
+		try (ServerSocket device = standins.HestiaDevice.start(data, 0, false)) {
+			TrafficLoggerPollingSystemConfig config = config(row("7", "7", "hestia", "UTC", "127.0.0.1", Integer.toString(device.getLocalPort()), "X", "X"));
+
+			List<String> lines = perLine(session(config, "cd 7", "dir", "download", "info", "remote status", "settime", "setunits m", "setid 5", "exit"));
+
+			assertTrue(lines.get(0).contains("7:Connection successful"), lines.get(0));
+			assertTrue(lines.get(1).matches("(?s).*7:Remote file: \\d{8}07\\.MEM.*") && lines.get(1).contains("7:Remote file: " + stat), lines.get(1));
+			assertEquals(17046, Files.size(station.resolve(stat)));
+			File[] mem = station.toFile().listFiles((dir, name) -> name.endsWith(".MEM"));
+			java.time.LocalDate y = today.minusDays(1);
+			assertEquals(1, mem.length);
+			assertTrue(Files.readString(mem[0].toPath()).startsWith("1,1," + y.getMonthValue() + "," + y.getDayOfMonth() + "," + y.getYear() + ",6,40,0,0,3,3,"));
+			assertTrue(lines.get(4).contains("7, Function not available: runExtendedCommand"), lines.get(4));
+			assertTrue(lines.get(5).contains("7, Function not available: setDateTime"), lines.get(5));
+			assertTrue(lines.get(6).contains("7, Function not available: setEngineeringUnits"), lines.get(6));
+			assertTrue(lines.get(7).contains("7, Function not available: setStationId"), lines.get(7));
+		}
+	}
 }
