@@ -1,0 +1,41 @@
+package com.welrivex.hestia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.filters.VehicleFilter;
+
+/** The serial Hestia feed's framing: a record as the TCP feed sends it decodes to the same vehicle. */
+class HestiaCOMLoggerTest {
+
+	@Test
+	void aSerialRecordKeepsAllItsFieldsAndSpacesAndLineEndsAreDropped() throws Exception {
+		List<Vehicle> got = new ArrayList<>();
+		HestiaCOMLogger logger = new HestiaCOMLogger();
+		Field listener = HestiaCOMLogger.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		listener.set(logger, new VehicleFilter() {
+			public boolean doFilter(Vehicle veh) {
+				return got.add(veh);
+			}
+		});
+		String record = "RT <,1,1,3,11,2026,6,40,0,0,3,3,5,202,1000,104,410,130,0,0,0,0,0,0,0,0,0,55,75,72,0,0,0,0,0,0,0,0,10>\r\n";
+		logger.in = new ByteArrayInputStream((record + record.replace(",10>", ",12>")).getBytes(StandardCharsets.US_ASCII));
+		logger.serialEvent();
+
+		assertEquals(2, got.size());
+		// both records decode: cut two characters short, each would lose its last field and fail
+		assertEquals(3, got.get(0).getId());
+		// without a connect the logger keeps its own default, US customary units
+		assertEquals(104.0 / 1.609344, got.get(0).getSpeed(), 0.001);
+		assertEquals(75 / 10.0 / 2.205, got.get(1).getAxle(1).getMass(), 0.001);
+	}
+}
