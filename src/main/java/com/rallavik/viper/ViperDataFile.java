@@ -3,7 +3,7 @@ package com.rallavik.viper;
 import com.wellalin.pollingsystem.TrafficLoggerDataFile;
 
 /**
- * Only the name carries data; every other getter returns zero or null.
+ * Only the name carries data; it lands as one file, and every other getter returns zero or null.
  */
 public class ViperDataFile implements TrafficLoggerDataFile {
 	private String name;
@@ -34,7 +34,7 @@ public class ViperDataFile implements TrafficLoggerDataFile {
 
 	@Override
 	public int numberOfLandedFiles() {
-		return 0;
+		return 1;
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import com.wellalin.pollingsystem.TrafficLoggerConnectionException;
 import com.wellalin.pollingsystem.TrafficLoggerDataFile;
 import com.wellalin.pollingsystem.TrafficLoggerInfo;
 import com.wellalin.traffic.common.TimeUtils;
-import com.wellalin.wimshot.ConnectionDetails;
 import com.vaultagemedia.apputils.ProgressMeter;
 
 import java.io.File;
@@ -23,7 +22,6 @@ public class ViperPentagonNetPollingLogger extends TrafficLogger {
 
 	private final TrafficLoggerFTPConnection ftp = new TrafficLoggerFTPConnection();
 
-	private ConnectionDetails details;
 	/**
 	 * Each poll checks 21 × 24 = 504 hourly file names.
 	 */
@@ -54,10 +52,10 @@ public class ViperPentagonNetPollingLogger extends TrafficLogger {
 
 	@Override
 	protected void doRetrieveData(TrafficLoggerDataFile dataFile, File[] storage, String downloadFormat, boolean deleteAfterDownload,ProgressMeter meter) throws Exception {
-		ftp.cd("wellalin/BassHwy");
 		// The name is the relative path built by toViperName, for example
-		// 2013/130211/13021117.vbv. Only storage[0] receives the download.
-		ftp.get(dataFile.getName(), storage[0]);
+		// 2013/130211/13021117.vbv, below wellalin/BassHwy of the login folder. Only storage[0]
+		// receives the download.
+		ftp.get("wellalin/BassHwy/" + dataFile.getName(), storage[0]);
 	}
 
 	@Override
