@@ -6,14 +6,15 @@
  * bytes it receives are only printed in hex.
  *
  * Start: standins.TrafficorderDevice <port>
- *   (127.0.0.1, port 0 picks a free one; tests call TrafficorderDevice.start(0) and close the
+ *   (127.0.0.1, port 0 picks a free one; tests call TrafficorderDevice.start(0, out) and close the
  *   returned socket.) It prints "trafficorder: connected <peer>", "trafficorder: received <hex>"
- *   and "trafficorder: closed <peer>".
+ *   and "trafficorder: closed <peer>" (to out in tests).
  */
 package standins;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,14 +22,14 @@ import java.util.HexFormat;
 
 public class TrafficorderDevice {
 
-	/** Takes connections on 127.0.0.1:port (0 for a free port) until the socket is closed. */
-	public static ServerSocket start(int port) throws IOException {
+	/** Takes connections on 127.0.0.1:port (0 for a free port) until the socket is closed, printing them to out. */
+	public static ServerSocket start(int port, PrintStream out) throws IOException {
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
-					new Thread(() -> serve(s)).start();
+					new Thread(() -> serve(s, out)).start();
 				}
 				catch (IOException e) {
 					// closed
@@ -40,18 +41,18 @@ public class TrafficorderDevice {
 		return server;
 	}
 
-	private static void serve(Socket s) {
+	private static void serve(Socket s, PrintStream out) {
 		String peer = s.getRemoteSocketAddress().toString();
-		System.out.println("trafficorder: connected " + peer);
+		out.println("trafficorder: connected " + peer);
 		try (s; InputStream in = s.getInputStream()) {
 			byte[] buf = new byte[1024];
 			for (int n; (n = in.read(buf)) > 0;)
-				System.out.println("trafficorder: received " + HexFormat.of().formatHex(buf, 0, n));
+				out.println("trafficorder: received " + HexFormat.of().formatHex(buf, 0, n));
 		}
 		catch (IOException e) {
 			// the driver went
 		}
-		System.out.println("trafficorder: closed " + peer);
+		out.println("trafficorder: closed " + peer);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -59,7 +60,7 @@ public class TrafficorderDevice {
 			System.err.println("usage: standins.TrafficorderDevice <port>");
 			System.exit(1);
 		}
-		ServerSocket server = start(Integer.parseInt(args[0]));
+		ServerSocket server = start(Integer.parseInt(args[0]), System.out);
 		System.out.println("Trafficorder unit on 127.0.0.1:" + server.getLocalPort());
 		Thread.currentThread().join();
 	}

@@ -282,7 +282,7 @@ class PollingSystemBaseCommanderTest {
 	/** The trafficorder and viper drivers: cd connects, the rest prints the driver's own "not available". */
 	@Test
 	void trafficorderAndViperConnectAndAnswerTheirOtherCommandsWithNotAvailable() throws Exception {
-		try (ServerSocket unit = standins.TrafficorderDevice.start(0)) {
+		try (ServerSocket unit = standins.TrafficorderDevice.start(0, new PrintStream(new ByteArrayOutputStream()))) {
 			TrafficLoggerPollingSystemConfig config = config(row("TO1", "TO1", "trafficorder", "X", "127.0.0.1", Integer.toString(unit.getLocalPort()), "X", "X"),
 					row("VP1", "VP1", "viper", "X", "X", "X", "X", "X"));
 
