@@ -7,52 +7,31 @@
  *
  * Start: standins.TrafficorderDevice <port>
  *   (127.0.0.1, port 0 picks a free one; tests call TrafficorderDevice.start(0, out) and close the
- *   returned socket.) It prints "trafficorder: connected <peer>", "trafficorder: received <hex>"
- *   and "trafficorder: closed <peer>" (to out in tests).
+ *   returned socket.) It prints "trafficorder: connected", "trafficorder: received <hex>" and
+ *   "trafficorder: closed" (to out in tests).
  */
 package standins;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.HexFormat;
 
 public class TrafficorderDevice {
 
 	/** Takes connections on 127.0.0.1:port (0 for a free port) until the socket is closed, printing them to out. */
 	public static ServerSocket start(int port, PrintStream out) throws IOException {
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread accept = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					new Thread(() -> serve(s, out)).start();
-				}
-				catch (IOException e) {
-					// closed
-				}
+		return DeviceLine.tcp(port, "trafficorder", (in, reply) -> {
+			out.println("trafficorder: connected");
+			try {
+				byte[] buf = new byte[1024];
+				for (int n; (n = in.read(buf)) > 0;)
+					out.println("trafficorder: received " + HexFormat.of().formatHex(buf, 0, n));
+			}
+			finally {
+				out.println("trafficorder: closed");
 			}
 		});
-		accept.setDaemon(true);
-		accept.start();
-		return server;
-	}
-
-	private static void serve(Socket s, PrintStream out) {
-		String peer = s.getRemoteSocketAddress().toString();
-		out.println("trafficorder: connected " + peer);
-		try (s; InputStream in = s.getInputStream()) {
-			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.println("trafficorder: received " + HexFormat.of().formatHex(buf, 0, n));
-		}
-		catch (IOException e) {
-			// the driver went
-		}
-		out.println("trafficorder: closed " + peer);
 	}
 
 	public static void main(String[] args) throws Exception {
