@@ -949,7 +949,7 @@ public class PsDeviceComponentsImpl extends PsPollingDBImpl implements PsDeviceC
 			ps.setString(i++, scan.attachmentID );
 			
 			c.setBlob(ps, i++, scan.getProperties());
-			ps.setString(i++, scan.getScanTypeID().toString());
+			ps.setString(i++, scanTypeColumn(scan));
 			
 			ps.setString(i++, clientID);
 			ps.setLong(i++, scan.scanID);
@@ -984,7 +984,7 @@ public class PsDeviceComponentsImpl extends PsPollingDBImpl implements PsDeviceC
 			c.setBlob(ps, 10, scan.getProperties());
 			
 			//scan type
-			ps.setString(11, scan.getScanTypeID().toString());//ENUM 
+			ps.setString(11, scanTypeColumn(scan));//ENUM 
 			
 			ps.executeUpdate();
 			return result;
@@ -993,6 +993,12 @@ public class PsDeviceComponentsImpl extends PsPollingDBImpl implements PsDeviceC
 		}
 	}
 	
+
+	/** A plain track scan is stored as NULL, the form the track queries (scantypeid IS NULL) select. */
+	private static String scanTypeColumn(DeviceComponentScan scan) {
+		DeviceComponentScan.ScanTypeID type = scan.getScanTypeID();
+		return type.type == DeviceComponentScan.ScanTypeEnum.track && type.IDValue == null ? null : type.toString();
+	}
 
 	private int _doUpdateComponentWithLatestScan(PooledConnection c, String clientID, String serialNumber, long scanID) throws Exception {
 		PreparedStatement ps =null;
