@@ -1,11 +1,19 @@
 package com.wellalin.pollingsystem;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import com.wellalin.pollingsystem.commands.PollingSystemBaseCommander;
 
 /**
  * A temp home of the polling system with the FILE store: config/tps.cfg, config/devices.txt, and
@@ -46,5 +54,26 @@ public class PollingHome {
 	public List<String> dayLog() throws Exception {
 		File[] logs = home.resolve("logs").toFile().listFiles((dir, name) -> name.matches("\\d{8}\\.txt"));
 		return Files.readAllLines(logs[0].toPath()).stream().map(l -> l.substring(l.indexOf(' ') + 1)).collect(Collectors.toList());
+	}
+
+	/**
+	 * Runs the console (mode 3) on the config with the lines as its input and returns what it printed
+	 * after each prompt: [1] is the answer to the first line.
+	 */
+	public static String[] console(TrafficLoggerPollingSystemConfig config, String... lines) throws Exception {
+		config.killSwitch = deleteOnRead -> true;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = new PrintStream(bytes, true, UTF_8);
+		InputStream stdin = System.in;
+		PrintStream stdout = System.out;
+		System.setOut(out);
+		System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(UTF_8)));
+		try {
+			PollingSystemBaseCommander.run(config, true, out);
+		} finally {
+			System.setIn(stdin);
+			System.setOut(stdout);
+		}
+		return bytes.toString(UTF_8).split("tps:/\\S*\\$ ", -1);
 	}
 }

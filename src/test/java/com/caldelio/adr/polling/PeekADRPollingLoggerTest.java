@@ -7,11 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -36,7 +32,6 @@ import com.wellalin.geocounts.fileconverters.TrafficServerFileConverterFactory;
 import com.wellalin.pollingsystem.PollingHome;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfigFileReader;
-import com.wellalin.pollingsystem.commands.PollingSystemBaseCommander;
 import com.wellalin.pollingsystem.db.LoggerPriorityEnum;
 
 import geocounts.traffic.formats.VehicleTallyRec;
@@ -181,21 +176,8 @@ class PeekADRPollingLoggerTest {
 		PollingHome tps = new PollingHome(home);
 		File cfg = tps.config("", row("ADR24", "peekadr", adr.port(), "X", "1234"), row("BAD24", "peekadr", adr.port(), "X", "99"));
 		TrafficLoggerPollingSystemConfig config = new TrafficLoggerPollingSystemConfigFileReader().read(home.toFile(), cfg, LoggerPriorityEnum.normal);
-		config.killSwitch = deleteOnRead -> true;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		PrintStream out = new PrintStream(bytes, true, UTF_8);
-		InputStream stdin = System.in;
-		PrintStream stdout = System.out;
-		System.setOut(out);
-		System.setIn(new ByteArrayInputStream(String.join("\n", "cd ADR24", "dir", "info", "remote status", "settime", "download", "disconnect",
-				"cd BAD24", "dir", "disconnect", "exit", "").getBytes(UTF_8)));
-		try {
-			PollingSystemBaseCommander.run(config, true, out);
-		} finally {
-			System.setIn(stdin);
-			System.setOut(stdout);
-		}
-		String[] said = bytes.toString(UTF_8).split("tps:/\\S*\\$ ", -1);
+		String[] said = PollingHome.console(config, "cd ADR24", "dir", "info", "remote status", "settime", "download", "disconnect",
+				"cd BAD24", "dir", "disconnect", "exit");
 
 		String name = "T24----------" + yesterday.replace("-", "") + "-0000000-10.bin";
 		assertTrue(said[2].contains("Remote file: " + name + "|168"), said[2]);

@@ -1,16 +1,11 @@
 package com.cyraren.gammant.polling;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wellalin.pollingsystem.PollingHome;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfigFileReader;
-import com.wellalin.pollingsystem.commands.PollingSystemBaseCommander;
 import com.wellalin.pollingsystem.db.LoggerPriorityEnum;
 
 import standins.GammaNTDevice;
@@ -146,23 +140,8 @@ class GammaNTPollingTest {
 
 	/** Runs the console (mode 3) on the lines; returns what it printed after each prompt. */
 	private String[] console(String row, String... lines) throws Exception {
-		Files.createDirectories(home.resolve("config"));
-		Files.writeString(home.resolve("config/devices.txt"), "heading\n" + row + "\n");
-		File cfg = Files.writeString(home.resolve("config/tps.cfg"), "pollingsystem.connectionstore=FILE\npollingsystem.writetoscreen=false\n").toFile();
+		File cfg = new PollingHome(home).config("", row);
 		TrafficLoggerPollingSystemConfig config = new TrafficLoggerPollingSystemConfigFileReader().read(home.toFile(), cfg, LoggerPriorityEnum.normal);
-		config.killSwitch = deleteOnRead -> true;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		PrintStream out = new PrintStream(bytes, true, UTF_8);
-		InputStream stdin = System.in;
-		PrintStream stdout = System.out;
-		System.setOut(out);
-		System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(UTF_8)));
-		try {
-			PollingSystemBaseCommander.run(config, true, out);
-		} finally {
-			System.setIn(stdin);
-			System.setOut(stdout);
-		}
-		return bytes.toString(UTF_8).split("tps:/\\S*\\$ ", -1);
+		return PollingHome.console(config, lines);
 	}
 }

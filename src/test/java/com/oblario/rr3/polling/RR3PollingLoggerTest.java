@@ -7,11 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,10 +21,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.wellalin.pollingsystem.PollingHome;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystem;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfigFileReader;
-import com.wellalin.pollingsystem.commands.PollingSystemBaseCommander;
 import com.wellalin.pollingsystem.db.LoggerPriorityEnum;
 
 import standins.DiamondCounterData;
@@ -121,21 +117,8 @@ class RR3PollingLoggerTest {
 	@Test
 	void theConsoleListsDownloadsAndRunsTheRemoteCommands() throws Exception {
 		TrafficLoggerPollingSystemConfig config = new TrafficLoggerPollingSystemConfigFileReader().read(home.toFile(), config().toFile(), LoggerPriorityEnum.normal);
-		config.killSwitch = deleteOnRead -> true;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		PrintStream out = new PrintStream(bytes, true, UTF_8);
-		InputStream stdin = System.in;
-		PrintStream stdout = System.out;
-		System.setOut(out);
-		System.setIn(new ByteArrayInputStream(String.join("\n", "cd RR3-77", "dir", "info", "remote stop", "remote start SITE78 South Loops me",
-				"remote getinfo", "remote reset", "setunits metric", "download", "dir", "disconnect", "exit", "").getBytes(UTF_8)));
-		try {
-			PollingSystemBaseCommander.run(config, true, out);
-		} finally {
-			System.setIn(stdin);
-			System.setOut(stdout);
-		}
-		String[] said = bytes.toString(UTF_8).split("tps:/\\S*\\$ ", -1);
+		String[] said = PollingHome.console(config, "cd RR3-77", "dir", "info", "remote stop", "remote start SITE78 South Loops me",
+				"remote getinfo", "remote reset", "setunits metric", "download", "dir", "disconnect", "exit");
 
 		assertTrue(said[2].contains("Remote file: ") && said[2].contains("SITE77 (Start 24-05-03 at 0000).BIN"), said[2]);
 		assertFalse(said[2].contains("(Start 24-05-01"), said[2]);
