@@ -56,6 +56,7 @@ public class ViperPentagonNetPollingLogger extends TrafficLogger {
 		// 2013/130211/13021117.vbv, below wellalin/BassHwy of the login folder. Only storage[0]
 		// receives the download.
 		ftp.get("wellalin/BassHwy/" + dataFile.getName(), storage[0]);
+		DailyDataRegistry.load(details.getDestinationFolder(), details.clientStationId).registerHourlyFileWasDownloaded(dataFile.getName(), details.getDestinationFolder(), details.clientStationId);
 	}
 
 	@Override
@@ -193,8 +194,8 @@ public class ViperPentagonNetPollingLogger extends TrafficLogger {
          * dir and stationID must match those given to load, or the entries are written to a
          * different file.
          */
-        public void registerHourlyFileWasDownloaded( final File file, final File dir, final String stationID ) throws FileNotFoundException {
-                entries.add( file.getName() );
+        public void registerHourlyFileWasDownloaded( final String name, final File dir, final String stationID ) throws FileNotFoundException {
+                entries.add( name );
                 saveData( dir, stationID );
         }
 	}

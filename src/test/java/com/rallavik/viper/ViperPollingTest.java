@@ -116,7 +116,8 @@ class ViperPollingTest {
 
 	/**
 	 * The hours of the last 21 days before today not in the station's registry, newest first, each
-	 * fetched from wellalin/BassHwy/20yy/yymmdd/yymmddhh.vbv.
+	 * fetched from wellalin/BassHwy/20yy/yymmdd/yymmddhh.vbv and then registered, so the next poll
+	 * leaves it out.
 	 */
 	@Test
 	void pentagonNetListsTheUnregisteredHoursAndFetchesThem() throws Exception {
@@ -147,6 +148,10 @@ class ViperPollingTest {
 				logger.retrieveData(files[i], storage, null, false, false, null);
 				landed.add(storage[0].getDownloadFile());
 			}
+			TrafficLoggerDataFile[] again = logger.getDataFilesWaiting(false);
+			assertEquals(21 * 24 - 3, again.length);
+			assertEquals(files[2].getName(), again[0].getName());
+			assertEquals(List.of(registered, files[0].getName(), files[1].getName()), Files.readAllLines(dir.resolve("dest/BASS01.txt")));
 		}
 		finally {
 			logger.disconnect();
