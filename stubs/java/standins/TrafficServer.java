@@ -12,11 +12,13 @@
  *                                      200 with the Java stack trace of the error, as the server does
  *   GET  /<service>/operation.jsp?actionid=querystation&stationid=S&locations=true|false
  *   GET  /<service>/operation.jsp?actionid=querytemplateresults&templateid=T
+ *   GET  /<service>/operation.jsp?actionid=gettemplateresultfile&templateid=T&name=N  the file's bytes
  * Its folder, per service:
  *   <folder>/<service>/datasources/<datasource_name>[/<datasource_subdir>]/<file>  what was uploaded
  *   <folder>/<service>/stations/<S>.json       the station, a GeoJSON feature (its properties'
  *                                              "locations" array is left out unless asked for)
- *   <folder>/<service>/templates/<T>/          the result files of a template, listed as JSON
+ *   <folder>/<service>/templates/<T>/          the result files of a template, listed as JSON, each
+ *                                              sent as it is when asked for by name
  * Each request is printed on stdout with the status of its reply.
  * It runs on NanoHTTPD, not the JDK's HTTP server: the clients look the cookie up under the exact
  * header name "Set-Cookie", and the JDK's server sends every header name as "Set-cookie".
@@ -30,6 +32,7 @@ package standins;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -178,6 +181,11 @@ public class TrafficServer extends NanoHTTPD {
 			result.put("templateid", id);
 			result.put("files", list);
 			return newFixedLengthResponse(Response.Status.OK, "application/json", result.toJSONString());
+		} else if (action.equals("gettemplateresultfile")) {
+			File file = Forms.inside(service, "templates/" + form.fields.get("templateid") + "/" + form.fields.get("name"));
+			if (!file.isFile())
+				return reply(404, "No result file " + form.fields.get("name"));
+			return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(Files.readAllBytes(file.toPath())), file.length());
 		}
 		return reply(400, "Unknown action " + action);
 	}

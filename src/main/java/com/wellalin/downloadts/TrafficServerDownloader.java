@@ -6,6 +6,7 @@ import com.wellalin.pollingsystem.TrafficLoggerConnectionException;
 import com.wellalin.pollingsystem.TrafficLoggerDataFile;
 import com.wellalin.pollingsystem.TrafficLoggerInfo;
 import com.wellalin.traffic.connectorapi.client.WellalinConnection;
+import com.wellalin.traffic.connectorapi.client.qry.QueryTemplateResultFile;
 import com.wellalin.traffic.connectorapi.client.qry.QueryTemplateResultFiles;
 import com.vaultagemedia.apputils.ProgressMeter;
 
@@ -111,6 +112,11 @@ public abstract class TrafficServerDownloader extends TrafficLogger{
 		
 		DownloadTrafficServerDataFile file =(DownloadTrafficServerDataFile)dataFile;
 		
+		// The file is fetched by its name from the template that listed it.
+		QueryTemplateResultFile get = new QueryTemplateResultFile(this.tsconn);
+		get.templateID = this.remoteobjectid;
+		get.name = file.id;
+		get.save(storage[0]);
 	}
 
 	@Override

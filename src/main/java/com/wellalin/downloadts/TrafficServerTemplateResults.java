@@ -3,11 +3,17 @@ package com.wellalin.downloadts;
 import com.wellalin.traffic.connectorapi.client.qry.QueryTemplateResultFiles;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 /**
- * Template result downloader. It reports no waiting files itself.
+ * Template result downloader. Each result file of the template is one waiting file.
  */
 public class TrafficServerTemplateResults extends TrafficServerDownloader {
 
@@ -26,6 +32,17 @@ public class TrafficServerTemplateResults extends TrafficServerDownloader {
 			qry.templateID =remoteObjectID;
 			
 			qry.save(tempFile);
+			
+			JSONObject answer = (JSONObject) new JSONParser().parse(Files.readString(tempFile.toPath(), StandardCharsets.UTF_8));
+			for (Object o : (JSONArray) answer.get("files")){
+				JSONObject f = (JSONObject) o;
+				String name = (String) f.get("name");
+				// The file type is the name's extension.
+				DownloadTrafficServerDataFile file = new DownloadTrafficServerDataFile(name, name.substring(name.lastIndexOf('.') + 1));
+				file.size = ((Number) f.get("size")).longValue();
+				file.created = ((Number) f.get("modified")).longValue();
+				result.add(file);
+			}
 		
 		return result;
 		

@@ -1,5 +1,6 @@
 package com.wellalin.pollingsystem;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -156,18 +157,26 @@ class FilePostingTest {
 	}
 
 	@Test
-	void theTrafficServerDriversLogInAndListNoFiles() throws Exception {
+	void theTrafficServerDriversLogInAndLandTheTemplatesResultFiles() throws Exception {
 		int port = Integer.parseInt(trafficServer("pw").replaceAll(".*:", ""));
 		Files.createDirectories(home.resolve("ts/demo/templates/T1"));
+		Files.createDirectories(home.resolve("ts/demo/templates/T3"));
+		byte[] bin = {0, -1, 13, 10, 26};
+		Files.write(home.resolve("ts/demo/templates/T1/a.bin"), bin);
+		Files.writeString(home.resolve("ts/demo/templates/T1/b.csv"), "lane,count\n1,42\n");
 		File config = fileHome("", "true,X,ST1,ST1,tsstation,X,X,S/N,X,X,5,1,127.0.0.1," + port + ",X,X,demo,X,demo,pw,X,X,X,X,download",
 				"true,X,T1,T1,tstemplate,X,X,S/N,X,X,5,1,127.0.0.1," + port + ",X,X,demo,X,demo,pw,X,X,X,X,download",
-				"true,X,T2,T2,tstemplate,X,X,S/N,X,X,5,1,127.0.0.1," + port + ",X,X,demo,X,demo,wrong,X,X,X,X,download");
+				"true,X,T2,T2,tstemplate,X,X,S/N,X,X,5,1,127.0.0.1," + port + ",X,X,demo,X,demo,wrong,X,X,X,X,download",
+				"true,X,T3,T3,tstemplate,X,X,S/N,X,X,5,1,127.0.0.1," + port + ",X,X,demo,X,demo,pw,X,X,X,X,download");
 
 		assertEquals(0, run(config));
 		List<String> log = dayLog();
 		assertTrue(log.contains("ST1 1,1,files,0") && log.contains("ST1 1,1,completed"), log.toString());
-		assertTrue(log.contains("T1 2,1,files,0") && log.contains("T1 2,1,completed"), log.toString());
+		assertTrue(log.contains("T1 2,1,retrieved,a.bin:5:5:0") && log.contains("T1 2,1,retrieved,b.csv:16:16:0") && log.contains("T1 2,1,completed"), log.toString());
+		assertArrayEquals(bin, Files.readAllBytes(home.resolve("temp/T1/a.bin")));
+		assertEquals("lane,count\n1,42\n", Files.readString(home.resolve("temp/T1/b.csv")));
 		assertTrue(log.contains("T2 3,1,download_failed,Cannot make a connection to the IP address and port number"), log.toString());
+		assertTrue(log.contains("T3 4,1,files,0") && log.contains("T3 4,1,completed"), log.toString());
 	}
 
 	@Test

@@ -98,6 +98,11 @@ public class WellalinConnection {
 	 * @throws IOException on any status but 200
 	 */
 	public String query(String actionId, Map<String, String> fields) throws IOException {
+		return new String(queryBytes(actionId, fields), StandardCharsets.UTF_8);
+	}
+
+	/** Runs a query of the service whose reply is a file: its bytes, as they came. */
+	public byte[] queryBytes(String actionId, Map<String, String> fields) throws IOException {
 		StringBuilder url = new StringBuilder(serviceURL).append("/operation.jsp?actionid=").append(URLEncoder.encode(actionId, StandardCharsets.UTF_8));
 		for (Map.Entry<String, String> e : fields.entrySet())
 			url.append('&').append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
@@ -107,11 +112,11 @@ public class WellalinConnection {
 			conn.setRequestProperty("Cookie", session.getName() + "=" + session.getValue());
 		int status = conn.getResponseCode();
 		InputStream in = status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
-		String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		byte[] body = in == null ? new byte[0] : in.readAllBytes();
 		if (in != null)
 			in.close();
 		if (status != HttpURLConnection.HTTP_OK)
-			throw new IOException("Traffic Server query " + actionId + " failed: HTTP " + status + " " + body.trim());
+			throw new IOException("Traffic Server query " + actionId + " failed: HTTP " + status + " " + new String(body, StandardCharsets.UTF_8).trim());
 		return body;
 	}
 }
