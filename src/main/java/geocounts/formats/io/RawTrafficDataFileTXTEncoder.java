@@ -34,7 +34,7 @@ import java.util.Map;
  * for decimals). Text escapes \ as \\, tab as \t, line ends as \n and \r; a null is \N.</li>
  * <li>Values are metric (m, km/h, kg); FU only names the units the source reported in.</li>
  * </ul>
- * Header records, in this order (SN, SG, FE, GK, TL and TS only when set):
+ * Header records, in this order (FD, SN, SG, FE, GK, TL and TS only when set):
  * <pre>
  * FD   time                          F.FD
  * FU   metric|uscustomary            F.FU
@@ -97,7 +97,7 @@ public class RawTrafficDataFileTXTEncoder {
 	public static void writeHeader(PrintWriter out, String comment, RawTrafficDataHeader header) {
 		out.print(SIGNATURE + "\n");
 		if (comment != null) out.print("# " + comment.replace('\n', ' ').replace('\r', ' ') + "\n");
-		line(out, "FD", time(header.F.FD));
+		if (header.F.FD != 0) line(out, "FD", time(header.F.FD));
 		line(out, "FU", header.F.FU.toString());
 		List<String> fv = new ArrayList<>();
 		fv.add(text(header.F.FV.producerVersion));

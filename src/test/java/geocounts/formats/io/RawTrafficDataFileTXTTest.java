@@ -161,6 +161,16 @@ class RawTrafficDataFileTXTTest {
 		assertEquals(MonitoringEventType.battery, read.monitoringevents().get(0).getEventType());
 	}
 
+	/** A header whose writer set no file date (EMU daily files, tirtlnet's) has no FD line. */
+	@Test
+	void anUnsetFileDateWritesNoFDLine() throws Exception {
+		RawTrafficData data = sample();
+		data.header.F.FD = 0;
+		String text = header(data.header);
+		assertTrue(text.startsWith("GC\t1\nFU\t"), text);
+		assertEquals(0, RawTrafficDataFileTXTDecoder.loadFromString(text, false, false).header.F.FD);
+	}
+
 	/** LoggerRec keeps writeHeader text in the database and reads its station back with loadFromString. */
 	@Test
 	void theHeaderAloneRoundTripsAndForeignTextIsRefused(@TempDir Path dir) throws Exception {
