@@ -33,6 +33,7 @@ import geocounts.traffic.formats.EquipmentStationElementField;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
 import geocounts.traffic.formats.StationLabelElementField;
+import geocounts.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import geocounts.traffic.formats.VehicleRec;
 import standins.EMUUnit;
 
@@ -218,7 +219,10 @@ class EMUInstationInitTest {
 		assertEquals(12.3, second.lengthMeters);
 		assertEquals(2, second.otherClassifications.vclassType[0]);
 		assertEquals(3, vehicles.get(2).naxles);
-		assertTrue(out.resolve("TEST1_recentday.TXT").toFile().exists());
+		// the day's quarter-hour tallies count its vehicles, per channel
+		RawTrafficData recentDay = RawTrafficDataFileTXTDecoder.loadFromFile(out.resolve("TEST1_recentday.TXT").toFile(), true);
+		assertEquals(List.of(1.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0), recentDay.tallies().stream()
+				.map(t -> t.values.get(TrafficMonitoringTallyFieldNamespace.motorized)).collect(Collectors.toList()));
 
 		// the station without the extended protocol: its number is the site number, and its
 		// records carry the speed that its Configuration's store code names

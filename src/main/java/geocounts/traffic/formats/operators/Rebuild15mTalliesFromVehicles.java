@@ -19,8 +19,8 @@ import java.util.TreeMap;
 /**
  * Replaces the tallies of a file with 15-minute tallies (T.TD m15) counted from its vehicles. Every
  * channel of the station and of the vehicles gets a tally for each period from the first vehicle's
- * to the last vehicle's, empty periods included. A tally carries the T.TF values and, when T.TL or
- * T.TS has edges, the vehicles per length or speed bin.
+ * to the last vehicle's, empty periods included. A tally carries the T.TF values (motorized when
+ * T.TF names none) and, when T.TL or T.TS has edges, the vehicles per length or speed bin.
  */
 public class Rebuild15mTalliesFromVehicles {
 	public final Options options = new Options();
@@ -38,6 +38,7 @@ public class Rebuild15mTalliesFromVehicles {
 	static void rebuild(RawTrafficData data, TallyDurationEnum td, boolean trimLastTally) {
 		RawTrafficDataHeader.TallyRecordDef T = data.header.T;
 		T.TD = td;
+		if (T.TF.getFields().isEmpty()) T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
 		data.tallies().clear();
 		if (data.observations().isEmpty()) return;
 
