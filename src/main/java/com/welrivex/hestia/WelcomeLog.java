@@ -165,7 +165,7 @@ public class WelcomeLog implements PollingLogFileReader {
 	private PollingLogFileEvent toEvent(int callId, WelcomeSiteCallEvent e, WelcomeLogEntry logEntry) throws Exception {
 		// Entries without their own time take the call's start time.
 		long time = logEntry.entryType.hasTimestamp ? logEntry.getDateTime() : e.getDateTime();
-		PollingLogFileEvent result = new PollingLogFileEvent(0L, logEntry.siteNo, null, time);
+		PollingLogFileEvent result = new PollingLogFileEvent(0L, e.getSiteNo(), null, time);
 		result.attemptId = 0;
 		result.callId = callId;
 		result.actionId = logEntry.entryType.logAction();

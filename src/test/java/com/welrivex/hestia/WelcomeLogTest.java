@@ -53,4 +53,22 @@ class WelcomeLogTest {
 		assertEquals(List.of("1 connecting Call of site : 1001 0", "1 Connection_Established Connection established 0",
 				"1 AcquisitionStart Acquisition of site 1001 0", "1 retrieved Site number 1001: successful acquisition 0", "1 completed 1 150"), read);
 	}
+
+	@Test
+	void eachEventOfTheDayLogCarriesItsCallsSite() throws Exception {
+		File day = dir.resolve("20261214.log").toFile();
+		Files.writeString(day.toPath(), String.join("\n", "(06:00:00) Call of site : 1001", "Connection established",
+				"Site number 1001: successful acquisition", "(06:02:30) Disconnection from site 1001",
+				"(07:10:00) Call of site : 2002", "No carrier", "Connection failed", "(07:10:40) Disconnection from site 2002", ""));
+		WelcomeLog reader = new WelcomeLog();
+		reader.init(day);
+		List<String> read = new ArrayList<>();
+		reader.readAll(new LogFileReaderListener() {
+			public int getBatchID() { return 0; }
+			public void eventRead(PollingLogFileEvent ev) { read.add(ev.getDeviceID() + " " + ev.callId + " " + ev.actionId); }
+			public void close() { }
+		});
+		assertEquals(List.of("1001 1 connecting", "1001 1 Connection_Established", "1001 1 retrieved", "1001 1 completed",
+				"2002 2 connecting", "2002 2 error", "2002 2 error"), read);
+	}
 }
