@@ -41,7 +41,7 @@ public class LoggerStatus {
 		@Override
 		public void doPrint(LoggerStatus status) {
 			// Column order: station id, ISO 8601 time, firmware, free memory, battery voltage.
-			// Values are written as they are, and no line terminator is written here.
+			// Values are written as they are, one record a line.
 			pw.print(status.stationId);
 			pw.print(",");
 			pw.print(RawFmtUtils.ISO8601_format(status.currentTime));
@@ -50,7 +50,7 @@ public class LoggerStatus {
 			pw.print(",");
 			pw.print(status.availableMemory);
 			pw.print(",");
-			pw.print(status.otherSetup.get( EnumLanguage.DEV_BATTERY_VOLTAGE ));
+			pw.println(status.otherSetup.get( EnumLanguage.DEV_BATTERY_VOLTAGE ));
 		}
 
 		@Override
@@ -71,17 +71,18 @@ public class LoggerStatus {
 
 		@Override
 		public void doPrint(LoggerStatus status) {
-			out.print( "\"currenttime\": " +  SimpleJSONWriter.toJSONFriendlyValue( RawFmtUtils.ISO8601_format(status.currentTime)  ));
+			// One object a record, a comma before each after the first.
+			out.print( (numRecords > 0 ? ",\n{" : "{") + "\"currenttime\": " +  SimpleJSONWriter.toJSONFriendlyValue( RawFmtUtils.ISO8601_format(status.currentTime)  ) + ", ");
 			// The key is the enum's short key, "batteryvoltage".
-			out.print( "\"" + EnumLanguage.DEV_BATTERY_VOLTAGE.getMessage() + "\": " +  SimpleJSONWriter.toJSONFriendlyValue( status.otherSetup.get( EnumLanguage.DEV_BATTERY_VOLTAGE )  ));
-			out.print( "\"firmwareversion\": " +  SimpleJSONWriter.toJSONFriendlyValue( status.firmwareVersion  ));
-			out.print( "\"availableMemory\": " +  SimpleJSONWriter.toJSONFriendlyValue( status.availableMemory  ));
+			out.print( "\"" + EnumLanguage.DEV_BATTERY_VOLTAGE.getMessage() + "\": " +  SimpleJSONWriter.toJSONFriendlyValue( status.otherSetup.get( EnumLanguage.DEV_BATTERY_VOLTAGE )  ) + ", ");
+			out.print( "\"firmwareversion\": " +  SimpleJSONWriter.toJSONFriendlyValue( status.firmwareVersion  ) + ", ");
+			out.print( "\"availableMemory\": " +  SimpleJSONWriter.toJSONFriendlyValue( status.availableMemory  ) + "}");
 			numRecords++;
 		}
 
 		@Override
 		public void doClose() {
-			out.println("]}");
+			out.println("\n]}");
 		}
 	}
 }

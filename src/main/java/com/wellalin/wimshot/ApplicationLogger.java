@@ -290,6 +290,7 @@ private PrintWriter statusOut;
     // Each stream is closed separately so that a failure on one does not leave the others open.
     try { if (msgOut != null) msgOut.close(); } catch (Exception e) {}
     try { if (statusOut != null) { 
+    	if (statusPrinter != null) statusPrinter.doClose();
     	statusOut.flush(); statusOut.close(); } } catch (Exception e) {}
     try { if (dumpOut != null) dumpOut.close(); } catch (Exception e) {}
   }
