@@ -602,13 +602,13 @@ public class RR3PollingLoggerActivation implements BiFunction<Properties, Predic
 		if (dataFile == null) {
 			throw new Exception("File not found on device " + fileID);
 		}
+		if (fileNaming != null) {
+			dataFile.fileNaming = fileNaming;
+		}
 		// A single file goes directly into toDir, without the serial subfolder.
 		File toFile = new File(toDir, dataFile.getName());
 		if (!makeRoomForFile(toFile)) {
 			throw new IOException("File exists " + toFile.getAbsolutePath());
-		}
-		if (fileNaming != null) {
-			dataFile.fileNaming = fileNaming;
 		}
 
 		RR3PollingLogger.RetrieveRR3DataEvent retrieveEvent = new RR3PollingLogger.RetrieveRR3DataEvent(dataFile,

@@ -154,6 +154,11 @@ class RR3PollingLoggerTest {
 			p.setProperty("actionid", "getfiles");
 			p.setProperty("recent", "true");
 			activation.apply(p, seen::add);
+
+			// one file lands in the folder itself, under the name getfileinfo lists
+			p.setProperty("actionid", "getfile");
+			p.setProperty("fileid", "2");
+			assertEquals(dl.resolve("SITE77_202405020000_2.BIN").toFile(), activation.apply(p, seen::add));
 		} finally {
 			p.setProperty("actionid", "disconnect");
 			activation.apply(p, seen::add);
