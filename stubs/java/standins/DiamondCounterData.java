@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -27,6 +28,9 @@ import java.util.List;
  * collecting=true          whether it records now (a Phoenix's last file is then still open)
  * battery=87               % (RR3), or tenths of a volt (Phoenix)
  * temperature=2349         hundredths of a degree C
+ * memory=4096              memory, bytes (Phoenix) or 2K pages (RR3)
+ * voltage=1260             battery voltage, hundredths of a volt (RR3)
+ * batterydates=2024-01,2029-01  the battery's installation and expiry months (RR3)
  * file=START,STOP,new      a recorded file with the texts above; new or retrieved
  * vehicle=TIME,INPUT       an activation of the input (from 0) in the file above
  * </pre>
@@ -43,6 +47,10 @@ public class DiamondCounterData {
 	public boolean collecting;
 	public int battery = 100;
 	public int temperature = 2000;
+	public long memory = 4096;
+	public int voltage = 1260;
+	public YearMonth batteryInstalled = YearMonth.of(2024, 1);
+	public YearMonth batteryExpires = YearMonth.of(2029, 1);
 	public final List<CounterFile> files = new ArrayList<>();
 
 	/** A file in the counter's memory. */
@@ -97,6 +105,12 @@ public class DiamondCounterData {
 				case "collecting" -> d.collecting = Boolean.parseBoolean(value);
 				case "battery" -> d.battery = Integer.parseInt(value);
 				case "temperature" -> d.temperature = Integer.parseInt(value);
+				case "memory" -> d.memory = Long.parseLong(value);
+				case "voltage" -> d.voltage = Integer.parseInt(value);
+				case "batterydates" -> {
+					d.batteryInstalled = YearMonth.parse(parts[0].trim());
+					d.batteryExpires = YearMonth.parse(parts[1].trim());
+				}
 				case "file" -> d.files.add(d.new CounterFile(time(parts[0]), time(parts[1]), parts[2].trim().equals("retrieved")));
 				case "vehicle" -> d.files.get(d.files.size() - 1).vehicles.add(new long[] {time(parts[0]), Integer.parseInt(parts[1].trim())});
 				default -> throw new IOException("Unknown key " + key + " in " + f);

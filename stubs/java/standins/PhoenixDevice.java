@@ -150,15 +150,19 @@ public class PhoenixDevice implements Closeable {
 		return result;
 	}
 
-	private byte[] directory() {
-		int unretrieved = 0;
+	/** The data file's memory less the files' bytes. */
+	private long free() {
 		long used = 0;
 		for (DiamondCounterData.CounterFile f : data.files) {
 			used += f.bytes().length;
 		}
+		return data.memory - used;
+	}
+
+	private byte[] directory() {
 		StringBuilder sb = new StringBuilder("F00\r ");
 		// RAM files, MMC files (ignored), open flag, free space, then the MMC fields
-		sb.append(hex(data.files.size(), 2)).append("00").append(data.collecting ? '1' : '0').append(hex(1000000 - used, 6));
+		sb.append(hex(data.files.size(), 2)).append("00").append(data.collecting ? '1' : '0').append(hex(free(), 6));
 		sb.append("0000").append("0000").append(hex(0, 6)).append(hex(0, 6));
 		for (int i = 0; i < data.files.size(); i++) {
 			DiamondCounterData.CounterFile f = data.files.get(i);
@@ -179,7 +183,7 @@ public class PhoenixDevice implements Closeable {
 		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
 		long notRetrieved = data.files.stream().filter(f -> !f.retrieved).count();
 		StringBuilder sb = new StringBuilder("IFF\r ");
-		sb.append(hex(1000000, 6)).append(hex(data.files.size(), 2)).append(hex(notRetrieved, 2));
+		sb.append(hex(free(), 6)).append(hex(data.files.size(), 2)).append(hex(notRetrieved, 2));
 		sb.append("0000").append("0000").append(hex(0, 6)).append(hex(0, 6));
 		sb.append('0').append(data.collecting ? '1' : '0');
 		sb.append(hex(now.getHour(), 2)).append(hex(now.getMinute(), 2)).append(hex(now.getSecond(), 2)).append(hex(now.getDayOfWeek().getValue(), 2));

@@ -192,12 +192,14 @@ public class RR3Device {
 		StringBuilder sb = new StringBuilder();
 		sb.append(hex(now.getHour(), 2)).append(hex(now.getMinute(), 2)).append(hex(now.getSecond(), 2));
 		sb.append(hex(now.getMonthValue(), 2)).append(hex(now.getDayOfMonth(), 2)).append(hex(now.getYear(), 4)).append(hex(now.getDayOfWeek().getValue() % 7, 2));
-		sb.append(hex(4096, 6)).append(hex(used, 6)).append("00").append(data.collecting ? '1' : '0').append('0');
+		sb.append(hex(data.memory, 6)).append(hex(used, 6)).append("00").append(data.collecting ? '1' : '0').append('0');
 		sb.append(hex(data.files.size(), 4)).append(hex(unretrieved, 4)).append(hex(firstUnretrieved, 4)).append(hex(data.inputs, 2));
 		for (int lane : lanes) {
 			sb.append(hex(lane, 8));
 		}
-		sb.append(hex(data.battery, 4)).append(hex(1260, 4)).append("01").append(hex(2024, 4)).append("01").append(hex(2029, 4));
+		sb.append(hex(data.battery, 4)).append(hex(data.voltage, 4));
+		sb.append(hex(data.batteryInstalled.getMonthValue(), 2)).append(hex(data.batteryInstalled.getYear(), 4));
+		sb.append(hex(data.batteryExpires.getMonthValue(), 2)).append(hex(data.batteryExpires.getYear(), 4));
 		return sb.append(hex(minutes, 8)).append(hex(data.temperature, 4)).toString();
 	}
 
