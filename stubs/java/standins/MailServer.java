@@ -121,18 +121,20 @@ public class MailServer {
             System.out.println("user " + user[0] + " <" + email + ">");
         }
         System.out.println("SMTP on 127.0.0.1:" + server.smtpPort() + ", POP3 on 127.0.0.1:" + server.pop3Port());
-        Map<String, Integer> seen = new HashMap<>();
-        int total = 0;
+        // The highest message uid printed per mailbox: uids grow as mail arrives and stay when a
+        // POP client deletes mail, so each message is printed once.
+        Map<String, Long> seen = new HashMap<>();
         while (true) {
-            if (server.waitForMessages(60000L, total + 1)) {
-                for (GreenMailUser user : server.greenMail.getUserManager().listUser()) {
-                    List<StoredMessage> inbox = server.greenMail.getManagers().getImapHostManager().getInbox(user).getMessages();
-                    for (int i = seen.getOrDefault(user.getEmail(), 0); i < inbox.size(); i++, total++) {
-                        System.out.println("received for " + user.getEmail() + ": " + describe(inbox.get(i).getMimeMessage()));
+            for (GreenMailUser user : server.greenMail.getUserManager().listUser()) {
+                List<StoredMessage> inbox = server.greenMail.getManagers().getImapHostManager().getInbox(user).getMessages();
+                for (StoredMessage message : inbox) {
+                    if (message.getUid() > seen.getOrDefault(user.getEmail(), 0L)) {
+                        System.out.println("received for " + user.getEmail() + ": " + describe(message.getMimeMessage()));
+                        seen.put(user.getEmail(), message.getUid());
                     }
-                    seen.put(user.getEmail(), inbox.size());
                 }
             }
+            Thread.sleep(200);
         }
     }
 }

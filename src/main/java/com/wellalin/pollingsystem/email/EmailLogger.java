@@ -102,7 +102,16 @@ public class EmailLogger extends TrafficLogger
         {
             response = attachments(message, new ArrayList<Part>()).isEmpty() == false ? EnumEmailStandardResponses.NO_ZIP_ATTACHMENT : EnumEmailStandardResponses.NO_ATTACHMENT;
         }
-        conn.reply(message, response.getBody(true));
+        try
+        {
+            conn.reply(message, response.getBody(true));
+        }
+        catch (Exception e)
+        {
+            // Not taken: the saved zip goes too, so the next poll lands the message once.
+            storage[0].delete();
+            throw e;
+        }
 
         String uid = conn.getUID(message);
         takenFile.getParentFile().mkdirs();

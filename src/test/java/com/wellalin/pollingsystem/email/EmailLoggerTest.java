@@ -68,6 +68,10 @@ class EmailLoggerTest {
 	}
 
 	private File makeHome(String popPassword) throws Exception {
+		return makeHome(popPassword, "secret");
+	}
+
+	private File makeHome(String popPassword, String smtpPassword) throws Exception {
 		Path config = Files.createDirectories(home.resolve("config"));
 		Files.writeString(config.resolve("tps.cfg"), String.join("\n", "pollingsystem.connectionstore=FILE",
 				"pollingsystem.writetoscreen=false", "pollingsystem.devices.email=email.properties",
@@ -77,12 +81,16 @@ class EmailLoggerTest {
 				"pollingsystem.retries=1", "pollingsystem.pop.server=127.0.0.1:" + mail.pop3Port(),
 				"pollingsystem.pop.username=counts", "pollingsystem.pop.password=" + popPassword,
 				"pollingsystem.smtp.server=127.0.0.1", "pollingsystem.smtp.port=" + mail.smtpPort(),
-				"pollingsystem.smtp.username=counts", "pollingsystem.smtp.password=secret", ""));
+				"pollingsystem.smtp.username=counts", "pollingsystem.smtp.password=" + smtpPassword, ""));
 		return config.resolve("tps.cfg").toFile();
 	}
 
 	private List<String> poll(String popPassword) throws Exception {
-		File config = makeHome(popPassword);
+		return poll(popPassword, "secret");
+	}
+
+	private List<String> poll(String popPassword, String smtpPassword) throws Exception {
+		File config = makeHome(popPassword, smtpPassword);
 		assertEquals(0, new TrafficLoggerPollingSystem().doRun(
 				new TrafficLoggerPollingSystem.CommandLineOptions(new String[] {config.getPath(), "1"}),
 				(context, th) -> errors.add(context + ": " + th)));
@@ -135,6 +143,17 @@ class EmailLoggerTest {
 
 		assertTrue(log.contains("EMAIL1 1,1,download_failed,Failed to connect"), log.toString());
 		assertEquals(3, mail.messages().length);
+	}
+
+	@Test
+	void aRefusedReplyLandsNothingAndTheNextPollLandsTheZipOnce() throws Exception {
+		List<String> log = poll("secret", "wrong");
+		assertTrue(log.contains("EMAIL1 1,1,download_failed,535 5.7.8  Authentication credentials invalid"), log.toString());
+		assertEquals(0, home.resolve("temp/EMAIL1").toFile().list().length);
+
+		log = poll("secret", "secret");
+		assertTrue(log.contains("EMAIL1 1,1,completed"), log.toString());
+		assertEquals(List.of("counts_counts_20261214.zip"), List.of(home.resolve("temp/EMAIL1").toFile().list()));
 	}
 
 	@Test
