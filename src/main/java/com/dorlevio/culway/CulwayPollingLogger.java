@@ -123,11 +123,11 @@ public class CulwayPollingLogger extends TrafficLogger {
 		if (isValid(storage[0])) {
 			if (deleteAfterDownload) send(EnumCulwayMessageTypes.MNEW, 20);
 		} else {
+			String message = "File not downloaded completely: " + storage[0].getAbsolutePath() + " " 
+					+ storage[0].length() + " bytes. Metrics: " + dataFileMessage.metrics.toString();
 			// The incomplete file moves into errors/, which hoursSinceLastDownload skips, so it
 			// never counts as the newest download.
 			writeErrorFile(storage[0]);
-			String message = "File not downloaded completely: " + storage[0].getAbsolutePath() + " " 
-					+ storage[0].length() + " bytes. Metrics: " + dataFileMessage.metrics.toString();
 			super.throwDownloadFileFailed(storage[0].getName(), message);
 		}
 	}
