@@ -17,7 +17,8 @@
  *   anything else (and the realtime driver's ECHO, LOGON, ... , which this station does not know):
  *                `** INVALID COMMAND`; a modem's `ATD...` gets `CONNECT 9600`.
  * The data file (examples/tps/culway/culway-device.txt) holds `key=value` lines (station,
- * direction, site, lanes, firmware, memory in kB), `#` comments, the stored CRD vehicle records
+ * direction, site, lanes, firmware, memory in kB; `cut=<n>` drops a TCP line n bytes into the
+ * MLIST S2 listing, as a station cut off in a download), `#` comments, the stored CRD vehicle records
  * (`$` lines, layout in com.deus.wim.culway.CRDVehicleRec) and DDL blocks (a `%` header and the
  * lines that follow it, layout in com.deus.wim.culway.CulwayDDLRec), which only the push sends.
  * The push sends the records and blocks, in the file's order, one each <ms>, as the station's
@@ -166,10 +167,14 @@ public class CulwayDevice implements Closeable {
 				StringBuilder text = new StringBuilder("\r\n\r\n");
 				for (String l : reply)
 					text.append(l).append("\r\n");
+				byte[] bytes = text.toString().getBytes(StandardCharsets.US_ASCII);
+				boolean cut = command.equals("MLIST S2") && settings.containsKey("cut");
 				synchronized (this) {
-					out.write(text.toString().getBytes(StandardCharsets.US_ASCII));
+					out.write(bytes, 0, cut ? Math.min(bytes.length, Integer.parseInt(settings.getProperty("cut"))) : bytes.length);
 					out.flush();
 				}
+				if (cut)
+					return;
 			}
 		}
 	}

@@ -114,12 +114,14 @@ public abstract class TrafficLoggerTCPIPConnection extends TrafficLoggerConnecti
 			
 			byte chunk[] = new byte[128*1024];
 			
-			// Ends when the end conditions mark the response complete, on time out, or when open
-			// too long. Each read can block for up to the 40 s socket timeout.
+			// Ends when the end conditions mark the response complete, on time out, when open too
+			// long, or at the end of the stream. Each read can block for up to the 40 s socket timeout.
 			while (this.currentTrafficLoggerMessage.waitingForResponse && this.currentTrafficLoggerMessage.hasNotTimedOut() && this.currentTrafficLoggerMessage.hasNotBeenOpenToLong()) {
 				metrics.cycles++;
 				
 				int actualNumberRead = this.in.read(chunk);
+				if (actualNumberRead < 0)
+					break;
 				metrics.actualBytesRead += actualNumberRead;
 				if (actualNumberRead > 0)
 					this.currentTrafficLoggerMessage.addToResponse(chunk, actualNumberRead);

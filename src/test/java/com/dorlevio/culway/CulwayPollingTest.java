@@ -81,6 +81,22 @@ class CulwayPollingTest {
 	}
 
 	@Test
+	void aStationThatDropsTheLineInTheListingFailsTheDownloadWithWhatCame() throws Exception {
+		PollingHome tps = new PollingHome(home);
+		Path dest = Files.createDirectories(home.resolve("dest"));
+		// the station closes its line 60 bytes into the MLIST S2 listing: the read ends there
+		try (CulwayDevice device = station(DATA + "cut=60\n")) {
+			assertEquals(0, tps.run(tps.config("", row("HW1N", device.port())), 1));
+			File[] kept = dest.resolve("errors").toFile().listFiles();
+			assertEquals(1, kept.length);
+			assertEquals(60, kept[0].length());
+			assertTrue(tps.dayLog().stream().anyMatch(l -> l.startsWith("HW1N 1,1,download_failed,") && l.contains(" 60 bytes. Metrics: ")
+					&& l.contains("Received 60 bytes")), tps.dayLog().toString());
+			assertEquals(List.of("HEAD", "MLIST S2"), device.received());
+		}
+	}
+
+	@Test
 	void aStationThatDoesNotAnswerFailsTheConnectionAndTheRunEnds() throws Exception {
 		PollingHome tps = new PollingHome(home);
 		Files.createDirectories(home.resolve("dest"));
