@@ -7,6 +7,8 @@ import com.wellalin.traffic.filters.VehicleFilter;
 import com.wellalin.wimshot.ConnectionDetails;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -104,15 +106,15 @@ public class HestiaLogger implements Runnable, IHestiaLogger {
 				// Of the first four characters, only the second and fourth are kept. If the fourth
 				// is not '<', input is skipped to the next '<' and "<2" is appended, so decode(sb,
 				// 3) starts at that '2'. Otherwise it starts after the character following '<'.
-				c = (char)br.read();
-				c = (char)br.read();
+				c = read();
+				c = read();
 				sb.append(c);
-				c = (char)br.read();
-				c = (char)br.read();
+				c = read();
+				c = read();
 				sb.append(c);
 				boolean startedMidVehicle = false;
 				while(c != '<') {
-					c = (char)br.read();
+					c = read();
 					startedMidVehicle = true;
 				}
 				if (startedMidVehicle) {
@@ -120,13 +122,13 @@ public class HestiaLogger implements Runnable, IHestiaLogger {
 					sb.append('2');
 				}
 				while(c != '>') {
-					c = (char)br.read();
+					c = read();
 					sb.append(c);
 				}
 				// The two characters after '>' are kept because decode strips the last three.
-				c = (char)br.read();
+				c = read();
 				sb.append(c);
-				c = (char)br.read();
+				c = read();
 				sb.append(c);
 				HestiaRecord h = decode(sb.toString(), 3);
 				Vehicle v = h.toVehicle(useMetric);
@@ -134,9 +136,17 @@ public class HestiaLogger implements Runnable, IHestiaLogger {
 				System.out.println(vtg.toString());
 				observer.consume(v);
 			} catch(Exception ex){
-				handleError(ex);
+				// a stop closes the socket, which is no error; a closed line ends the loop
+				if (running) handleError(ex);
+				if (ex instanceof EOFException) running = false;
 			}
 		}
+	}
+
+	private char read() throws IOException {
+		int c = br.read();
+		if (c < 0) throw new EOFException("Connection closed by the station");
+		return (char)c;
 	}
 
 	@Override
