@@ -9,6 +9,12 @@ import dorrolia.SerialPortWrapper;
 public class CulwayCOMConnection extends TrafficLoggerCOMConnection {
 
 	@Override
+	public TrafficLoggerMessage sendMessage(TrafficLoggerMessage message, long timeOut) throws Exception {
+		// as on TCP, SWAP is only written: the station does not answer it
+		return super.sendMessage(message, timeOut, ((CulwayLoggerMessage)message).getMessageType().hasResponseMessage());
+	}
+
+	@Override
 	public TrafficLoggerMessage createResponse() {
 		return new CulwayLoggerMessage( null );
 	}

@@ -277,7 +277,12 @@ public abstract class TrafficLoggerCOMConnection extends TrafficLoggerConnection
 	
 	
 	@Override
-	public final TrafficLoggerMessage sendMessage( TrafficLoggerMessage message, long timeOut ) throws Exception{
+	public TrafficLoggerMessage sendMessage( TrafficLoggerMessage message, long timeOut ) throws Exception{
+		return sendMessage( message, timeOut, true );
+	}
+
+	/** With hasResponse false the message is only written, and null is returned. */
+	protected final TrafficLoggerMessage sendMessage( TrafficLoggerMessage message, long timeOut, boolean hasResponse ) throws Exception{
 		
 		//create the object to manage incoming messages.
 		currentTrafficLoggerMessage = new TrafficLoggerMessageResponseState( timeOut );
@@ -296,6 +301,9 @@ public abstract class TrafficLoggerCOMConnection extends TrafficLoggerConnection
 			byte[] dataToSend = message.toByteArray();
 			out.write( dataToSend );
 			out.flush();
+			if( !hasResponse ){
+				return null;
+			}
 			
 			// The timeout counts from the last received data, not from the send, so a steady
 			// trickle of bytes keeps this loop waiting.
