@@ -15,7 +15,7 @@
  *   MNEW         starts a new memory (the listed records are gone): `NEW MEMORY`
  *   MFREE        `Total: <n>k Free: <n>k Used: <n>k (<p>%)`, the records' size against `memory`
  *   anything else (and the realtime driver's ECHO, LOGON, ... , which this station does not know):
- *                `** INVALID COMMAND`; a modem's `ATD...` gets `CONNECT 9600`.
+ *                `** INVALID COMMAND`; a modem's `ATD...` gets CR LF `CONNECT 9600` CR LF (as a modem).
  * The data file (examples/tps/culway/culway-device.txt) holds `key=value` lines (station,
  * direction, site, lanes, firmware, memory in kB; `cut=<n>` drops a TCP line n bytes into the
  * MLIST S2 listing, as a station cut off in a download), `#` comments, the stored CRD vehicle records
@@ -164,7 +164,7 @@ public class CulwayDevice implements Closeable {
 				System.out.println("culway: " + command);
 			List<String> reply = answer(command);
 			if (reply != null) {
-				StringBuilder text = new StringBuilder("\r\n\r\n");
+				StringBuilder text = new StringBuilder(command.contains("ATD") ? "\r\n" : "\r\n\r\n");
 				for (String l : reply)
 					text.append(l).append("\r\n");
 				byte[] bytes = text.toString().getBytes(StandardCharsets.US_ASCII);
