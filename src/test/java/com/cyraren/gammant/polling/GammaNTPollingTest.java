@@ -64,7 +64,7 @@ class GammaNTPollingTest {
 			assertEquals(0, tps.run(config, 8));
 			assertTrue(tps.dayLog().contains("NT1 1,1,completed"), tps.dayLog().toString());
 			// station id (the driver has none), the counter's clock (UTC), firmware, free memory, battery
-			assertTrue(statusLog().matches("null,\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ,GAMMA NT V9\\.87,1024,11\\.9"), statusLog());
+			assertTrue(statusLog().matches("null,\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ,GAMMA NT V9\\.87,1024,11\\.9\n"), statusLog());
 			String now = java.time.Instant.now().toString().substring(0, 10);
 			assertTrue(statusLog().contains("," + now + "T"), statusLog());
 			assertEquals(List.of("...Z", "...V", "...Z", "...Z", "...Z"), device.received());
