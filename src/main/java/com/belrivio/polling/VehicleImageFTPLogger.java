@@ -81,7 +81,9 @@ public class VehicleImageFTPLogger extends TrafficLogger {
 	            		TrafficLoggerConnectionException.TrafficLoggerConnectionExceptionErrorID.HOST_NOT_LISTENING,
 	            		details, null); 
 	        }
-	        ftp.login(details.userName, details.password);
+	        if(!ftp.login(details.userName, details.password)) {
+	            throw new Exception(ftp.getReplyString());
+	        }
 	        ftp.setFileType(FTP.BINARY_FILE_TYPE);
 	    } catch(Exception ex) {
 	        // Closes any half-open socket before rethrowing; a failure while closing is dropped so
@@ -129,11 +131,16 @@ public class VehicleImageFTPLogger extends TrafficLogger {
 			ProgressMeter meter) throws Exception {
 		// Only the first storage slot is written; each remote file lands as one local file.
 		FileOutputStream fos = new FileOutputStream(storage[0]);
+		boolean retrieved;
 		try {
-			ftp.retrieveFile(dataFile.getName(), fos);
+			retrieved = ftp.retrieveFile(dataFile.getName(), fos);
 			fos.flush();
 		} finally {
 			fos.close();
+		}
+		if(!retrieved) {
+			storage[0].delete();
+			throw new Exception(ftp.getReplyString());
 		}
 		// A failed delete is reported to the meter, if any, and not thrown, so the downloaded copy
 		// is kept.
@@ -308,9 +315,11 @@ public class VehicleImageFTPLogger extends TrafficLogger {
 		
 		try {
 				
-			TrafficLoggerDataFile[] imgs = getDataFilesWaiting(false);
+			IRDVehicleImageFileList imgList = getImageNames(remoteFolder);
+			TrafficLoggerDataFile[] imgs = new TrafficLoggerDataFile[imgList.size()];
+			imgList.toArray(imgs);
 			for(TrafficLoggerDataFile dataFile : imgs) {
-				// This cast holds because the list built by getVehFileNames holds only IrdFTPFile
+				// This cast holds because the list built by getImageNames holds only IrdFTPFile
 				// subclasses.
 				IrdFTPFile rawFile = (IrdFTPFile)dataFile;
 				TrafficLoggerPollingSystemDownloadFile[] str = new TrafficLoggerPollingSystemDownloadFile[1];

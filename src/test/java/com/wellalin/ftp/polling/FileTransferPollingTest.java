@@ -152,8 +152,7 @@ class FileTransferPollingTest {
 
 		assertTrue(log.contains("F 1,1,download_failed,Failed to connect"), log.toString());
 		assertTrue(log.contains("S 2,1,download_failed,Device not responding to instructions"), log.toString());
-		// irdimgftp does not check its login: the listing fails.
-		assertTrue(log.stream().anyMatch(l -> l.startsWith("I 3,1,download_failed,") && l.contains("530")), log.toString());
+		assertTrue(log.contains("I 3,1,download_failed,Failed to connect"), log.toString());
 		assertEquals(Set.of(), files(home.resolve("temp")));
 	}
 
