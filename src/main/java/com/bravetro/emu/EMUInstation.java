@@ -119,7 +119,7 @@ public class EMUInstation
         debug("Stopping");
     }
     
-    private void startListening() throws Exception
+    private synchronized void startListening() throws Exception
     {
          // All threads are created before any is started, so a duplicate port throws before
          // anything listens.
@@ -185,7 +185,7 @@ public class EMUInstation
             }
     }
     
-    protected void removeThread(EMUInstationPortListener serviceThread)
+    protected synchronized void removeThread(EMUInstationPortListener serviceThread)
     {
         // Removal is keyed by port. Only a real removal is reported.
         Object o = this.listenerThreads.remove(serviceThread.getPort());
@@ -198,7 +198,7 @@ public class EMUInstation
     public void killPort(int port) throws IOException
     {
         // The port must currently be listening; otherwise get returns null.
-        this.listenerThreads.get(port).stopConnection();
+        this.listenerFor(port).stopConnection();
     }
     
     public void startPort(int port) throws Exception
@@ -211,7 +211,17 @@ public class EMUInstation
     
     public void printPortLogFile(int port, PrintWriter out) throws IOException
     {
-        this.listenerThreads.get(port).getLogFile().dumpFile(out);
+        this.listenerFor(port).getLogFile().dumpFile(out);
+    }
+    
+    private synchronized EMUInstationPortListener listenerFor(int port)
+    {
+        return this.listenerThreads.get(port);
+    }
+    
+    private synchronized ArrayList<EMUInstationPortListener> listenerSnapshot()
+    {
+        return new ArrayList<EMUInstationPortListener>(listenerThreads.values());
     }
     
     private EMUInstationMessageFileQueries mq;
@@ -274,7 +284,7 @@ public class EMUInstation
     private void stopListening()
     {
         // A copy, since each stopped listener removes itself from the map.
-        for(EMUInstationPortListener thread : new ArrayList<EMUInstationPortListener>(listenerThreads.values()))
+        for(EMUInstationPortListener thread : listenerSnapshot())
         {
             // Closing the server socket wakes the listener out of accept(), so it ends and removes
             // itself; an interrupt alone would leave it waiting for the next connection.
@@ -289,7 +299,7 @@ public class EMUInstation
         }
     }
 
-    public EMUInstationCurrentState getCurrentState()
+    public synchronized EMUInstationCurrentState getCurrentState()
     {
         EMUInstationCurrentState result = new EMUInstationCurrentState();
         for(EMUInstationPortListener thread : listenerThreads.values())
