@@ -115,7 +115,7 @@ public class EMUInstationConfig {
             return null;
         }
         File result = new File(gcDir);
-        if(result.getParentFile().exists()) {
+        if(result.getAbsoluteFile().getParentFile().exists()) {
             result.mkdirs();
             return result;
         } else {
