@@ -200,19 +200,29 @@ public class SaveVehiclePacketToGCFormat implements DownloadDataConversation.Sav
 
 	int numVehicles=0;
 	
+	/** maps a Lane8 index to the compact channel number used by setStationHeader */
+	private int laneToChannel(Configuration configuration, int laneNumber) {
+		int lane = 0, idx = 0;
+		for (Configuration.ByLane l : configuration.Lane8) {
+			if (lane++ >= laneNumber) break;
+			if (l.isConfigured()) idx++;
+		}
+		return START_CHANNEL_AT_1 + idx;
+	}
+
 	/** converts EMU data into a geocounts record
 	 * 
 	 * @param VV
 	 * @param tdc
 	 * @param time
 	 * @param vclassType classification type stored as the first classification
+	 * @param channel the channel of the vehicle's lane
 	 * @return
 	 */
-	private VehicleRec toVehicleRec(VehicleRecordDef VV, VehicleOther tdc, long time, int vclassType) {
+	private VehicleRec toVehicleRec(VehicleRecordDef VV, VehicleOther tdc, long time, int vclassType, int channel) {
 		numVehicles++;
-		// Lane_number 0 maps to channel 1 (START_CHANNEL_AT_1 + 0), the same offset
-		// setStationHeader uses when it numbers the lane channels.
-		VehicleRec rec = VV.create(START_CHANNEL_AT_1+tdc.Lane_number,time);
+		// The channel is the compact number that setStationHeader gives the vehicle's lane.
+		VehicleRec rec = VV.create(channel,time);
 		rec.id = tdc.getSerialNumber();
 		// Slot 0 holds the classification type passed in, and slot 1 holds the device's own
 		// Class_index.
@@ -325,7 +335,7 @@ public class SaveVehiclePacketToGCFormat implements DownloadDataConversation.Sav
 		for (VehicleOther tdc : session.vehicleother) {
 			numVeh ++;
 			tdc.toCalendar(gc);
-			VehicleRec veh = toVehicleRec(result.header.VV, tdc, gc.getTimeInMillis(), tdc.getVehClassID(session.configuration, 0));
+			VehicleRec veh = toVehicleRec(result.header.VV, tdc, gc.getTimeInMillis(), tdc.getVehClassID(session.configuration, 0), laneToChannel(session.configuration, tdc.Lane_number));
 			result.addObservation(veh);
 		}
 		
