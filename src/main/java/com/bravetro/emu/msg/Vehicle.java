@@ -124,8 +124,8 @@ public final class Vehicle extends TDPPacketMessage_Receive {
       }
     }
     
-    // Returns the position just past the header, not past the records.
-    return startingPos;
+    // Returns the position just past the records.
+    return startingPos + used;
   }
 
   public String toString() {
