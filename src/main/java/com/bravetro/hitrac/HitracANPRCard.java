@@ -37,7 +37,10 @@ public class HitracANPRCard extends HitracCommPort
 					if (rec.isVehicleReady())
 					{
 						Vehicle veh = rec.toVehicle();
-						callback.vehicleDeparted(veh);
+						if (veh != null)
+							callback.vehicleDeparted(veh);
+						else
+							rec = new ANPRVehicleRecord();
 					}
 				}
 			}
