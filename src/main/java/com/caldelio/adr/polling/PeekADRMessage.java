@@ -38,6 +38,8 @@ public class PeekADRMessage extends TrafficLoggerMessage {
 	public int decodeMessage(byte[] message)  throws Exception{
 		result = message;
 		if (!validateMessage()){
+			result = null;
+			throw new Exception("Invalid CRC checksum in received message");
 		}
 		return message.length;
 	}
