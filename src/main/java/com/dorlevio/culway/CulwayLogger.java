@@ -269,7 +269,7 @@ public class CulwayLogger extends TrafficLogger implements SerialPortEventDataAv
 		}else if (firstLine.indexOf("** INVALID COMMAND") > -1){
 			// the last command was rejected; reported so that send() can retry
 			return new Exception("** INVALID COMMAND");
-		}else if (firstLine.indexOf("CONNECT") > -1){
+		}else if (response.toString().indexOf("CONNECT") > -1){
 			// occurs when the culways modem dials/answers dial up....
 			receivedConnectionString = true;
 		}
