@@ -31,6 +31,8 @@ public class CulwayLoggerResponseListener {
 		}else{
 			if ((converted == END_OF_RESPONSE) || (converted == PROMPT_CHAR)){
 				// the message is finished
+				if (currentLine.length() > 0) response.add(currentLine.toString());
+				currentLine = new StringBuilder();
 				return forceClear();
 			} else if ((converted != UNKNOWN_CHAR) && (converted != CR)){ 
 				currentLine.append(converted);
