@@ -295,17 +295,12 @@ public class CulwayPollingLogger extends TrafficLogger {
 			return TimeUtils.hoursDifference(newest, System.currentTimeMillis());
 		}
 		/*
-		 * Truncated station ID is in position 29-31 of the file name
+		 * The whole station ID is at position 29 of the file name, followed by a blank and the
+		 * directory (CRDDownloadedFileName); shorter names hold no station ID.
 		 */
 		private boolean isStation(File f) {
 			String station = details.clientStationId; 
-			return station.equals(getStationID(f));
-		}
-		
-		private String getStationID(File f) {
-			String fileName = f.getName();
-			// Names shorter than 31 characters hold no station ID.
-			return (fileName.length() < 31) ? null : fileName.substring(28, 31);
+			return f.getName().startsWith(station + " ", 28);
 		}
 	}
 	
