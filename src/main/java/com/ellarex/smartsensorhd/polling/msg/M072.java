@@ -169,10 +169,10 @@ public class M072 implements MessageResponse {
 			sb.append(" Head: " + headway);
 			sb.append(" Gap: " + gap);
 			
-			for(int idx=0;idx<speedBins.length;idx++) {
+			for(int idx=0;speedBins != null && idx<speedBins.length;idx++) {
 				sb.append(" Speed Bin: " + (idx+1) + " " + speedBins[idx]);
 			}
-			for(int idx=0;idx<lenghtBins.length;idx++) {
+			for(int idx=0;lenghtBins != null && idx<lenghtBins.length;idx++) {
 				sb.append(" Length Bin: " + (idx+1) + " " + lenghtBins[idx]);
 			}
 			return sb.toString();
@@ -198,7 +198,7 @@ public class M072 implements MessageResponse {
 			sb.append("\"gap\":" + gap + ",");
 			
 			sb.append("\"speedBins\": [");
-			for(int idx=0;idx<speedBins.length;idx++) {
+			for(int idx=0;speedBins != null && idx<speedBins.length;idx++) {
 				sb.append("{ \"bin\":" + (idx+1) + ", \"value\":" + speedBins[idx] + " }");
 				if (idx < speedBins.length -1) {
 					sb.append(",");
@@ -206,7 +206,7 @@ public class M072 implements MessageResponse {
 			}
 			sb.append("],");
 			sb.append("\"lengthBins\": [");
-			for(int idx=0;idx<lenghtBins.length;idx++) {
+			for(int idx=0;lenghtBins != null && idx<lenghtBins.length;idx++) {
 				sb.append("{ \"bin\":" + (idx+1) + ", \"value\":" + lenghtBins[idx] + " }");
 				if (idx < lenghtBins.length -1) {
 					sb.append(",");
