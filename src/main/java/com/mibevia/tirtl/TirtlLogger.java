@@ -64,7 +64,7 @@ public class TirtlLogger extends TrafficLogger {
 		// Socket.isConnected reports whether the socket was ever connected, so it still returns
 		// true after close.
 		if (s != null) {
-			return s.isConnected();
+			return s.isConnected() && !s.isClosed();
 		} else {
 			return false;
 		}
