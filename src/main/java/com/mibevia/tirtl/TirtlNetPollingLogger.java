@@ -505,7 +505,12 @@ public class TirtlNetPollingLogger extends TrafficLogger {
 		// The registry is written last, so a download or conversion that throws leaves the day
 		// unregistered and it is offered again on the next poll.
 		tirtlNet.get15mVehicleFiles(dailyFile, config.bz2DataDir, config.overrideExisting, deleteAfterDownload,callback);
-		convertToGeoCounts(config.bz2DataDir, dailyFile, true, 96, outputFile[0]);
+		if( !convertToGeoCounts(config.bz2DataDir, dailyFile, true, 96, outputFile[0])) {
+			// A day with a file missing is offered again; one with every file but no vehicle is registered.
+			for( String fileName : dailyFile.getAll15MinutesForDay()) {
+				if( !new File(config.bz2DataDir,fileName).exists()) return;
+			}
+		}
 		TirtlNetDailyDataRegistry dbReg = loadRegistry(dailyFile.getStationID());
 		dbReg.registerFileWasDownloaded(dailyFile,callback.numberOfFilesDownloaded);
 	}
