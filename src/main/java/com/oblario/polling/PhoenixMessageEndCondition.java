@@ -45,13 +45,13 @@ extends MessageEndCondition {
         }
 
         // Commands are told apart by one sent byte only.
-        if (sentMessage[echoBegin] == EnumPhoenixMessageType.logon.getPayload()[0]) {
-            return (responseData.size() == 20);
+        if (sentMessage[0] == EnumPhoenixMessageType.logon.getPayload()[0]) {
+            return (responseData.size() == 20 + echoBegin);
         }
 
-        if (sentMessage[echoBegin] == EnumPhoenixMessageType.getfiledirectorycomplete.getPayload()[0]) {
+        if (sentMessage[0] == EnumPhoenixMessageType.getfiledirectorycomplete.getPayload()[0]) {
             //Now get the number of files.
-            if (responseData.size() >= 7) { // Enough to read number of files
+            if (responseData.size() >= 7 + echoBegin) { // Enough to read number of files
 
                 byte[] data = new byte[2];
                 data[0] = responseData.get(5+ echoBegin);
@@ -77,24 +77,24 @@ extends MessageEndCondition {
             return false;
         }
 
-        if (sentMessage[echoBegin] == EnumPhoenixMessageType.retrievedata.getPayload()[0]) {
-            return (responseData.size()+ echoBegin == 13);
+        if (sentMessage[0] == EnumPhoenixMessageType.retrievedata.getPayload()[0]) {
+            return (responseData.size() == 13 + echoBegin);
         }
 
-        if (sentMessage[echoBegin] == EnumPhoenixMessageType.retrievedatahighspeed.getPayload()[0]) {
-            return (responseData.size() + echoBegin == 13);
+        if (sentMessage[0] == EnumPhoenixMessageType.retrievedatahighspeed.getPayload()[0]) {
+            return (responseData.size() == 13 + echoBegin);
         }
 
-        if (sentMessage[echoBegin] == EnumPhoenixMessageType.negativeResponse.getPayload()[0]) {
-            return (responseData.size() + echoBegin == 132);
+        if (sentMessage[0] == EnumPhoenixMessageType.negativeResponse.getPayload()[0]) {
+            return (responseData.size() == 132 + echoBegin);
         }
 
-        if (sentMessage[echoBegin] == EnumPhoenixMessageType.acknowledge.getPayload()[0]) {
-            return (responseData.size() + echoBegin == 132);
+        if (sentMessage[0] == EnumPhoenixMessageType.acknowledge.getPayload()[0]) {
+            return (responseData.size() == 132 + echoBegin);
         }
 
-        if (sentMessage[echoBegin] == EnumPhoenixMessageType.get_setup_information_sysconfig.getPayload()[0]) {
-            return responseData.size() + echoBegin== 65;
+        if (sentMessage[0] == EnumPhoenixMessageType.get_setup_information_sysconfig.getPayload()[0]) {
+            return responseData.size() == 65 + echoBegin;
         }
 
         // Any other command completes only on an error reply or a leading 0x04.
