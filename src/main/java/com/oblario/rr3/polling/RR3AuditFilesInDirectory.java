@@ -187,6 +187,7 @@ public class RR3AuditFilesInDirectory implements Closeable {
         protected boolean searchSubDirs = true;
 
         public List<RR3FileAuditRec> searchDir(File auditBinDir) {
+            if (!auditBinDir.isDirectory()) { throw new IllegalArgumentException("Directory does not exist " + auditBinDir.getAbsolutePath()); }
             // dirName starts as the root folder's own name, not its full path. Subfolders are
             // appended with "/", for example "audit/site1".
             searchDir(auditBinDir, auditBinDir.getName());
@@ -201,7 +202,9 @@ public class RR3AuditFilesInDirectory implements Closeable {
 
         private void searchDir(File auditBinDir, String dirName) {
             // listFiles gives no guaranteed order, so the row order can differ between runs.
-            for (File f : auditBinDir.listFiles()) {
+            File[] files = auditBinDir.listFiles();
+            if (files == null) { return; }
+            for (File f : files) {
                 if (f.isDirectory() && searchSubDirs) {
                     searchDir(f, dirName +  "/" + f.getName());
                 } else if (f.getName().toUpperCase().contains(".BIN")) {
