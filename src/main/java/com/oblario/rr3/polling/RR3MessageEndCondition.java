@@ -60,7 +60,13 @@ public class RR3MessageEndCondition extends MessageEndCondition {
                     if (responseData.size() >= 8) {
                         byte[] bytes = new byte[] { responseData.get(4), responseData.get(5), responseData.get(6), responseData.get(7), };
                         String s = new String(bytes);
-                        int numFiles = Integer.parseInt(s, 16);
+                        int numFiles;
+                        try {
+                            numFiles = Integer.parseInt(s, 16);
+                        } catch (NumberFormatException e) {
+                            //  Not a file count, so let the ERR check below handle the reply
+                            break;
+                        }
                         //  8 byte header, 169 bytes per file entry, then CR/LF
                         int expectedLength = 8 + (numFiles * 169) + 2;
                         if (responseData.size() == expectedLength) {
