@@ -519,9 +519,15 @@ public class RR3PollingLogger extends TrafficLogger {
 
         boolean downloadSuccessful = true;
 
-        event.xmodem_negativeResponse = connInfo.sendRR3Message(RR3MessageTypes.negativeResponse);
+        DataOutputStream writer;
+        try {
+            event.xmodem_negativeResponse = connInfo.sendRR3Message(RR3MessageTypes.negativeResponse);
 
-        DataOutputStream writer = new DataOutputStream(new FileOutputStream(event.destination));
+            writer = new DataOutputStream(new FileOutputStream(event.destination));
+        } catch (Exception e) {
+            c.updateBaudRate(PREV_BAUDRATE);
+            throw e;
+        }
 
         try {
 
