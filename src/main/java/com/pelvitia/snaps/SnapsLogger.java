@@ -132,6 +132,7 @@ public class SnapsLogger implements RealTimeTrafficLogger {
 				return;
 			if (pwLog != null)
 				pwLog.close();
+			pwLog = null;
 			StringBuilder fileName = new StringBuilder();
 			fileName.append(year);
 			fileName.append('_');
@@ -144,10 +145,10 @@ public class SnapsLogger implements RealTimeTrafficLogger {
 			fileName.append(day);
 			fileName.append(".txt");
 			outputLogFile = new File(outputDir, fileName.toString());
+			pwLog = new PrintWriter(new FileWriter(outputLogFile, true));
 			logFileYMD[0] = year;
 			logFileYMD[1] = month;
 			logFileYMD[2] = day;
-			pwLog = new PrintWriter(new FileWriter(outputLogFile, true));
 			printErr("Opened data file " + outputLogFile.getName());
 		}
 		public LastActivityInfo getActivity() {
@@ -178,10 +179,11 @@ public class SnapsLogger implements RealTimeTrafficLogger {
 			// Updated before the write, so it changes even when no file can be opened.
 			lastActivity.lastDataLineWrittenTime = System.currentTimeMillis();
 			try {
-				// An open failure is swallowed. These lines then do not reach the new day's file.
+				// An open failure is logged. These lines then do not reach the new day's file.
 				resetPW(year, month, day);
 			}
 			catch(Exception ex) {
+				printErr(ex);
 			}
 			if (pwLog == null)
 				return;
