@@ -7,7 +7,9 @@ import com.peldavia.sierrawireless.TelnetClientWrapper;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.wimshot.ConnectionDetails;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 
 /**
  * Reads '\0'-terminated records on its own thread and hands them to the observer.
@@ -15,7 +17,7 @@ import java.io.InputStream;
 public class TelnetConnection implements Runnable {
 	private TelnetClientWrapper tc = null;
 	private Thread reader;
-	private boolean continueLooping = true;
+	private volatile boolean continueLooping = true;
 	private SnapsObserver callBack;
 	private TimeUtils.TimedObjectMinuteAggregator aggregator;
 	private final long AYT_WAITTIME;
@@ -44,9 +46,19 @@ public class TelnetConnection implements Runnable {
 		if (tc != null)
 			return;
 		tc = (TelnetClientWrapper) Class.forName("com.peldavia.sierrawireless.TelnetClientWrapperImpl").newInstance();
-		tc.connect(conn.IPAddress, conn.port);
-		tc.setKeepAlive(true);
-		tc.setSoTimeout(soTimeoutMSecs);
+		try {
+			tc.connect(conn.IPAddress, conn.port);
+			tc.setKeepAlive(true);
+			tc.setSoTimeout(soTimeoutMSecs);
+		} catch (Exception ex) {
+			TelnetClientWrapper failed = tc;
+			tc = null;
+			try {
+				failed.disconnect();
+			} catch (Exception ignored) {
+			}
+			throw ex;
+		}
 		continueLooping = true;
 		reader = new Thread(this, "snaps_" + conn.deviceID);
 		reader.start();
@@ -67,7 +79,7 @@ public class TelnetConnection implements Runnable {
 		}
 	}
 	
-	public void disconnect() throws Exception {
+	public synchronized void disconnect() throws Exception {
 		// Cleared first so the reader loop stops. The observer is notified even if tc.disconnect
 		// throws.
 		continueLooping = false;
@@ -121,8 +133,10 @@ public class TelnetConnection implements Runnable {
 				}
 			}
 			catch(Exception ex) {
-				// Errors do not end the loop. lastLine is the last raw chunk, not the full record.
+				// Errors other than a failed read do not end the loop. lastLine is the last raw chunk, not the full record.
 				callBack.receiveError(lastLine, ex);
+				if (ex instanceof IOException && !(ex instanceof SocketTimeoutException))
+					continueLooping = false;
 			}
 		}
 		try {
