@@ -41,6 +41,10 @@ public class CanogaBinDataFileReader
                     // ends.
                     readBinTrafficData(fileData, reader);
                 }
+                else
+                {
+                    line = "";
+                }
             }
         }
         finally
