@@ -19,9 +19,6 @@ public class CanogaSpeedAndLengthBinningSelections {
 		 */
 		public CanogaSpeedAndLengthBinningSelections(byte[] data)
 		{
-			// intToBits fills from the most significant set bit with no leading zeros. For
-			// example, "0A" (10, binary 1010) gives true,false,true,false, so index 0 is true for
-			// any non-zero value.
 			boolean[] bitsA = CanogaUtils.intToBits(data, 0, 2);
 			this.enableChannelPairAForBinning = bitsA[0];
 			this.addSpeedClassificationChannelA = bitsA[1];
