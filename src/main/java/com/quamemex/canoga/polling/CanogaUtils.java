@@ -50,7 +50,7 @@ public class CanogaUtils {
 		{
 			if (idx < s.length())
 			{
-			result[idx] = (s.charAt(idx) == '0') ? false : true;
+			result[idx] = (s.charAt(s.length() - 1 - idx) == '0') ? false : true;
 			}
 			else
 			{
