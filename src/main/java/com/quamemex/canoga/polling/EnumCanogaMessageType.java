@@ -45,7 +45,6 @@ public enum EnumCanogaMessageType {
 	 */
 	public EnumCanogaMessageType decodeType(byte[] data) {
 		if ((char)data[0] == EXTENDED) {
-			isExtended = true;
 			for (EnumCanogaMessageType t : values()) {
 				if (t.messageType == (char)data[1]) return t;
 			}
