@@ -71,7 +71,7 @@ public abstract class TrafficServerDownloader extends TrafficLogger{
 	
 	@Override
 	public boolean connected() {
-		return false;
+		return this.tsconn != null;
 	}
 
 	@Override
