@@ -94,7 +94,7 @@ public class TrafficLoggerFTPConnection extends TrafficLoggerConnection implemen
 		boolean downloadFail = false;
 		try {
 			if (conn.binaryTransferMode) ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			ftp.retrieveFile(fullPathToRemoteFile, fos);
+			if (!ftp.retrieveFile(fullPathToRemoteFile, fos)) throwEx("get", fullPathToRemoteFile);
 		} catch (Exception e) {
 			downloadFail = true;
 			throw e;
