@@ -85,11 +85,14 @@ public class PollingSystemTextLogFileReader implements PollingLogFileReader
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		try
 		{
-			String line = reader.readLine();
-			PollingLogFileEvent event = decodeEvent(line);
-			if (event != null && event.getDeviceID().equalsIgnoreCase(stationId))
+			String line;
+			while ((line = reader.readLine()) != null)
 			{
-				listener.eventRead(event);
+				PollingLogFileEvent event = decodeEvent(line);
+				if (event != null && event.getDeviceID().equalsIgnoreCase(stationId))
+				{
+					listener.eventRead(event);
+				}
 			}
 		}
 		finally
