@@ -152,7 +152,7 @@ public class TrafficLoggerPollingEntry {
     }
 
     public boolean hasDestinationFolder() {
-        return connection.hasTempDestinationFolder();
+        return connection.getDestinationFolder() != null;
     }
 
     public File getTempDestinationFolder() {
