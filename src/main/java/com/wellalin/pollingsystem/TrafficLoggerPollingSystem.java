@@ -17,6 +17,7 @@ import geocounts.relayapi.SupplyChainConnectionFactory;
 import java.io.File;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +40,7 @@ public class TrafficLoggerPollingSystem {
 
      private int totalFilesReturned = 0;
      private TrafficLoggerPollingSystemConfig systemConfig;
-     private List<TrafficLoggerPollingSystemThread> currentThreads = new ArrayList<>();
+     private List<TrafficLoggerPollingSystemThread> currentThreads = Collections.synchronizedList(new ArrayList<>());
      private SupplyChainConnectionFactory relayFactory;
 
     private void reportAll(Principal user, ProductLicense license, File homeFolder, int reportDays, boolean deleteOldReports) throws Exception {
@@ -321,13 +322,13 @@ public class TrafficLoggerPollingSystem {
 
      /**
       * Counts entries still running plus entries that have not completed normally and still have
-      * tries left. The main loops run until this reaches zero. Unlike getNextEntry, it does not
-      * look at hasFatalStartError.
+      * tries left. The main loops run until this reaches zero. Like getNextEntry, it leaves out
+      * entries with a fatal start error.
       */
      private int numberUnfinished(TrafficLoggerPollingEntryList entries) {
           int result = 0;
           for(TrafficLoggerPollingEntry entry : entries) {
-               if(entry.inProgress() || (!entry.hasCompletedNormally() && entry.getCurrentNumberOfTries() < entry.getMaximumNumberOfTries()))
+               if(entry.inProgress() || (!entry.hasCompletedNormally() && !entry.hasFatalStartError() && entry.getCurrentNumberOfTries() < entry.getMaximumNumberOfTries()))
                     result++;
           }
           return result;
