@@ -26,6 +26,7 @@ public class CMD_Ping extends PollingSystemConsoleCommand {
         String newStationId = params[0];
 
         TrafficLoggerPollingEntry entry = application.getConfig().getDeviceConfiguration().getByDeviceID(newStationId);
+        if (entry == null) throwException(EnumLanguage.SYS_ENTRY_NOT_REGISTERED, user, new Object[]{newStationId});
 
         // A fresh logger is made just for this check and is never registered with the application.
         TrafficLogger logger = TrafficLoggerFactory.newTrafficLogger(entry.deviceFormat, false);
