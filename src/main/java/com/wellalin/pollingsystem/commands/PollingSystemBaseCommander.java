@@ -199,7 +199,7 @@ public class PollingSystemBaseCommander extends ConsoleApplication {
 	 */
 	private String fixStationIDForUnix(String sid)
 	{
-		return sid.toUpperCase();
+		return sid == null ? null : sid.toUpperCase();
 	}
 
 	/**
