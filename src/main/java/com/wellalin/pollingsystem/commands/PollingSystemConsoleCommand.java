@@ -55,6 +55,8 @@ public abstract class PollingSystemConsoleCommand extends ConsoleCommand {
 					console.printOther("You have been disconnected", null, se);
 				}
 			}
+			else
+				console.printOther(currentStationId, null, se);
 		}
 		catch (Throwable e) {
 			console.printOther(currentStationId, null, e);
