@@ -291,7 +291,11 @@ public class PsDeviceComponentsImpl extends PsPollingDBImpl implements PsDeviceC
 		}
 		
 		if (assetClasses.length == 1){
-			return getComponentsByAssetClass(clientID, assetClasses[0]);
+			DeviceComponentRecList single = getComponentsByAssetClass(clientID, assetClasses[0]);
+			if (addLatestScan){
+				assignComponentScans(clientID, single);
+			}
+			return single;
 		}
 		
 		String assetClassParams = DelimitedLineBuilder.asSQLParams(assetClasses);
