@@ -76,20 +76,24 @@ public class PsPropertiesImpl extends PsPollingDBImpl implements PsProperties {
 	
 	/**
 	 * Reads the stored props, lets newProps override them, then deletes all rows of the client and
-	 * inserts the merged set. A key whose insert throws is skipped, so it is gone after the
-	 * delete.
+	 * inserts the merged set, in one transaction: if an insert throws, nothing is changed and the
+	 * error is rethrown.
 	 */
 	public void updateProps(String clientID, HashMap<String, String> newProps) throws Exception {
 		HashMap<String, String> props = getProperties(clientID);
 		props.putAll(newProps);
-		PooledConnection c = createConn();
+		PooledConnection c = createConnInTransaction();
 		PreparedStatement ps = null;
 		try{
 			deleteProps(c, clientID);
 		    ps = c.prepareCall(super.getSQL().get(43));
 		    for (Map.Entry<String, String> e : props.entrySet()){
-		    	try{ insertProperty(ps, clientID, e.getKey(), e.getValue()); } catch(Exception ex){}
+		    	insertProperty(ps, clientID, e.getKey(), e.getValue());
 		    }
+		    c.commit();
+		} catch(Exception ex){
+			c.rollback();
+			throw ex;
 		} finally {
 			super.release(c, ps, null);
 		}
@@ -99,14 +103,18 @@ public class PsPropertiesImpl extends PsPollingDBImpl implements PsProperties {
 	public void updateProp(String clientID, String key, String value) throws Exception {
 		HashMap<String, String> props = getProperties(clientID);
 		props.put(key, value);
-		PooledConnection c = createConn();
+		PooledConnection c = createConnInTransaction();
 		PreparedStatement ps = null;
 		try{
 			deleteProps(c, clientID);
 		    ps = c.prepareCall(super.getSQL().get(43));
 		    for (Map.Entry<String, String> e : props.entrySet()){
-		    	try{ insertProperty(ps, clientID, e.getKey(), e.getValue()); } catch(Exception ex){}
+		    	insertProperty(ps, clientID, e.getKey(), e.getValue());
 		    }
+		    c.commit();
+		} catch(Exception ex){
+			c.rollback();
+			throw ex;
 		} finally {
 			super.release(c, ps, null);
 		}
