@@ -212,6 +212,8 @@ public class SQLCommands {
                     " WHERE p.logger_id IN ( {1} ) AND p.log_id > ? ORDER BY p.batch_id DESC, p.call_id DESC LIMIT {0}";
         } else {
             sql[49] = "SELECT TOP 1 entry_date FROM polling_activity ORDER BY entry_date DESC";
+            sql[112] = "SELECT scanid, serialnum, scantime, coord_lng, coord_lat, gcuserid, attype, atserialnum, props, scantypeid FROM componentscans" +
+                    " WHERE scanid IN (SELECT MAX(scanid) FROM componentscans WHERE client_id = ? AND scantypeid = ? GROUP BY serialnum)";
             sql[50] = "SELECT TOP {0} p.log_id, p.action, p.severity, p.entry_date, p.entry, p.file_name, p.batch_id, p.call_id, p.attempt_id, p.logger_id" +
                     " FROM polling_activity p  WHERE p.logger_id IN ( {1} ) AND p.log_id > ? ORDER BY p.batch_id DESC, p.call_id DESC";
         }
