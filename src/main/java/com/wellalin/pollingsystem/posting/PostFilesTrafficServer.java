@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Uploads files to the traffic server as multipart form posts. It logs in once per service and
- * keeps that session cookie for later batches.
+ * keeps that session cookie for later batches until an upload fails.
  */
 public class PostFilesTrafficServer implements PollingFilePosting
 {
@@ -69,8 +69,8 @@ public class PostFilesTrafficServer implements PollingFilePosting
 	{
         String url = trafficServerURL + "/" + service;
 
-        // Cookies are cached per service, so after a successful login a service is not logged into
-        // again.
+        // Cookies are cached per service, so after a successful login a service is logged into
+        // again only after an upload to it has failed.
         HttpCookie cookie = cookieMap.get(service);
         if (cookie==null)
         {
@@ -109,6 +109,7 @@ public class PostFilesTrafficServer implements PollingFilePosting
 			}
 			catch (IOException ioe)
 			{
+                cookieMap.remove(service);
                 if (callback!=null) callback.pollingEvent(PostFileGeocounts.ConsolidatedEventActionID.upload_error.name(), ioe.toString());
 			}
 		}
