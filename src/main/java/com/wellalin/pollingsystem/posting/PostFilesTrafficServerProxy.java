@@ -98,6 +98,7 @@ public class PostFilesTrafficServerProxy implements PollingFilePosting
 			}
 			catch (Exception ioe)
 			{
+                cookieMap.remove(service);
                 if (callback!=null) callback.pollingEvent(PostFileGeocounts.ConsolidatedEventActionID.upload_error.name(), ioe);
 			}
 		}
