@@ -5,6 +5,7 @@ import com.wellalin.pollingsystem.TrafficLoggerPollingEntry;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -137,8 +138,8 @@ public class UplinkApplication implements PollingFilePosting {
 	
 
 	/**
-	 * Runtime.exec splits toString's output on whitespace, so each parameter must contain no
-	 * spaces to stay one argument.
+	 * The process is started from toCommandArray, so each parameter stays one argument even
+	 * when it contains spaces.
 	 */
 	class UplinkConsoleCommand 
 	{
@@ -177,6 +178,16 @@ public class UplinkApplication implements PollingFilePosting {
 			StringBuilder result = new StringBuilder();
 			getParamsAsString(result);
 			return result.toString(); 
+		}
+		
+		private String[] toCommandArray(){
+			String[] cmd = new String[4 + params.length];
+			cmd[0] = pathToUplinkEXE.getAbsolutePath();
+			cmd[1] = "console";
+			cmd[2] = this.op.getId();
+			cmd[3] = this.service;
+			System.arraycopy(params, 0, cmd, 4, params.length);
+			return cmd;
 		}
 	}
 	
@@ -261,7 +272,17 @@ public class UplinkApplication implements PollingFilePosting {
 						// after it finishes.
 						nextCommand.callback.pollingEvent( nextCommand.op.getId(), nextCommand.service+","+nextCommand.getParamsAsString() );
 						
-						Process p = Runtime.getRuntime().exec( nextCommand.toString() );						
+						ProcessBuilder pb = new ProcessBuilder( nextCommand.toCommandArray() );
+						pb.redirectErrorStream(true);
+						Process p = pb.start();
+						p.getOutputStream().close();
+						InputStream out = p.getInputStream();
+						try {
+							byte[] buf = new byte[1024];
+							while (out.read(buf) != -1) {}
+						} finally {
+							out.close();
+						}
 						// Waiting here keeps at most one Uplink process running at a time.
 						p.waitFor();
 						
