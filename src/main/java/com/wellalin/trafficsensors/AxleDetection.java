@@ -62,6 +62,6 @@ public class AxleDetection  implements Comparable<AxleDetection> {
 		long timeDiff = loggerTime - o.loggerTime;
 		if (timeDiff == 0)
 			return detectorId - o.detectorId;
-		return (int)timeDiff;
+		return Long.compare(loggerTime, o.loggerTime);
 	}
 }
