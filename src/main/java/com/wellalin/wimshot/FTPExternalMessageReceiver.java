@@ -58,7 +58,9 @@ public class FTPExternalMessageReceiver extends WIMNetExternalMessageReceiver {
             ftp.connect(config.address.substring(0, colon), Integer.parseInt(config.address.substring(colon + 1)));
         else
             ftp.connect(config.address);
-        ftp.login(config.username, config.password);
+        if (!ftp.login(config.username, config.password)) {
+            throw new Exception("login to " + config.address + " as " + config.username + " failed");
+        }
     }
     
     /**
@@ -72,15 +74,19 @@ public class FTPExternalMessageReceiver extends WIMNetExternalMessageReceiver {
         
         // Only a SocketException gets one reconnect and one retry; a second failure, or any other
         // exception, goes to the caller.
+        boolean stored;
         try {
             // Images go into a per-station subdirectory of imageDir, while XML goes straight into
             // xmlDir.
-            put(imgFile, imageDir + '/' + stationId, FTP.BINARY_FILE_TYPE);
+            stored = put(imgFile, imageDir + '/' + stationId, FTP.BINARY_FILE_TYPE);
         } catch (SocketException ex) {
             logger.warning(this, ex);
             //reconnect
             loginAgain();
-            put(imgFile, imageDir + '/' + stationId, FTP.BINARY_FILE_TYPE);
+            stored = put(imgFile, imageDir + '/' + stationId, FTP.BINARY_FILE_TYPE);
+        }
+        if (!stored) {
+            throw new Exception("upload of " + imgFile.getAbsolutePath() + " failed");
         }
         
         // When cleanup is on, the returned File names a local file that no longer exists.
@@ -101,13 +107,17 @@ public class FTPExternalMessageReceiver extends WIMNetExternalMessageReceiver {
         File xmlFile = new File(LOCAL_TEMP_DIR, xmlFilename);
         vehXMLWriter.printVehicle(xmlFile, veh);
         
+        boolean stored;
         try {
-            put(xmlFile, xmlDir, FTP.ASCII_FILE_TYPE);
+            stored = put(xmlFile, xmlDir, FTP.ASCII_FILE_TYPE);
         } catch (SocketException ex) {
             logger.warning(this, ex);
             //reconnect
             loginAgain();
-            put(xmlFile, xmlDir, FTP.ASCII_FILE_TYPE);
+            stored = put(xmlFile, xmlDir, FTP.ASCII_FILE_TYPE);
+        }
+        if (!stored) {
+            throw new Exception("upload of " + xmlFile.getAbsolutePath() + " failed");
         }
 
         if (cleanup) {
