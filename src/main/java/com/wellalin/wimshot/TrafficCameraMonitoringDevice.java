@@ -52,8 +52,8 @@ public abstract class TrafficCameraMonitoringDevice implements Runnable
 // configuration 
    private Configuration.MonitoringDeviceConfiguration config;
    
-   private boolean shouldContinue=false;
-   private boolean running=false;
+   private volatile boolean shouldContinue=false;
+   private volatile boolean running=false;
    private long sampleFreq=0;
    private String stationId;
    
@@ -118,6 +118,8 @@ public abstract class TrafficCameraMonitoringDevice implements Runnable
          }
          catch (Exception ex)
          {
+            this.debug(ex);
+            try { if (this.sampleFreq>0) Thread.sleep(this.sampleFreq); } catch (InterruptedException ie) {}
          }
       }
 
