@@ -215,7 +215,7 @@ public class WIMShot
       this.log(PRODUCT_NAME+" build 61 initializing "+configFile.getAbsolutePath());
       // The home directory is the config file's grandparent, e.g. home/config/wimshot.properties
       // gives home.
-      Configuration result = new Configuration(null, configFile.getParentFile().getParentFile().getAbsolutePath());
+      Configuration result = new Configuration(null, configFile.getAbsoluteFile().getParentFile().getParentFile().getAbsolutePath());
       result.load(configFile, this.appLogFile);
       // A missing log directory only logs a warning; startup continues.
       if (result.getLogDirectory().exists())
