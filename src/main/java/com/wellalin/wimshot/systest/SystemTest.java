@@ -86,6 +86,10 @@ public class SystemTest implements ISystemTest {
     CameraPerformanceTester cameraTester = new CameraPerformanceTester();
     
     for (int i=0; i<_config.numberOfCameras(); i++) {
+      if (!_config.getCamera(i).active) {
+        _logger.debug(this, "Camera not active: "  +  i);
+        continue;
+      }
       _logger.log(this, "Testing camera " + i +  ": " + _cameras.getCamera(i).getDescription());
       long times[] = cameraTester.testCaptureSpeed(_cameras.getCamera(i), _numberOfPhotographs);
       for (int r=0; r<_numberOfPhotographs; r++) {
