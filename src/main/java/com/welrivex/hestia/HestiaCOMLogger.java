@@ -60,10 +60,11 @@ public class HestiaCOMLogger implements SerialPortEventDataAvailableListener, IH
 	    	if (chara != ' ' && chara != '\n' && chara != '\r') sb.append("" + chara);
 	    	if (chara == '>') {
 	    		// decode drops three characters at the end, the ">\r\n" that ends a TCP record.
-	    		HestiaLogger.HestiaRecord hv = HestiaLogger.decode(sb.append("\r\n").toString(), 3);
+	    		String record = sb.append("\r\n").toString();
 				// The buffer is reset before conversion, so a record that fails to convert leaves
 				// no text behind for the next one.
-				sb = new StringBuilder("");	    		
+	    		sb = new StringBuilder("");
+	    		HestiaLogger.HestiaRecord hv = HestiaLogger.decode(record, 3);
 				Vehicle v = hv.toVehicle(useMetric);
 				listener.consume(v);	    		
 	    	}
