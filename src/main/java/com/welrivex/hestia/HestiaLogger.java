@@ -136,9 +136,9 @@ public class HestiaLogger implements Runnable, IHestiaLogger {
 				System.out.println(vtg.toString());
 				observer.consume(v);
 			} catch(Exception ex){
-				// a stop closes the socket, which is no error; a closed line ends the loop
+				// a stop closes the socket, which is no error; a closed or failed line ends the loop
 				if (running) handleError(ex);
-				if (ex instanceof EOFException) running = false;
+				if (ex instanceof IOException) running = false;
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class HestiaLogger implements Runnable, IHestiaLogger {
 		}
 		
 		private double convertSpeed(boolean useMetric, double kphOrMph) {
-			return useMetric ? kphOrMph : kphOrMph / 1.609344;
+			return useMetric ? kphOrMph : kphOrMph * 1.609344;
 		}
 		
 		private double convertLength(boolean useMetric, double decimetersOrFeet) {
