@@ -144,8 +144,10 @@ public class WelcomeLog implements PollingLogFileReader {
 			ple.actionId = LogFileActivity.connecting.name();
 			tpsLog.eventRead(ple);
 			
-			for(int i=0; i<e.otherEntries.size() - 1; ++i) {
+			for(int i=0; i<e.otherEntries.size(); ++i) {
 				WelcomeLogEntry logEntry = e.otherEntries.get(i);
+				// A closing disconnection is left to the completed event below, sent when files came back.
+				if(i == e.otherEntries.size() - 1 && logEntry.entryType == EntryType.Disconnection) break;
 				tpsLog.eventRead(toEvent(callId, e, logEntry));
 			}
 			
