@@ -334,8 +334,7 @@ public class HestiaPollingLogger extends TrafficLogger
 		{
 			// INITVID is sent before every MEM request, and its reply is not used.
 			sendHestiaMessage(EnumHestiaMessageType.INITVID, null);
-			// A failed get-and-clear is swallowed, which leaves both messages null and the file
-			// empty.
+			// A failed get-and-clear is passed on to the caller, so no file is written for it.
 			if (deleteAfterDownload)
 			{
 				try
@@ -344,6 +343,7 @@ public class HestiaPollingLogger extends TrafficLogger
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 			}
 			else
