@@ -19,7 +19,7 @@ public class HestiaSTAT_MEMPollingFilename extends PollingFilenameConvention
 		if (dataFile == null)
 			return getStationDir (entry.getClientStationId());
 
-		return getStationDir (entry.getClientStationId()) + "/" + dataFile.getName();
+		return getStationDir (entry.getClientStationId()) + dataFile.getName();
 	}
 
 	@Override
