@@ -105,6 +105,10 @@ public class SerialPortWrapper implements Closeable
     @Override
     public void close()
     {
+        if(this.serialPort == null)
+        {
+            return;
+        }
         try
         {
             try
