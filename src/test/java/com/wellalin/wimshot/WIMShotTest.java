@@ -280,6 +280,24 @@ class WIMShotTest {
 		assertEquals(List.of(), files(home.resolve("temp")).stream().filter(p -> !p.getFileName().toString().startsWith("test_")).toList());
 	}
 
+	@Test
+	void ftpUplinkWithAWrongPasswordStopsTheStart() throws Throwable {
+		Path incoming = Files.createDirectories(home.resolve("incoming"));
+		Files.writeString(incoming.resolve("a.xml"), vehicleXml(7, 1, 90, 6, 8, 8));
+		standins.FtpServer ftp = standins.FtpServer.start(0, Files.createDirectories(home.resolve("ftp")).toFile(), "wimshot", "secret");
+		try {
+			Path config = configure(home, null, "wimshot.numberofcameras=0", "wimshot.monitoringdevice.format=transmetricxml",
+					"wimshot.monitoringdevice.source=" + incoming, "wimshot.output.uplinktype=ftp",
+					"wimshot.output.address=127.0.0.1:" + ftp.getPort(), "wimshot.output.username=wimshot",
+					"wimshot.output.password=wrong", "wimshot.output.imgdir=/img", "wimshot.output.datasourcedir=/xml");
+			// not a start that drops every vehicle it reads
+			assertThrows(Exception.class, () -> run(config, () -> !Files.exists(incoming.resolve("a.xml"))));
+		} finally {
+			ftp.stop();
+		}
+		assertTrue(dayLog(home).contains("login to 127.0.0.1:" + ftp.getPort() + " as wimshot failed"), dayLog(home));
+	}
+
 	static boolean onPath(String program) {
 		for (String dir : System.getenv("PATH").split(File.pathSeparator))
 			if (new File(dir, program).canExecute())
@@ -387,6 +405,26 @@ class WIMShotTest {
 		assertTrue(log.contains("systemtest Testing camera 0: capture device"), log);
 		assertFalse(log.contains("error"), log);
 		assertFalse(Files.exists(home.resolve(WIMShot.PID_FILE)));
+	}
+
+	@Test
+	void testModeSkipsACaptureDeviceThatFailedItsStart() throws Throwable {
+		Path config = configure(home, null, "wimshot.mode=test", "wimshot.numberofcameras=2", "wimshot.camera.0.typeid=v4l",
+				"wimshot.camera.0.source=v4l:No such camera:0", "wimshot.camera.1.typeid=http",
+				"wimshot.camera.1.source=" + cameraUrl, "wimshot.monitoringdevice.format=transmetricrandom");
+		run(config, () -> false);
+		assertEquals(100, files(home.resolve("temp")).stream().filter(p -> p.getFileName().toString().matches("test_\\d+_camera_1_\\d{3}\\.jpg")).count());
+	}
+
+	@Test
+	void startsWithTheConfigFileNamedFromItsOwnFolder() throws Throwable {
+		configure(home, null, "wimshot.mode=test", "wimshot.numberofcameras=0", "wimshot.monitoringdevice.format=transmetricrandom");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), WIMShot.class.getName(), "wimshot.properties")
+				.directory(home.resolve("config").toFile()).redirectErrorStream(true).redirectOutput(home.resolve("java.out").toFile()).start();
+		assertTrue(p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+		assertTrue(dayLog(home).contains("system shutdown"), dayLog(home));
 	}
 
 	private static boolean hasYellow(BufferedImage img, int x0, int y0, int w, int h) {
