@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.wimshot.HiTrac100MonitoringDevice;
 
 class ANPRVehicleRecordTest {
 
@@ -55,5 +59,26 @@ class ANPRVehicleRecordTest {
 		assertEquals(5.0, first.getAxle(1).getMass());
 		assertEquals(12.34, first.getLength());
 		assertEquals(12.34, first.getAxle(1).getSpacing());
+	}
+
+	@Test
+	void aRecordWithoutItsStartByteIsSkippedAndTheNextOneIsTheOnlyVehicle() {
+		byte[] stream = new byte[87 * 2];
+		System.arraycopy(record(7200), 0, stream, 87, 87);
+		List<Vehicle> departed = new ArrayList<>();
+		HitracANPRCard card = new HitracANPRCard(new HiTrac100MonitoringDevice() {
+			@Override
+			public void vehicleDeparted(Vehicle veh) {
+				departed.add(veh);
+			}
+
+			@Override
+			public void debug(Object caller, byte[] data, int length) {
+			}
+		}, "anpr");
+		card.in = new ByteArrayInputStream(stream);
+		card.serialEvent();
+		assertEquals(1, departed.size(), departed.toString());
+		assertEquals(7.2, departed.get(0).getAxle(0).getMass());
 	}
 }
