@@ -83,7 +83,7 @@ class HestiaMonitoringDeviceTest {
 
 			// units=us converts every value the same way, the first axle's weight too
 			Vehicle us = truck("us", url, device.getLocalPort());
-			assertEquals(104 / 1.609344, us.getSpeed(), 0.001);
+			assertEquals(104 * 1.609344, us.getSpeed(), 0.001);
 			assertEquals(1000 * 0.0254 * 12 / 10, us.getLength(), 0.001);
 			assertEquals(5.5 / 2.205, us.getAxle(0).getMass(), 0.001);
 			assertEquals(7.2 / 2.205, us.getAxle(2).getMass(), 0.001);

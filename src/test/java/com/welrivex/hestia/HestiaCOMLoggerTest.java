@@ -35,7 +35,7 @@ class HestiaCOMLoggerTest {
 		// both records decode: cut two characters short, each would lose its last field and fail
 		assertEquals(3, got.get(0).getId());
 		// without a connect the logger keeps its own default, US customary units
-		assertEquals(104.0 / 1.609344, got.get(0).getSpeed(), 0.001);
+		assertEquals(104.0 * 1.609344, got.get(0).getSpeed(), 0.001);
 		assertEquals(75 / 10.0 / 2.205, got.get(1).getAxle(1).getMass(), 0.001);
 	}
 }
