@@ -1,12 +1,14 @@
 package com.welrivex.hestia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +39,25 @@ class HestiaCOMLoggerTest {
 		// without a connect the logger keeps its own default, US customary units
 		assertEquals(104.0 * 1.609344, got.get(0).getSpeed(), 0.001);
 		assertEquals(75 / 10.0 / 2.205, got.get(1).getAxle(1).getMass(), 0.001);
+	}
+
+	@Test
+	void aRecordThatFailsToDecodeLeavesNothingBehindForTheNext() throws Exception {
+		List<Vehicle> got = new ArrayList<>();
+		HestiaCOMLogger logger = new HestiaCOMLogger();
+		Field listener = HestiaCOMLogger.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		listener.set(logger, new VehicleFilter() {
+			public boolean doFilter(Vehicle veh) {
+				return got.add(veh);
+			}
+		});
+		// the port opened in the middle of a record: its tail does not decode
+		logger.in = new ByteArrayInputStream("0,10>\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertThrows(NoSuchElementException.class, logger::serialEvent);
+		logger.in = new ByteArrayInputStream("RT <,1,1,3,11,2026,6,40,0,0,3,3,5,202,1000,104,410,130,0,0,0,0,0,0,0,0,0,55,75,72,0,0,0,0,0,0,0,0,10>\r\n"
+				.getBytes(StandardCharsets.US_ASCII));
+		logger.serialEvent();
+		assertEquals(1, got.size());
 	}
 }
