@@ -81,7 +81,7 @@ public class EMUInstation
         config = EMUInstationConfig.load(configFile);
         
         // KillSwitch writes its files in this directory, so it must already exist.
-        if(!config.killSwitchFile.getParentFile().exists()){
+        if(!config.killSwitchFile.getAbsoluteFile().getParentFile().exists()){
             debug("Cannot start because the kill switch dir does not exist " + config.killSwitchFile.getParentFile());
             return;
         }
