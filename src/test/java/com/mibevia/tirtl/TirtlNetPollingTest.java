@@ -116,15 +116,14 @@ public class TirtlNetPollingTest {
 		// The hourly tallies are built before the class is left out, so vehicle 1 is counted.
 		assertTrue(lines(landed, "C\t" + y + "T00:00:00.000Z\t1\t1.0\t80.5").size() == 1, Files.readString(landed));
 		assertEquals(List.of("SC\t1\t\\N\t\\N", "SC\t18\t\\N\t\\N"), lines(landed, "SC\t"));
-		// Day -2 is not on the server: nothing lands, but the day is registered with its 0 files.
+		// Day -2 is not on the server: nothing lands, and the day is not registered, so it is asked for again.
 		assertEquals(List.of(name), Files.list(home.resolve("temp/T1")).map(p -> p.getFileName().toString()).toList());
 		List<String> registry = Files.readAllLines(privateDir().resolve("registry/T1.txt"));
-		assertEquals(60, registry.size());
-		assertTrue(registry.get(59).matches(yesterday.getYear() + "/" + yesterday.getMonthValue() + "/" + yesterday.getDayOfMonth() + ",\\d+,96"), registry.toString());
-		assertTrue(registry.get(58).endsWith(",0"), registry.toString());
+		assertEquals(59, registry.size());
+		assertTrue(registry.get(58).matches(yesterday.getYear() + "/" + yesterday.getMonthValue() + "/" + yesterday.getDayOfMonth() + ",\\d+,96"), registry.toString());
 
 		assertEquals(0, tps.run(config, 1));
-		assertTrue(tps.dayLog().contains("T1 1,1,files,0"), tps.dayLog().toString());
+		assertTrue(tps.dayLog().contains("T1 1,1,files,1"), tps.dayLog().toString());
 	}
 
 	@Test
