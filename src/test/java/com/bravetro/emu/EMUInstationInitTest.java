@@ -29,6 +29,7 @@ import com.bravetro.emu.msg.DeviceType;
 import com.bravetro.emu.msg.VehicleOther;
 
 import geocounts.formats.io.RawTrafficDataFileTXTDecoder;
+import geocounts.traffic.formats.ChannelData;
 import geocounts.traffic.formats.EquipmentStationElementField;
 import geocounts.traffic.formats.RawFmtUtils;
 import geocounts.traffic.formats.RawTrafficData;
@@ -230,6 +231,27 @@ class EMUInstationInitTest {
 		assertEquals("HI_TRAC_AQM2_MASTER", plain.header.S.SE.station.get(EquipmentStationElementField.countertype));
 		assertEquals(List.of(45.0, 52.0), plain.observations().stream().map(v -> v.speedKph).collect(Collectors.toList()));
 		assertEquals(0.0, plain.observations().get(0).lengthMeters);
+	}
+
+	/** A unit whose lane 0 is unused: the header numbers its lane 1 channel 1, and its vehicles go there. */
+	@Test
+	void vehiclesTakeTheChannelThatTheHeaderGivesTheirLane(@TempDir Path other) throws Exception {
+		int otherPort = freePort();
+		File config = config(other, otherPort);
+		File unit = unit(other, "lane1", String.join("\n", "site=3003", "equipment=88803", "devicetype=0x2B", "extended=false",
+				"storecode=1", "lanes=0,1", "class.0=1 2"), "-1 07:00:00.0 1 0 50 400\n");
+		runInstation(config, otherPort, () -> {
+			try {
+				EMUUnit.dialIn(otherPort, unit);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		long session = new ConvertConversationToGCFormat(other.resolve("messages/127.0.0.1").toFile()).getSessionIDs(true).get(0);
+		exec(config.getPath(), "convertsession", Integer.toString(otherPort), "127.0.0.1", Long.toString(session));
+		RawTrafficData data = RawTrafficDataFileTXTDecoder.loadFromFile(other.resolve(session + ".txt").toFile(), true);
+		assertEquals(List.of(1), data.header.S.getAllChannels().stream().map(ChannelData::getChannelID).collect(Collectors.toList()));
+		assertEquals(1, data.observations().get(0).channelID);
 	}
 
 	static long extendedSession() throws Exception {
