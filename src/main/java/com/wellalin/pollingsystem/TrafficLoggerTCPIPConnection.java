@@ -216,8 +216,7 @@ public abstract class TrafficLoggerTCPIPConnection extends TrafficLoggerConnecti
 
 	@Override
 	public boolean connected() {
-		// Socket.isConnected stays true after close, so this reports whether the current socket
-		// ever connected.
-		return (this.socket != null && this.socket.isConnected());
+		// Socket.isConnected stays true after close, so a closed socket is checked for too.
+		return (this.socket != null && this.socket.isConnected() && !this.socket.isClosed());
 	}
 }
