@@ -46,7 +46,7 @@ public class HestiaLogger implements Runnable, IHestiaLogger {
 	}
 
 	public boolean connected() {
-		if(s != null) return s.isConnected();
+		if(s != null) return s.isConnected() && !s.isClosed();
 		else return false;
 	}
 		
