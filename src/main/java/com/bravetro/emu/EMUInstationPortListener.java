@@ -76,7 +76,7 @@ public class EMUInstationPortListener extends Thread
     }
 
     
-    public EMUInstationPortStateData getStateData()
+    public synchronized EMUInstationPortStateData getStateData()
     {
         // The station list is rebuilt from the live connection map on every call, and the same
         // state object is returned each time.
