@@ -11,6 +11,7 @@ import com.vaultagemedia.apputils.ProgressMeter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -54,8 +55,15 @@ public class ViperPentagonNetPollingLogger extends TrafficLogger {
 	protected void doRetrieveData(TrafficLoggerDataFile dataFile, File[] storage, String downloadFormat, boolean deleteAfterDownload,ProgressMeter meter) throws Exception {
 		// The name is the relative path built by toViperName, for example
 		// 2013/130211/13021117.vbv, below wellalin/BassHwy of the login folder. Only storage[0]
-		// receives the download.
-		ftp.get("wellalin/BassHwy/" + dataFile.getName(), storage[0]);
+		// receives the download. An hour the site lacks lands nothing and stays unregistered, so
+		// the next poll asks for it again; a lost connection still ends the poll.
+		try {
+			ftp.get("wellalin/BassHwy/" + dataFile.getName(), storage[0]);
+		} catch (IOException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			return;
+		}
 		DailyDataRegistry.load(details.getDestinationFolder(), details.clientStationId).registerHourlyFileWasDownloaded(dataFile.getName(), details.getDestinationFolder(), details.clientStationId);
 	}
 
