@@ -160,6 +160,25 @@ class ViperPollingTest {
 		assertArrayEquals(Files.readAllBytes(hourBefore.toPath()), Files.readAllBytes(landed.get(1).toPath()));
 	}
 
+	/** An hour the site lacks lands nothing and stays unregistered, so the next poll asks for it again. */
+	@Test
+	void pentagonNetLeavesAnHourTheSiteLacksDue() throws Exception {
+		Files.createDirectories(site.resolve("wellalin/BassHwy"));
+		ViperPentagonNetPollingLogger logger = new ViperPentagonNetPollingLogger();
+		logger.connect(entry("secret", null));
+		try {
+			TrafficLoggerDataFile[] files = logger.getDataFilesWaiting(false);
+			TrafficLoggerPollingSystemDownloadFile[] storage = {new TrafficLoggerPollingSystemDownloadFile(dir.resolve("dest").toFile(), null, "h.vbv")};
+			logger.retrieveData(files[0], storage, null, false, false, null);
+
+			assertFalse(storage[0].getDownloadFile().exists());
+			assertEquals(21 * 24, logger.getDataFilesWaiting(false).length);
+		}
+		finally {
+			logger.disconnect();
+		}
+	}
+
 	@Test
 	void pentagonNetConnectsIntoTheRemoteFolderAndReportsAFolderOrLoginItCannotHave() throws Exception {
 		Files.createDirectories(site.resolve("wellalin/BassHwy"));
