@@ -68,6 +68,23 @@ class CulwayPollingTest {
 		}
 	}
 
+	/** The station's own file is found by its whole id: another station's file with the same first three characters is not. */
+	@Test
+	void aStationIdOfFourCharactersFindsItsOwnNewestFileOnly() throws Exception {
+		PollingHome tps = new PollingHome(home);
+		Path dest = Files.createDirectories(home.resolve("dest"));
+		CulwayLoggerRawDataFile other = new CulwayLoggerRawDataFile("HW1");
+		other.fileName.setDir(null);
+		Files.writeString(dest.resolve(other.getName()), "x");
+		try (CulwayDevice device = station(DATA)) {
+			File config = tps.config("", row("HW1N", device.port()).replace(",HW1,", ",HW12,"));
+
+			assertEquals(0, tps.run(config, 1));
+			assertEquals(0, tps.run(config, 1));
+			assertEquals(List.of("HW1N 1,1,files,1", "HW1N 1,1,files,0"), tps.dayLog().stream().filter(l -> l.startsWith("HW1N 1,1,files,")).toList());
+		}
+	}
+
 	@Test
 	void aStationFacingTheOtherWayIsSwappedWithoutWaitingForAReply() throws Exception {
 		PollingHome tps = new PollingHome(home);
