@@ -2,6 +2,8 @@ package com.oblario.polling;
 
 import com.wellalin.pollingsystem.TrafficLoggerMessage;
 
+import java.util.Arrays;
+
 public class PhoenixMessage
         extends TrafficLoggerMessage {
 
@@ -40,12 +42,17 @@ public class PhoenixMessage
     private final byte[] variableMessagePart;
 
     /**
-     * Keeps the given array itself and reports every byte as consumed.
+     * Keeps the bytes after any leading 0x14 bytes (as PhoenixMessageEndCondition allows for them)
+     * and reports every byte as consumed.
      */
     @Override
     public int decodeMessage(byte[] message)
             throws Exception {
-        result = message;
+        int start = 0;
+        while (start < message.length && message[start] == (byte) 0x14) {
+            start++;
+        }
+        result = Arrays.copyOfRange(message, start, message.length);
         return message.length;
     }
 
