@@ -2,9 +2,11 @@ package com.oblario.polling;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -73,6 +75,23 @@ class PhoenixPollingLoggerTest {
 		String log = Files.readString(home.resolve("logs").toFile().listFiles((d, name) -> name.matches("\\d{8}\\.txt"))[0].toPath());
 		assertTrue(log.contains("PX7 1,1,files,1") && log.contains("PX7 1,1,completed"), log);
 		assertEquals(List.of(), errors);
+	}
+
+	/** Leading 0x14 bytes before a reply: the logon reply still ends after its 20 bytes, and is read without them. */
+	@Test
+	void leading14BytesOfAReplyAreSkipped() throws Exception {
+		byte[] reply = "\u0014\u0014\u0006PHO 301__2024/05/01".getBytes(StandardCharsets.ISO_8859_1);
+		List<Byte> data = new ArrayList<>();
+		for (byte b : reply)
+			data.add(b);
+		PhoenixMessageEndCondition end = new PhoenixMessageEndCondition(null);
+		end.setResponseData(data.subList(0, 21));
+		assertFalse(end.isDone(EnumPhoenixMessageType.logon.getPayload(), 21));
+		end.setResponseData(data);
+		assertTrue(end.isDone(EnumPhoenixMessageType.logon.getPayload(), 22));
+		PhoenixMessage message = new PhoenixMessage(null);
+		message.decodeMessage(reply);
+		assertEquals("PHO", new String(message.getDataReceived(), 1, 3, StandardCharsets.ISO_8859_1));
 	}
 
 	/** Status and directory through the driver itself; an interrupt skips the 10 s wait after connecting. */
