@@ -173,6 +173,8 @@ class RR3PollingLoggerTest {
 	void errorRepliesAndTheEndOfTransfer() throws Exception {
 		assertEquals("No data in memory", reply("RH=00090001\r", "RH=00090001\r ERR 05\r\n").getMessage());
 		assertEquals("ERR06", reply("ST\r", "ST\r ERR 06\r\n").getMessage());
+		// where the directory's file count would be
+		assertEquals("No data in memory", reply("DI\r", "DI\r ERR 05\r\n").getMessage());
 		RR3MessageEndCondition eot = new RR3MessageEndCondition();
 		List<Byte> five = new ArrayList<>(List.of((byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4));
 		eot.setResponseData(five);
