@@ -245,6 +245,14 @@ class CanogaLoggerTest {
 		assertTrue(out.contains("CANT:EB1E28"), out);
 	}
 
+	/** The binning flags are the flag byte's bits 0 to 3: 02 sets the second one alone. */
+	@Test
+	void binningFlagsKeepTheirBitPlaces() throws Exception {
+		CanogaConfiguration.r4_CanogaBinConfiguration r4 = new CanogaConfiguration().r4_binConfiguration;
+		new CanogaConfigurationIO().toCanogaBinConfiguration("003C000000000000000002000003C0".getBytes(UTF_8), r4);
+		assertTrue(Arrays.equals(new boolean[] {false, true, false, false}, r4.binEnabled), Arrays.toString(r4.binEnabled));
+	}
+
 	@Test
 	void framesAndTheirEnd() throws Exception {
 		byte[] request = new CanogaMessage((byte) 0x1F, EnumCanogaMessageType.xB_GET_SPEED_BIN_BOUNDARIES, new byte[] {'A'}).toByteArray();
