@@ -37,6 +37,7 @@ public class CMD_CheckDataFile extends PollingSystemConsoleCommand {
         String newStationId = params[0];
 
         TrafficLoggerPollingEntry entry = application.getConfig().getDeviceConfiguration().getByDeviceID(newStationId);
+        if (entry == null) throwException(EnumLanguage.SYS_ENTRY_NOT_REGISTERED, user, new Object[]{newStationId});
 
         // The formatted name is used as a folder under the destination folder. It is built with no
         // data file and index 0.
