@@ -239,6 +239,14 @@ class PollingSystemBaseCommanderTest {
 	}
 
 	@Test
+	void pingAndCheckdatafileOfAnUnregisteredIdSayItIsNotRegistered() throws Exception {
+		List<String> lines = perLine(session(config(), "ping nosuch", "checkdatafile nosuch 2021/01/11"));
+
+		assertTrue(lines.get(0).contains("Entry not registered: nosuch"), lines.get(0));
+		assertTrue(lines.get(1).contains("Entry not registered: nosuch"), lines.get(1));
+	}
+
+	@Test
 	void realtimeStartOnADeviceWithoutARealtimeClassPrintsItsErrorAndTheSessionGoesOn() throws Exception {
 		TrafficLoggerPollingSystemConfig config = config(simulated("ST1", remoteWith("ST1")));
 
