@@ -79,15 +79,15 @@ public class SendEmailSendMail extends SendEmail {
 
    private boolean runScriptFile(File src) throws IOException, InterruptedException {
         try {
-            Runtime.getRuntime().exec("chmod 700 "+ src.getAbsolutePath());
+            Runtime.getRuntime().exec(new String[]{"chmod", "700", src.getAbsolutePath()});
         } catch(Exception e) {
             e.printStackTrace();
         }
        StringBuilder sb = new StringBuilder();
        sb.append("cd ");
-       sb.append(src.getAbsoluteFile().getParent());
+       sb.append(singleQuote(src.getAbsoluteFile().getParent()));
        sb.append("/ && ./");
-       sb.append(src.getName());
+       sb.append(singleQuote(src.getName()));
 
        File wd = new File("/bin");
 
