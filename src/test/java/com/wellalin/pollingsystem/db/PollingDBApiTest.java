@@ -149,6 +149,13 @@ class PollingDBApiTest {
 	}
 
 	@Test
+	void aPropertyThatCannotBeStoredChangesNothing() throws Exception {
+		ps.psProps.updateProp("q3", "colour", "red");
+		assertThrows(Exception.class, () -> ps.psProps.updateProp("q3", "colour", "r".repeat(300)));
+		assertEquals(List.of("colour|red"), DB.rows("SELECT frodo_key, frodo_value FROM frodo WHERE client_id = ?", "q3"));
+	}
+
+	@Test
 	void loggersAreAdministeredInTheirGroups() throws Exception {
 		long north = ps.psLoggers.addPollingSchedGroup("l1", "north", "daily", 0);
 		long south = ps.psLoggers.addPollingSchedGroup("l1", "south", null, 0);
