@@ -23,6 +23,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sun.net.httpserver.HttpServer;
+import com.wellalin.pollingsystem.posting.PostFilesTrafficServer;
 import com.wellalin.pollingsystem.rtreports.GetStationsFromTrafficServer;
 import com.wellalin.traffic.common.LoggingPosition;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
@@ -108,6 +109,23 @@ class FilePostingTest {
 		assertTrue(log.contains("ST1 1,1,completed"), log.toString());
 		assertFalse(home.resolve("ts/demo/datasources").toFile().exists());
 		assertTrue(home.resolve("temp/ST1/a.dat").toFile().exists());
+	}
+
+	@Test
+	void theTrafficServerPosterLogsInAgainAfterAnUploadWasRefused() throws Exception {
+		String url = trafficServer("pw");
+		PostFilesTrafficServer poster = new PostFilesTrafficServer();
+		poster.init(url, "demo", "pw");
+		File[] files = {Files.writeString(home.resolve("a.dat"), "data of a.dat").toFile()};
+		List<String> events = new ArrayList<>();
+		poster.sendFiles("demo", "counts", null, files, (event, info) -> events.add(event));
+		// A restarted server has forgotten the session.
+		servers.remove(0).close();
+		TrafficServer ts = TrafficServer.start(Integer.parseInt(url.replaceAll(".*:", "")), home.resolve("ts").toFile(), "demo", "pw");
+		servers.add(ts::stop);
+		poster.sendFiles("demo", "counts", null, files, (event, info) -> events.add(event));
+		poster.sendFiles("demo", "counts", null, files, (event, info) -> events.add(event));
+		assertEquals(List.of("uploadfile", "upload_error", "uploadfile"), events);
 	}
 
 	@ParameterizedTest
