@@ -601,7 +601,7 @@ public class TrafficLoggerPollingSystem {
            * null.
            */
           public CommandLineOptions(String[] args)  {
-               this.configFile = new File(args[0]);
+               this.configFile = new File(args[0]).getAbsoluteFile();
                try {
                     mode = PollingSystemRunMode.fromCode(args[1]);
                } catch (Exception ex) {
