@@ -41,7 +41,7 @@ public final class TrafficLoggerPollingSystemRunnerConfigFileReader {
         systemConfig.verifyFailEmailSubject = props.getProperty(POLLING_RUNNER_CONFIG_OFFSET + "verifyfail.subject", "");
         systemConfig.verifyFailEmailMessage = props.getProperty(POLLING_RUNNER_CONFIG_OFFSET + "verifyfail.message", "");
         // A relative path resolves against the working directory, not homeFolder.
-        systemConfig.tpsConfigFile = new File(props.getProperty(POLLING_RUNNER_CONFIG_OFFSET + "tpsconfigfile"));
+        systemConfig.tpsConfigFile = new File(props.getProperty(POLLING_RUNNER_CONFIG_OFFSET + "tpsconfigfile")).getAbsoluteFile();
         
         // keep raw list
         systemConfig.rawConfig = props;
