@@ -59,7 +59,8 @@ class HestiaPollingLoggerTest {
 
 		List<String> log = tps.dayLog();
 		assertTrue(log.contains("7 1,1,files,2"), log.toString());
-		assertTrue(log.contains("7 1,1,retrieved," + statName(today, "007") + ":17046:17046:2"), log.toString());
+		// the last field is the seconds the download took, 0 or 2 as the reply beats the first read or not
+		assertTrue(log.stream().anyMatch(l -> l.matches("7 1,1,retrieved," + statName(today, "007") + ":17046:17046:\\d+")), log.toString());
 		assertTrue(log.contains("7 1,1,completed"), log.toString());
 
 		String stat = Files.readString(station.resolve(statName(today, "007")), StandardCharsets.US_ASCII);
