@@ -45,7 +45,7 @@ public class TirtlNet {
 			timeZone = TimeZone.getTimeZone(timezone);
 			// Whole hours only, truncated toward zero: an offset of 5h30m gives 5 and the minutes
 			// are dropped. An unrecognised zone ID gives GMT, so 0.
-			timezoneOffsetHours = (int)(timeZone.getOffset(timeUTC.getTimeInMillis())/TimeUtils.MSEC_IN_HOUR);
+			timezoneOffsetHours = timeZone.getOffset(timeUTC.getTimeInMillis())/TimeUtils.MSEC_IN_HOUR;
 			timezoneOffsetMins = 0;
 			ymdh_on_server[0] = timeUTC.get(Calendar.YEAR);
 			ymdh_on_server[1] = timeUTC.get(Calendar.MONTH);
@@ -61,7 +61,7 @@ public class TirtlNet {
 			if(addHours!=0) this.timeUTC.add(Calendar.HOUR_OF_DAY,  addHours);
 			time_on_server = timeUTC;
 			timeZone = TimeZone.getTimeZone(timezone);
-			timezoneOffsetHours = (int)(timeZone.getOffset(this.timeUTC.getTimeInMillis())/TimeUtils.MSEC_IN_HOUR);
+			timezoneOffsetHours = timeZone.getOffset(this.timeUTC.getTimeInMillis())/TimeUtils.MSEC_IN_HOUR;
 			timezoneOffsetMins = 0;
 			ymdh_on_server[0] = this.timeUTC.get(Calendar.YEAR);
 			ymdh_on_server[1] = this.timeUTC.get(Calendar.MONTH );
