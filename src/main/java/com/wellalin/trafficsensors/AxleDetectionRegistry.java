@@ -226,7 +226,7 @@ public class AxleDetectionRegistry {
     // m/s to km/h: 20 m/s gives 72 km/h.
     result.speedKph = pairs[0].getAxleSpeedMS() * 3.6;
     for (int i = 0; i < numAxles; i++) {
-      AxleRec a = (AxleRec) result.axles.get(i);// a: empty axle
+      AxleRec a = result.axles.get(i);// a: empty axle
       a.amassKg = pairs[i].getAdjustedAxleWeightKg();// set weight
       if (i > 0) {
         double dist0 = pairs[i].getAxleDistanceAheadMeters(0);// distance between two axles based on first detection
