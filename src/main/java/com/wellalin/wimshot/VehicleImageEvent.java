@@ -41,7 +41,7 @@ public class VehicleImageEvent
         violations.add(value);
     }
     public int countViolations(){return violations.size();}
-    public String getViolation(int violationIndex){return (String)violations.get(violationIndex).toString();}
+    public String getViolation(int violationIndex){return violations.get(violationIndex).toString();}
     public int getFirstTrapId(){ return this.getTrapId(0);}
     /**
      * An index past the end returns 0 instead of throwing, so getFirstTrapId gives 0 when there
