@@ -63,7 +63,7 @@ public class BufferedCamera extends Camera {
     if (_time>0) {
       return (Image)buffer.nearest(_time);
     } else {
-      return (Image)source.takePhoto(0);
+      return source.takePhoto(0);
     }
   }
 
