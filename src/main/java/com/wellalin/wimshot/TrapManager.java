@@ -22,7 +22,7 @@ public class TrapManager
 
    private UDVClassScheme scheme = new UDVClassScheme();
    private UDVClassRuleList rules;
-   private int defaultTrap = -99;
+   private int defaultTrap = TRAP_NONE;
 
    public void init(TrafficMonitoringStation spn, File udvcFile) throws Exception
    {
@@ -40,8 +40,7 @@ public class TrapManager
       int classId=TRAP_NONE;
       if (this.rules!=null)
       {
-         // -99 as the default is the same value as TRAP_NONE.
-         classId = this.rules.classify(veh, -99);
+         classId = this.rules.classify(veh, TRAP_NONE);
          if (classId!=TRAP_NONE) return classId;
          return TRAP_NONE;
       }
