@@ -236,7 +236,7 @@ private PrintWriter statusOut;
     	out.println("server.currenttime=" + sdf1.format(now));
     	out.println("server.memory=" + pm.getMemoryUsage());
     	out.println("server.cpuspeed=" + pm.getCPUUsage());
-    	out.println("server.uptime=" + (now - pm.getStartTime()) / 86400000 + String.format(":%02d", (now - pm.getStartTime()) / 3600000 % 24));
+    	out.println("server.uptime=" + (now - pm.getStartTime()) / TimeUtils.MSEC_IN_DAY + String.format(":%02d", (now - pm.getStartTime()) / TimeUtils.MSEC_IN_HOUR % 24));
     	for(int idx=0; idx < 16; idx++){
 	    	out.println("monitoringdevice.numberofvehicles." + idx + "=" + pm.getTotalNumberOfVehicles(idx));
 	    	out.println("monitoringdevice.lastvehicletime." + idx + "=" + pm.getTimeOfLastVehicle(idx));
