@@ -286,7 +286,7 @@ public class EMUInstationPortListener extends Thread
 			{
 				// A packet holds a two-byte begin tag 0xBAAC, a two-byte packet type at offset 2,
 				// then the payload from offset 4.
-				if ( TDPPacket.getInt2( data, 0) == 0xBAAC ) // look for correct begin tag
+				if ( TDPPacket.getInt2( data, 0) == TDPPacket.BEGIN_TAG ) // look for correct begin tag
 				{
 					log( "Packet Received", TDPPacket.getInt2( data, 2));
 
@@ -399,7 +399,7 @@ public class EMUInstationPortListener extends Thread
 			if ( fromEMU_1_or_2_bytes.length == 2 )
 			{
 				int lastInt = TDPPacket.getInt2( fromEMU_1_or_2_bytes, 0);
-				boolean result =  lastInt == 0xAFC3; //0xAFC3 is the close message
+				boolean result =  lastInt == TDPPacket.END_TAG; //0xAFC3 is the close message
 				
 				return result;
 			}
