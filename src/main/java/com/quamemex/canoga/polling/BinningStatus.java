@@ -42,7 +42,7 @@ public class BinningStatus
     public long exactTimeOfLastReset()
     {
         // Each tick is 50 ms.
-        return (timeThisReadingWasTaken - (ticksSinceReset_50MSec * 50)) ;
+        return (timeThisReadingWasTaken - (ticksSinceReset_50MSec * CANOGA_CLOCK_TICK)) ;
     }
     
     public void setTimeReadingWasTaken(long lastModified_milliSecondsSinceEpoch)

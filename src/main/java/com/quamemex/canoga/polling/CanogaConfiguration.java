@@ -135,7 +135,7 @@ public class CanogaConfiguration {
 	 * Ticks are 50 ms each, so 72000 ticks is 3600000 ms, one hour after the reset time.
 	 */
 	public long exactStartTimeOfMostRecentBin() {
-		return r5_binningStatus.ticksToMostRecentlyStoredBin_50MSec * 50L + r5_binningStatus.exactTimeOfLastReset();
+		return r5_binningStatus.ticksToMostRecentlyStoredBin_50MSec * BinningStatus.CANOGA_CLOCK_TICK + r5_binningStatus.exactTimeOfLastReset();
 	}
 	public long exactEndTimeOfMostRecentBin() {
 		return exactStartTimeOfMostRecentBin() + this.r4_binConfiguration.binIntervalMSecs();
