@@ -20,7 +20,7 @@ public class CanogaComConnection extends TrafficLoggerCOMConnection {
 	 */
 	protected int onBytesReceived(byte[] data) throws Exception {
 		for (int i=0; i<data.length; i++) {
-			if (data[i] == 0x3e)
+			if (data[i] == CanogaMessage.MESSAGE_TERMINATOR)
 				return i+1;
 		}
 		return data.length;

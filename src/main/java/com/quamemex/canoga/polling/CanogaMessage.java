@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class CanogaMessage extends TrafficLoggerMessage {
 	public static final byte MESSAGEG_HEADER = 0x3c;
 	public static final byte MESSAGE_TERMINATOR = 0x3E;
-	public static final byte[] ACKNOWLEDGEMENT = {0x3C,0x00, 0x09, 0x02, 0x05, 0x3E};
+	public static final byte[] ACKNOWLEDGEMENT = {MESSAGEG_HEADER,0x00, 0x09, 0x02, 0x05, MESSAGE_TERMINATOR};
 		
 	private byte[] messageLength;
 	private byte unitAddress;
