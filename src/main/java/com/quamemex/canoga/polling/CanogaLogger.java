@@ -790,7 +790,7 @@ public class CanogaLogger extends TrafficLogger {
 	private class CanogaBinFile_LocalRegistry {
 		private File localFolder;
 		private String defaultStationId;
-		private String unAdd;
+		private String optionalUnitAddress;
 		private SimpleDateFormat s;
 		
 		public CanogaBinFile_LocalRegistry(File home, final String defaultStationId, final String optionalUnitAddress, SimpleDateFormat s) {
@@ -798,7 +798,7 @@ public class CanogaLogger extends TrafficLogger {
 			// Creates the registry folder on first use so later writes have somewhere to go.
 			this.localFolder.mkdirs();
 			this.defaultStationId = defaultStationId;
-			this.unAdd = optionalUnitAddress;
+			this.optionalUnitAddress = optionalUnitAddress;
 			this.s = s;
 		}
 		
@@ -810,8 +810,8 @@ public class CanogaLogger extends TrafficLogger {
 			StringBuffer fileName = new StringBuffer();
 			fileName.append(defaultStationId);
 			fileName.append('_');
-			if (unAdd != null) {
-				fileName.append(unAdd);
+			if (optionalUnitAddress != null) {
+				fileName.append(optionalUnitAddress);
 			}
 			fileName.append(".txt");
 			return new File(localFolder, fileName.toString());
