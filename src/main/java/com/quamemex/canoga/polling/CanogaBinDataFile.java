@@ -146,7 +146,7 @@ public class CanogaBinDataFile
             int pointer = 0;
             long exactTimeOfMostRecentBin = getHeader().exactStartTimeOfMostRecentBin();
             long offset;
-            CanogaRecord cuf;
+            CanogaRecord record;
     
             for (int loop = 0; loop < totalBinsAvailableToRead; loop ++)
             {
@@ -154,42 +154,42 @@ public class CanogaBinDataFile
                 offset = (loop * config.r4_binConfiguration.binIntervalMSecs());
                 // Each array gets one more entry than the bounds report. Index 0 is that extra
                 // entry, which the stream stores after the others.
-                cuf = new CanogaRecord(exactTimeOfMostRecentBin - offset,
+                record = new CanogaRecord(exactTimeOfMostRecentBin - offset,
                                    config.lengthBinBounds[0].getNumberOfLengthBins() + 1,
                                    config.speedBinBounds[0].getNumberOfSpeedBins() + 1,
                                    config.lengthBinBounds[1].getNumberOfLengthBins() + 1,
                                    config.speedBinBounds[1].getNumberOfSpeedBins() + 1);
                 for ( int CHANNEL_PAIR = 0; CHANNEL_PAIR < 2; CHANNEL_PAIR++ )
                 {
-                    cuf.pair[CHANNEL_PAIR].vehiclesInNewest = CanogaUtils.bytesToInt(allBins, pointer, 4);
+                    record.pair[CHANNEL_PAIR].vehiclesInNewest = CanogaUtils.bytesToInt(allBins, pointer, 4);
                     pointer += 4;
                     // Scaled so that 255 is 100 percent. A raw 51 gives 20.0.
-                    cuf.pair[CHANNEL_PAIR].occupancy = ((double) CanogaUtils.bytesToInt(allBins, pointer, 2) / 255.0 * 100.0);
+                    record.pair[CHANNEL_PAIR].occupancy = ((double) CanogaUtils.bytesToInt(allBins, pointer, 2) / 255.0 * 100.0);
                     pointer += 2;
-                    cuf.pair[CHANNEL_PAIR].meanVehicleSpeed = CanogaUtils.bytesToInt(allBins, pointer, 2);
+                    record.pair[CHANNEL_PAIR].meanVehicleSpeed = CanogaUtils.bytesToInt(allBins, pointer, 2);
                     pointer += 2;
                     // Speed Bins from index one are read first
-                    for ( int idx = 1; idx < cuf.pair[CHANNEL_PAIR].speedBins.length; idx++ )
+                    for ( int idx = 1; idx < record.pair[CHANNEL_PAIR].speedBins.length; idx++ )
                     {
-                        cuf.pair[CHANNEL_PAIR].speedBins[idx] = CanogaUtils.bytesToInt(allBins, pointer, 4);
+                        record.pair[CHANNEL_PAIR].speedBins[idx] = CanogaUtils.bytesToInt(allBins, pointer, 4);
                         pointer += 4;
                     }
                     // Zeroth Speed Bin is stored last
-                    cuf.pair[CHANNEL_PAIR].speedBins[0] = CanogaUtils.bytesToInt(allBins, pointer, 4);
+                    record.pair[CHANNEL_PAIR].speedBins[0] = CanogaUtils.bytesToInt(allBins, pointer, 4);
                     pointer += 4;
                     // Length Bins from index one are read first
-                    for ( int idx = 1; idx < cuf.pair[CHANNEL_PAIR].lengthBins.length; idx++ )
+                    for ( int idx = 1; idx < record.pair[CHANNEL_PAIR].lengthBins.length; idx++ )
                     {
-                        cuf.pair[CHANNEL_PAIR].lengthBins[idx] = CanogaUtils.bytesToInt(allBins, pointer, 4);
+                        record.pair[CHANNEL_PAIR].lengthBins[idx] = CanogaUtils.bytesToInt(allBins, pointer, 4);
                         pointer += 4;
                     }
                     // Zeroth Length Bin is stored last
-                    cuf.pair[CHANNEL_PAIR].lengthBins[0] = CanogaUtils.bytesToInt(allBins, pointer, 4);
+                    record.pair[CHANNEL_PAIR].lengthBins[0] = CanogaUtils.bytesToInt(allBins, pointer, 4);
                     pointer += 4;
                     // Unused 4-byte field
                     pointer += 4;
                 }
-                convertedRecords.add(cuf);
+                convertedRecords.add(record);
             }
         }
         catch (Throwable e)
