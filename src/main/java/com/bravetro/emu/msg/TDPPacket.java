@@ -39,9 +39,7 @@ public class TDPPacket {
 	public static String getString(final byte[] data, final int pos, final int number) {
 		final StringBuilder result = new StringBuilder();
 
-		final int len = number;
-
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < number; i++) {
 			// Each byte is cast straight to char, so bytes above 0x7F become chars 0xFF80 and up.
 			result.append((char) data[pos + i]);
 		}
