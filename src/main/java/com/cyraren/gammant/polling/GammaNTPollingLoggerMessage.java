@@ -25,8 +25,7 @@ public class GammaNTPollingLoggerMessage extends TrafficLoggerMessage {
 
     //...Z<CR>
     public static GammaNTPollingLoggerMessage getDatetime() {
-        GammaNTPollingLoggerMessage result = new GammaNTPollingLoggerMessage(new byte[]{PERIOD, PERIOD, PERIOD, 'Z', FOOTER});
-        return result;
+        return new GammaNTPollingLoggerMessage(new byte[]{PERIOD, PERIOD, PERIOD, 'Z', FOOTER});
     }
 
     //...T99/11/08 10:45:10<CR>
