@@ -34,8 +34,7 @@ public class CulwayLoggerMessage  extends TrafficLoggerMessage {
 		// Command and payload are joined with no separator and ended by CR only. Bytes use the
 		// platform default charset.
 		command.append('\r');
-		byte[] result = command.toString().getBytes();
-		return result;
+		return command.toString().getBytes();
 	}
 
 	@Override
