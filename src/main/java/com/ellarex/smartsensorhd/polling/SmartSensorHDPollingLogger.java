@@ -291,8 +291,7 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
 	
 	private int getTimeZoneOffsetHours(long time) {
 		// Integer division drops any part hour: an offset of -3.5 hours (-12600000 ms) becomes -3.
-		int result = (int) (tz.getOffset(time) / RawFmtUtils.MSEC_IN_HOUR); 
-		return result; 
+		return (int) (tz.getOffset(time) / RawFmtUtils.MSEC_IN_HOUR);
 	}
 	
 	private long getTimeZoneOffse(long time) {
@@ -624,8 +623,7 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
 		int seconds = RawFmtUtils.getSecond(time);
 		int totalSeconds = (minute * 60) + seconds; 
 		// Example: minute 7, second 30 with 60 s intervals gives 450/60 = 7.
-		int result = totalSeconds / intervalSeconds; 
-		return result;
+		return totalSeconds / intervalSeconds;
 	}
 	
 	private long getTargetPeriodStartTime(long time, int targetIntervalDuration) {
