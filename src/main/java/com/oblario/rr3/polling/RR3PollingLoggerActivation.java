@@ -439,8 +439,7 @@ public class RR3PollingLoggerActivation implements BiFunction<Properties, Predic
 				return null;
 			}
 			// Only the first entry of the config file is used.
-			TrafficLoggerPollingEntry entry = (TrafficLoggerPollingEntry) iterator.next();
-			return entry;
+			return (TrafficLoggerPollingEntry) iterator.next();
 		} finally {
 			csvReader.close();
 		}
