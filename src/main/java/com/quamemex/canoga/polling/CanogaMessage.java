@@ -89,8 +89,7 @@ public class CanogaMessage extends TrafficLoggerMessage {
 			
 			// The fields are overwritten before validation, so they hold decoded values even when
 			// a non-zero code comes back. Callers must check the code.
-			int result = checkMessageValidity(message);
-			return result;
+			return checkMessageValidity(message);
 	}
 	
 	// if all ok, returns 0. otherwise code. 0-4
