@@ -17,8 +17,7 @@ class CheckSumCalc {
 		// always at least three hex digits, so the last two are the checksum byte
 		String s = Integer.toHexString((bitxOr & 0xFF) | 0x100);
 		s = s.substring(s.length()-2).toUpperCase();
-		byte[] result = s.getBytes("US-ASCII");
-		return result;
+		return s.getBytes("US-ASCII");
 	}
 
 	/**
