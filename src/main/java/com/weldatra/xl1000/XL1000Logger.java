@@ -16,8 +16,7 @@ public class XL1000Logger extends TrafficLogger
 	
 	@Override
 	public TrafficLoggerInfo getInfo() {
-		TrafficLoggerInfo result = new TrafficLoggerInfo( "XL 1000", "ETG", "1" );
-		return result;
+		return new TrafficLoggerInfo( "XL 1000", "ETG", "1" );
 	}
 	
 	@Override
