@@ -12,8 +12,7 @@ public class TPSHttpUtils {
     }
 
     public static TPSHttpUtils newTPSHttpUtils() {
-        TPSHttpUtils result = new TPSHttpUtils();
-        return result;
+        return new TPSHttpUtils();
     }
 
     public boolean useTheProxyForDeviceConnections() {
