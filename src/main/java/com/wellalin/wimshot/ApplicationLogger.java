@@ -102,8 +102,7 @@ private PrintWriter statusOut;
   }
   
   public static SimpleDateFormat simpleDateFormat(String format) {
-    SimpleDateFormat result = new SimpleDateFormat(format);    
-    return result;
+    return new SimpleDateFormat(format);
   }
 
   private long now() {
