@@ -399,14 +399,10 @@ public class EMUInstationPortListener extends Thread
 			if ( fromEMU_1_or_2_bytes.length == 2 )
 			{
 				int lastInt = TDPPacket.getInt2( fromEMU_1_or_2_bytes, 0);
-				boolean result =  lastInt == TDPPacket.END_TAG; //0xAFC3 is the close message
-				
-				return result;
+				return lastInt == TDPPacket.END_TAG; //0xAFC3 is the close message
 			}
 			
-			boolean result =  (fromEMU_1_or_2_bytes[0] == 'Y' || fromEMU_1_or_2_bytes[0] == 'Z');
-			
-			return result;
+			return (fromEMU_1_or_2_bytes[0] == 'Y' || fromEMU_1_or_2_bytes[0] == 'Z');
 
 		}
 
