@@ -65,9 +65,7 @@ public class EMUTrafficLogger extends TrafficLogger
 	@Override
 	public LoggerStatus getLoggerStatus() throws Exception
 	{
-		LoggerStatus result = new LoggerStatus();
-
-		return result;
+		return new LoggerStatus();
 	}
 
 	@Override
