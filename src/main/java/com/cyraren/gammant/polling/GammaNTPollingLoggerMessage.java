@@ -37,7 +37,7 @@ public class GammaNTPollingLoggerMessage extends TrafficLoggerMessage {
                                                           byte[] sec) {
         // Fixed 22-byte frame; each field must hold at least two ASCII digits, and 32 is the space
         // between date and time.
-        GammaNTPollingLoggerMessage result = new GammaNTPollingLoggerMessage(
+        return new GammaNTPollingLoggerMessage(
                 new byte[]{PERIOD, PERIOD, PERIOD, 'T',
                         year[0], year[1], dateDelim,
                         month[0], month[1], dateDelim,
@@ -47,7 +47,6 @@ public class GammaNTPollingLoggerMessage extends TrafficLoggerMessage {
                         sec[0], sec[1], FOOTER
                 }
         );
-        return result;
     }
 
     //...V<CR>
