@@ -20,9 +20,7 @@ public class TrafficServerStationData extends TrafficServerDownloader {
 	@Override
 	protected Collection<DownloadTrafficServerDataFile> getWaitingData (QueryTemplateResultFiles qry, String remoteObjectID, File tempFile) throws Exception{
 		
-		ArrayList<DownloadTrafficServerDataFile> result = new ArrayList<DownloadTrafficServerDataFile>();
-		
-		return result;
+		return new ArrayList<DownloadTrafficServerDataFile>();
 		
 	}
 	
