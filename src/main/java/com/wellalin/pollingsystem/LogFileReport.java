@@ -532,8 +532,7 @@ public class LogFileReport {
 					pw.println("<br />");
 				}
 
-				int fileVersion = 322;
-				pw.println("Build: " + fileVersion + "<br />");
+				pw.println("Build: " + VERSION.TPS_BUILD + "<br />");
 
 				pw.println("<hr noshade />");
 
