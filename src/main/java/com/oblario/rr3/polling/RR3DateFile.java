@@ -46,7 +46,7 @@ public class RR3DateFile extends StartFileSimpleRec implements TrafficLoggerData
     }
 
     @Override
-    public long size() { return num2kPages * 2048; }
+    public long size() { return num2kPages * RR3PollingLogger.PAGE_SIZE_2K; }
 
     /**
      * -1 means the record count is not known.
