@@ -295,7 +295,7 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
 	}
 	
 	private long getTimeZoneOffse(long time) {
-		return (long) tz.getOffset(time); 
+		return tz.getOffset(time); 
 	}
 
 	
