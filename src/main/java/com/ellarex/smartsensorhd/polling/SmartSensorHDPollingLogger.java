@@ -294,7 +294,7 @@ public class SmartSensorHDPollingLogger extends TrafficLogger {
 		return (int) (tz.getOffset(time) / RawFmtUtils.MSEC_IN_HOUR);
 	}
 	
-	private long getTimeZoneOffse(long time) {
+	private long getTimeZoneOffset(long time) {
 		return tz.getOffset(time); 
 	}
 
