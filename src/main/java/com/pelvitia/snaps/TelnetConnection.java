@@ -36,7 +36,7 @@ public class TelnetConnection implements Runnable {
 		this.connectionID = connectionID;
 		this.callBack = callBack;
 		if (otherDetails.shouldAggregate())
-			aggregator =  new TimeUtils.TimedObjectMinuteAggregator((int)(60 / otherDetails.aggregationMinutes));
+			aggregator =  new TimeUtils.TimedObjectMinuteAggregator(60 / otherDetails.aggregationMinutes);
 		AYT_WAITTIME = otherDetails.AYT_WaitTime;
 		soTimeoutMSecs = otherDetails.soTimeoutMSecs;
 	}
