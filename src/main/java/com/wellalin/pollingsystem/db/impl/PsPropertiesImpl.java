@@ -42,7 +42,7 @@ public class PsPropertiesImpl extends PsPollingDBImpl implements PsProperties {
 	}
 	
 	public HashMap<String, String> getActiveQuickPollGroups() throws Exception {
-		HashMap<String, String> resut = new HashMap<String, String>();
+		HashMap<String, String> result = new HashMap<String, String>();
 		PooledConnection c = createConn();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -52,12 +52,12 @@ public class PsPropertiesImpl extends PsPollingDBImpl implements PsProperties {
 			ps.setString(1, "realtimegoup");
 			rs = ps.executeQuery();
 			while(rs.next()){
-				resut.put(rs.getString(1), rs.getString(2));
+				result.put(rs.getString(1), rs.getString(2));
 			}
 		} finally {
 			super.release(c, ps, rs);
 		}
-		return resut;
+		return result;
 	}
 	
 	/**
