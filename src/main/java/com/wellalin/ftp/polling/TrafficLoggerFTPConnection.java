@@ -53,22 +53,22 @@ public class TrafficLoggerFTPConnection extends TrafficLoggerConnection implemen
 	public TrafficLoggerMessage sendMessage(TrafficLoggerMessage message, long timeOut) throws Exception {
 		// Every message must be an FTPTrafficLoggerMessage or this cast throws. A subtype not
 		// matched below returns null.
-		FTPTrafficLoggerMessage sftpM = (FTPTrafficLoggerMessage)message;
+		FTPTrafficLoggerMessage ftpMessage = (FTPTrafficLoggerMessage)message;
 		TrafficLoggerMessage result = null;		
 		if (message instanceof FTPLSTrafficLoggerMessage) {
-			List<LSTrafficLoggerMessage> files = ls(sftpM.getParam());
-			FTPLSTrafficLoggerMessage res = new FTPLSTrafficLoggerMessage(sftpM.getParam());
+			List<LSTrafficLoggerMessage> files = ls(ftpMessage.getParam());
+			FTPLSTrafficLoggerMessage res = new FTPLSTrafficLoggerMessage(ftpMessage.getParam());
 			res.setResponse(files);
 			result = res;
 		} else if (message instanceof FTPCDTrafficLoggerMessage) {
-			cd(sftpM.getParam());
+			cd(ftpMessage.getParam());
 			result = new FTPBooleanMessage(true);
 		} else if (message instanceof FTPDownloadTrafficLoggerMessage) {
 			FTPDownloadTrafficLoggerMessage msg = (FTPDownloadTrafficLoggerMessage)message;
-			get(sftpM.getParam(), msg.getDest());
+			get(ftpMessage.getParam(), msg.getDest());
 			result = new FTPBooleanMessage(true);
 		} else if (message instanceof FTPDeleteTrafficLoggerMessage) {
-			rm(sftpM.getParam());
+			rm(ftpMessage.getParam());
 			result = new FTPBooleanMessage(true);
 		} 
 		return result;
