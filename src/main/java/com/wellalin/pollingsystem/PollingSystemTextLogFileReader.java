@@ -75,8 +75,7 @@ public class PollingSystemTextLogFileReader implements PollingLogFileReader
 
 	private SimpleDateFormat simpleDateFormat(String format)
 	{
-		SimpleDateFormat result = new SimpleDateFormat(format);
-		return result;
+		return new SimpleDateFormat(format);
 	}
 	
 	
