@@ -803,8 +803,7 @@ public class PsDeviceComponentsImpl extends PsPollingDBImpl implements PsDeviceC
 
 	@Override
 	public PsImportDeviceComponentScan startImportScans(String clientID, long userID) throws Exception{
-		PsImportDeviceComponentScanImpl result = new PsImportDeviceComponentScanImpl(this, clientID, userID);
-		return result;
+		return new PsImportDeviceComponentScanImpl(this, clientID, userID);
 	}
 	
 	public static class PsImportDeviceComponentScanImpl implements PsImportDeviceComponentScan{
@@ -1014,8 +1013,7 @@ public class PsDeviceComponentsImpl extends PsPollingDBImpl implements PsDeviceC
 			ps.setString(3, serialNumber);
 			
 			
-			int r = ps.executeUpdate();
-			return r;
+			return ps.executeUpdate();
 			
 		}finally{
 			super.release(null, ps, null);
