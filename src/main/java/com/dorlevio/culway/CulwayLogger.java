@@ -499,8 +499,7 @@ public class CulwayLogger extends TrafficLogger implements SerialPortEventDataAv
 		if (ddlRec.noError){
 			CRDVehicleRec crd = new CRDVehicleRec(ddlRec.message);
 			// A fresh tally keeps DDL vehicles from affecting lastTally.
-			Vehicle result = crdproc.process(crd, new WimnetTally());
-			return result;
+			return crdproc.process(crd, new WimnetTally());
 		}else{
 			// When the DDL record reports an error, a vehicle is rebuilt from the raw DDL data
 			// instead.
