@@ -194,9 +194,7 @@ public class HestiaPollingLogger extends TrafficLogger
 			stationDir.mkdirs();
 	
 			File files[] = StatisticalFileNamingConvention.StatFilenameFilter.listAndSort(stationDir,dates[0],dates[1],this.details.timeZone);
-			long[] result = StatisticalFileNamingConvention.checkForMissingDays(dates,files,1,this.details.timeZone);
-	
-			return result;
+			return StatisticalFileNamingConvention.checkForMissingDays(dates,files,1,this.details.timeZone);
 		}
 
 		@Override
