@@ -10,6 +10,7 @@ import com.wellalin.pollingsystem.RealTimeTrafficLogger;
 import com.wellalin.pollingsystem.TrafficLoggerFactory;
 import com.wellalin.pollingsystem.TrafficLoggerPollingEntry;
 import com.wellalin.pollingsystem.TrafficLoggerPollingSystemConfig;
+import com.wellalin.pollingsystem.VERSION;
 import com.vaultagemedia.apputils.ConsoleApplication;
 import com.vaultagemedia.apputils.ConsoleApplicationInfo;
 import com.vaultagemedia.apputils.ConsoleCommand;
@@ -86,8 +87,8 @@ public class PollingSystemBaseCommander extends ConsoleApplication {
 	public ConsoleApplicationInfo getInfo() {
 		ConsoleApplicationInfo info = new ConsoleApplicationInfo();
 		info.Product = "Traffic Polling System";
-		info.Version = "2.3";
-		info.Build = 322;
+		info.Version = VERSION.TPS_VERSION;
+		info.Build = VERSION.TPS_BUILD;
 		return info;			
 	}
 
