@@ -18,9 +18,8 @@ import com.wellalin.traffic.filters.VehicleFilter;
 /** The serial Hestia feed's framing: a record as the TCP feed sends it decodes to the same vehicle. */
 class HestiaCOMLoggerTest {
 
-	@Test
-	void aSerialRecordKeepsAllItsFieldsAndSpacesAndLineEndsAreDropped() throws Exception {
-		List<Vehicle> got = new ArrayList<>();
+	/** A serial logger that hands each vehicle it decodes to the list. */
+	static HestiaCOMLogger loggerInto(List<Vehicle> got) throws Exception {
 		HestiaCOMLogger logger = new HestiaCOMLogger();
 		Field listener = HestiaCOMLogger.class.getDeclaredField("listener");
 		listener.setAccessible(true);
@@ -29,6 +28,13 @@ class HestiaCOMLoggerTest {
 				return got.add(veh);
 			}
 		});
+		return logger;
+	}
+
+	@Test
+	void aSerialRecordKeepsAllItsFieldsAndSpacesAndLineEndsAreDropped() throws Exception {
+		List<Vehicle> got = new ArrayList<>();
+		HestiaCOMLogger logger = loggerInto(got);
 		String record = "RT <,1,1,3,11,2026,6,40,0,0,3,3,5,202,1000,104,410,130,0,0,0,0,0,0,0,0,0,55,75,72,0,0,0,0,0,0,0,0,10>\r\n";
 		logger.in = new ByteArrayInputStream((record + record.replace(",10>", ",12>")).getBytes(StandardCharsets.US_ASCII));
 		logger.serialEvent();
@@ -44,14 +50,7 @@ class HestiaCOMLoggerTest {
 	@Test
 	void aRecordThatFailsToDecodeLeavesNothingBehindForTheNext() throws Exception {
 		List<Vehicle> got = new ArrayList<>();
-		HestiaCOMLogger logger = new HestiaCOMLogger();
-		Field listener = HestiaCOMLogger.class.getDeclaredField("listener");
-		listener.setAccessible(true);
-		listener.set(logger, new VehicleFilter() {
-			public boolean doFilter(Vehicle veh) {
-				return got.add(veh);
-			}
-		});
+		HestiaCOMLogger logger = loggerInto(got);
 		// the port opened in the middle of a record: its tail does not decode
 		logger.in = new ByteArrayInputStream("0,10>\r\n".getBytes(StandardCharsets.US_ASCII));
 		assertThrows(NoSuchElementException.class, logger::serialEvent);
