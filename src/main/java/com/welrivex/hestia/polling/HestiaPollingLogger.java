@@ -335,14 +335,7 @@ public class HestiaPollingLogger extends TrafficLogger
 			// A failed get-and-clear is passed on to the caller, so no file is written for it.
 			if (deleteAfterDownload)
 			{
-				try
-				{
-					m_clearMem = sendHestiaMessage(EnumHestiaMessageType.GET_AND_CLEAR_MEM_DATA, null);
-				}
-				catch (Exception e)
-				{
-					throw e;
-				}
+				m_clearMem = sendHestiaMessage(EnumHestiaMessageType.GET_AND_CLEAR_MEM_DATA, null);
 			}
 			else
 			{
