@@ -36,7 +36,7 @@ public class GUISettings {
 		}	
 	
 	    public long getStartTimeTicks() {
-	    	return GUISettings.this.config.r4_binConfiguration.binEndTime_Ticks;
+	    	return GUISettings.this.config.r4_binConfiguration.binStartTime_Ticks;
 	    }
 	    
 	    public long getEndTimeTicks() {
