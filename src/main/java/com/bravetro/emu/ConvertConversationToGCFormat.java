@@ -235,6 +235,10 @@ public class ConvertConversationToGCFormat
             }
         }
         
+        // With no session that has a configuration in the range, the result is empty.
+        if(result == null){
+            result = new RawTrafficData();
+        }
         // Observations appended from several sessions are sorted once here.
         result.sortObservations();
         return result;

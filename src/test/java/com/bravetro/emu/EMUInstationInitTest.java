@@ -200,6 +200,15 @@ class EMUInstationInitTest {
 		assertEquals(Long.toString(extended), data.header.S.SE.stationXX.get("sessionid"));
 	}
 
+	/** A range that holds no session gives an empty file, not an exception. */
+	@Test
+	void convertsessionOfARangeWithoutSessionsWritesAnEmptyFile() throws Exception {
+		String out = exec(home.resolve("config.properties").toString(), "convertsession", Integer.toString(port), "127.0.0.1", "1000", "2000");
+		File file = home.resolve("1000.txt").toFile();
+		assertEquals("Printed 0 vehicles to " + file.getAbsolutePath() + "\n", out);
+		assertEquals(0, RawTrafficDataFileTXTDecoder.loadFromFile(file, true).numberOfObservations());
+	}
+
 	@Test
 	void convertipdataSavesEverySessionAsDailyFilesOfItsStation() throws Exception {
 		Path out = Files.createDirectories(home.resolve("gcout"));
