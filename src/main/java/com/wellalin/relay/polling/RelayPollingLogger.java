@@ -53,11 +53,10 @@ public class RelayPollingLogger extends TrafficLogger {
      */
     @Override
     protected void doConnect() throws TrafficLoggerConnectionException {
-        // The details' address becomes the base URL, and its remote folder becomes the supply
-        // chain path segment.
-        conn = new RelayPollingTrafficLoggerConnection(this.details.getAddress(), this.details.getRemoteFolder(), "usdotdemo");
+        // The details' address becomes the base URL, its remote folder becomes the supply
+        // chain path segment, and its user name the reference id.
+        conn = new RelayPollingTrafficLoggerConnection(this.details.getAddress(), this.details.getRemoteFolder(), this.details.userName);
         
-        // TODO the reference id must not be hard-coded
         conn.connect(this.details);
     }
 
@@ -125,7 +124,7 @@ public class RelayPollingLogger extends TrafficLogger {
         // parse json to get list of files
         List<String> filesAll = parseJson(response.getJsonResult());
         // filter by station id
-        List<String> filesForThisStation = filterByStation(filesAll, "505");
+        List<String> filesForThisStation = filterByStation(filesAll, this.details.clientStationId);
         
         // foreach file create RelayPollingDataFile
         TrafficLoggerDataFile[] result = new TrafficLoggerDataFile[filesForThisStation.size()];

@@ -193,11 +193,26 @@ class FileTransferPollingTest {
 		HttpServer relay = RelayServer.start(0, site.resolve("relay").toFile());
 		try {
 			List<String> log = poll(String.join(",", "true", "X", "505", "R", "gcrelay", "X", "X", "S/N", "X", "X", "5", "1",
-					"http://127.0.0.1", Integer.toString(relay.getAddress().getPort()), "sc1", "X", "X", "X", "X", "X", "X", "X", "X", "X", "download"));
+					"http://127.0.0.1", Integer.toString(relay.getAddress().getPort()), "sc1", "X", "X", "X", "usdotdemo", "X", "X", "X", "X", "X", "download"));
 
 			assertTrue(log.contains("R 1,1,files,2"), log.toString());
 			assertEquals("data of relay/sc1/usdotdemo/505_202612140200_2.TXT", Files.readString(home.resolve("temp/505/505_202612140200_2.TXT")));
 			assertEquals(Set.of("505_202612140100_1.TXT", "505_202612140200_2.TXT"), files(home.resolve("temp/505")));
+		} finally {
+			relay.stop(0);
+		}
+	}
+
+	@Test
+	void gcrelayTakesTheStationAndTheReferenceOfItsEntry() throws Exception {
+		// The user name column names the reference.
+		remote("relay/sc1/acct2/506_202612140100_3.TXT", "relay/sc1/acct2/505_202612140100_1.TXT", "relay/sc1/usdotdemo/506_202612140200_4.TXT");
+		HttpServer relay = RelayServer.start(0, site.resolve("relay").toFile());
+		try {
+			poll(String.join(",", "true", "X", "506", "R", "gcrelay", "X", "X", "S/N", "X", "X", "5", "1",
+					"http://127.0.0.1", Integer.toString(relay.getAddress().getPort()), "sc1", "X", "X", "X", "acct2", "X", "X", "X", "X", "X", "download"));
+
+			assertEquals(Set.of("506_202612140100_3.TXT"), files(home.resolve("temp/506")));
 		} finally {
 			relay.stop(0);
 		}
