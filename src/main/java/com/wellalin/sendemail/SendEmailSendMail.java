@@ -28,15 +28,15 @@ public class SendEmailSendMail extends SendEmail {
            scriptWriter.print(" -e 'set from="); scriptWriter.print(FROM); scriptWriter.print(" realname="); scriptWriter.print(FROM);  scriptWriter.print("' ");
            scriptWriter.print("-s ");
            scriptWriter.print("\""+ escapeForDoubleQuotes(subject) +"\"");
+           if (hasBCCList()) {
+               scriptWriter.print(" -b ");
+               scriptWriter.print(singleQuote(getBCCEmails().trim().replaceAll("\\s+", ",")));
+           }
            if (log != null) {
                scriptWriter.print(" -a "); scriptWriter.print(singleQuote(log.getAbsolutePath())); scriptWriter.print(" --");
            }
            scriptWriter.print(" ");
            scriptWriter.print(quoteWords(getToEmails()));
-           if (hasBCCList()) {
-               scriptWriter.print(" -b ");
-               scriptWriter.print(quoteWords(getBCCEmails()));
-           }
        } finally {
            scriptWriter.flush();
            scriptWriter.close();

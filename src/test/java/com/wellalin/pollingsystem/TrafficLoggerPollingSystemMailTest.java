@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.wellalin.sendemail.SendEmailSendMail;
 
 import dorrolia.WrapperFactory;
 import jakarta.mail.internet.MimeMessage;
@@ -100,8 +103,8 @@ class TrafficLoggerPollingSystemMailTest {
 		assertEquals(List.of(), errors);
 	}
 
-	@Test
-	void theSummaryMailThroughMutt() throws Exception {
+	/** Points mutt at the stand-in and gives the mailer its script, sendmail.sh of the home. */
+	private Path muttScript() throws Exception {
 		// mutt reads $XDG_CONFIG_HOME/mutt/muttrc; the build gives the tests a folder of their own.
 		String xdg = System.getenv("XDG_CONFIG_HOME");
 		assumeTrue(onPath("mutt") && xdg != null && xdg.contains("target"), "mutt or its test config folder is missing");
@@ -110,12 +113,30 @@ class TrafficLoggerPollingSystemMailTest {
 				+ "set ssl_force_tls=no\nset ssl_starttls=no\nset record=\"\"\n");
 		// The mailer starts chmod on its script without waiting for it: the script is made executable here first.
 		assertTrue(Files.createFile(home.resolve("sendmail.sh")).toFile().setExecutable(true));
+		return home.resolve("sendmail.sh");
+	}
+
+	@Test
+	void theSummaryMailThroughMutt() throws Exception {
 		File config = makeHome("pollingsystem.email.service=com.wellalin.sendemail.SendEmailSendMail\n"
-				+ "pollingsystem.email.config=" + home.resolve("sendmail.sh") + "\npollingsystem.email.threshold=0\n");
+				+ "pollingsystem.email.config=" + muttScript() + "\npollingsystem.email.threshold=0\n");
 
 		assertEquals(0, run(config, 1));
 		assertTrue(mail.waitForMessages(10000, 1));
 		assertSummaryMail(mail.messages()[0]);
+	}
+
+	@Test
+	void muttSendsTheBccListBlindNextToAnAttachment() throws Exception {
+		SendEmailSendMail mailer = new SendEmailSendMail();
+		mailer.init("ops@localhost", "lead@localhost,boss@localhost", muttScript().toString());
+		mailer.sendPollingResult("report", "text", Files.writeString(home.resolve("day.txt"), "log").toFile());
+
+		// one copy in each mailbox, each addressed to ops only
+		assertTrue(mail.waitForMessages(10000, 3));
+		assertEquals(3, mail.messages().length);
+		for (MimeMessage message : mail.messages())
+			assertEquals("[ops@localhost]", Arrays.toString(message.getAllRecipients()));
 	}
 
 	/** Names the port to the serial library, and waits until the library finds it: a new pty may fail its first look. */
