@@ -37,6 +37,7 @@ public class TrafficLoggerPollingEntryEmailConfigFileReader
     public void load(String clientID, String entryID, int priority) throws Exception {
         Properties props = TrafficLoggerPollingSystemConfigFileReader.loadProperties(propsFile);
         oneEntry = loadEntry(props);
+        oneEntry.client_id = clientID;
     }
 
     @Override

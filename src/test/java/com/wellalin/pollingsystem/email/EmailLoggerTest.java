@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -154,6 +155,15 @@ class EmailLoggerTest {
 		log = poll("secret", "secret");
 		assertTrue(log.contains("EMAIL1 1,1,completed"), log.toString());
 		assertEquals(List.of("counts_counts_20261214.zip"), List.of(home.resolve("temp/EMAIL1").toFile().list()));
+	}
+
+	@Test
+	void theEntryTakesTheClientOfTheConfigAsTheDevicesFileEntriesDo() throws Exception {
+		File config = makeHome("secret");
+		Files.writeString(config.toPath(), "pollingsystem.clientid=demo\n", StandardOpenOption.APPEND);
+		TrafficLoggerPollingEntry entry = new TrafficLoggerPollingSystemConfigFileReader()
+				.read(home.toFile(), config, LoggerPriorityEnum.normal).getDeviceConfiguration().getByDeviceID("EMAIL1");
+		assertEquals("demo", entry.client_id);
 	}
 
 	@Test
