@@ -84,21 +84,21 @@ public abstract class TrafficLoggerTCPIPConnection extends TrafficLoggerConnecti
 	protected final TrafficLoggerMessage sendMessageWaitForTimeout2(TrafficLoggerMessage request, long timeOut, long maxOpenTime, boolean hasResponse) throws Exception {
 		byte[] sendMessageData = request.toByteArray();
 		
-		this.currentTrafficLoggerMessage = new TrafficLoggerMessageResponseState(timeOut, maxOpenTime);
-		this.currentTrafficLoggerMessage.setSentMessage(sendMessageData);
-		
-		// sub-classes add their own end conditions
-		addEndConditions(this.currentTrafficLoggerMessage.endConditions);
-		
 		TrafficLoggerMessage.MessagePerformanceMetrics metrics = new TrafficLoggerMessage.MessagePerformanceMetrics();
 		metrics.address = this.socket.getInetAddress().toString();
 		
-		// Rejects a second send while one is in progress on this connection. The finally clears
-		// the flag.
+		// Rejects a second send while one is in progress on this connection, before it touches the
+		// response state of the one in progress. The finally clears the flag.
 		if (this.engaged)
 			EnumLanguage.throwException(EnumLanguage.DEV_ENGAGED, null, metrics);
 		this.engaged = true;
 		try {			
+			this.currentTrafficLoggerMessage = new TrafficLoggerMessageResponseState(timeOut, maxOpenTime);
+			this.currentTrafficLoggerMessage.setSentMessage(sendMessageData);
+			
+			// sub-classes add their own end conditions
+			addEndConditions(this.currentTrafficLoggerMessage.endConditions);
+			
 			metrics.sendMessageStartTime = System.currentTimeMillis();
 							
 			this.out.write(sendMessageData);
