@@ -451,8 +451,9 @@ public class TrafficLoggerPollingSystem {
                callback.loggerObservers.add(obsInfo);
           }
           for(TrafficLoggerPollingSystemConfig.TrafficLoggerPollingSystemObserverConfiguration config : systemConfig.trafficLoggerPollingSystemObservers) {
-               TrafficLoggerObserverInfo initOb = new TrafficLoggerObserverInfo();
-               initOb.observer = (TrafficLoggerObserver)Class.forName(config.className).getDeclaredConstructor().newInstance();
+               TrafficLoggerPollingSystemObserver observer = (TrafficLoggerPollingSystemObserver)Class.forName(config.className).getDeclaredConstructor().newInstance();
+               observer.init(config.initParam);
+               callback.systemObservers.add(observer);
           }
 
           //initialise log file output stream
@@ -748,6 +749,8 @@ public class TrafficLoggerPollingSystem {
                          obsInfo.observer.action(event.actionId, event);
                     }
                }
+               for(TrafficLoggerPollingSystemObserver observer : systemObservers)
+                    observer.action(event.actionId, event);
 
                parent.printToScreen(entry.getDeviceID()+","+message);
           }

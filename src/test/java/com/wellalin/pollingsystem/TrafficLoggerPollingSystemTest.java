@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -183,6 +184,32 @@ class TrafficLoggerPollingSystemTest {
 		assertTrue(log.contains("CAM1 1,1,pinging"), log.toString());
 		assertTrue(log.stream().noneMatch(l -> l.startsWith("CAM2 ")), log.toString());
 		assertFalse(home.resolve("temp/CAM1").toFile().exists());
+	}
+
+	/** A polling-system observer that appends each action it receives to the file it is given. */
+	public static class ActionsToFile implements TrafficLoggerPollingSystemObserver {
+		private Path file;
+		public void init(String eventsLogFilename) { file = Path.of(eventsLogFilename); }
+		public void action(String event, Object ref) {
+			try {
+				Files.writeString(file, event + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		public void error(String event, Throwable error) { }
+		public void other(String msg) { }
+	}
+
+	@Test
+	void aPollingSystemObserverOfTheConfigReceivesEachEvent() throws Exception {
+		Path events = home.resolve("events.txt");
+		File config = makeHome("pollingsystem.observer.system.0.classname=" + ActionsToFile.class.getName()
+				+ "\npollingsystem.observer.system.0.init_param=" + events + "\n",
+				row("ST1", "transmetricrandom", "S/N", 1, "X", remoteWithFiles("a.dat").getPath(), "X", "download"));
+
+		assertEquals(0, run(config, 1));
+		assertEquals(List.of("connecting", "files", "retrieving", "retrieved", "completed"), Files.readAllLines(events));
 	}
 
 	/** Position of the first log line that starts with the prefix. */
