@@ -27,8 +27,8 @@ public class TrafficLoggerPollingSystemModemResetThread extends TrafficLoggerPol
 		if (e.getConnectionDetails().hasModemDetails()) {
 			SierraWirelessModem modem = new SierraWirelessModem();
 			callback.pollingEvent(this, TrafficLoggerPollingSystem.PollingEvents.CONNECTING, "connecting to modem", null);
-			// This call is outside the try, so a failure here escapes run without
-			// failedToComplete.
+			// doConnect only keeps the modem's details: reset makes the connection, inside the try,
+			// so an unreachable modem is reported as a failed reset.
 			modem.doConnect(e.getConnectionDetails().modemDetails);
 			try {
 				modem.reset();
