@@ -90,11 +90,11 @@ class PeekADRPollingLoggerTest {
 				port > 0 ? Integer.toString(port) : "X", "X", "X", "X", "X", "X", password, commport, "9600", "X", "X", "download", "gdot", "peek");
 	}
 
-	/** The GDOT posting into gdot/p1/bound and the realtime observer (peekadr only) into realtime. */
+	/** The GDOT posting into gdot/p1/bound and the realtime observer (peekadr only) into realtime; one thread, as both devices land the same file names in temp. */
 	private String gdotConfig() throws Exception {
 		Files.createDirectories(home.resolve("gdot/p1/bound"));
 		Files.createDirectories(home.resolve("realtime"));
-		return String.join("\n", "pollingsystem.numberofthreads=2", "pollingsystem.clientid=gdot",
+		return String.join("\n", "pollingsystem.numberofthreads=1", "pollingsystem.clientid=gdot",
 				"pollingsystem.postclass=gov.dorrira.pollingsystem.GDOTGCPollingFilePosting",
 				"pollingsystem.gcpollingfileposting.home=" + home.resolve("gdot"), "pollingsystem.gcpollingfileposting.client.gdot=p1",
 				"pollingsystem.observer.0.classname=gov.dorrira.pollingsystem.GDOTGCRealtimeReportWriter",
